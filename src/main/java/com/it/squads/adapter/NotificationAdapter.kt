@@ -1,0 +1,122 @@
+package com.it.squads.adapter
+
+import android.app.Activity
+import android.os.Build
+import android.text.Html
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.daimajia.swipe.SimpleSwipeListener
+import com.daimajia.swipe.SwipeLayout
+import com.it.squads.R
+import com.it.squads.dto.NotificationDTO
+import com.it.squads.roundview.RoundedImageView
+import com.it.squads.util.DateUtilsApp
+import com.it.squads.util.OnClickListenerApp
+
+/**
+ * Adapter for swipeable notification rows; items must be NotificationDTO.
+ */
+class NotificationAdapter(activity: Activity, list: List<Any>) : RecyclerView.Adapter<NotificationAdapter.MyViewHolder>() {
+    var list: ArrayList<Any> = ArrayList()
+        private set
+    private val originalList: List<Any>
+    private var activity: Activity? = null
+    var preswipes: SwipeLayout? = null
+    private var onClickCallback: OnClickListenerApp.OnClickCallback? = null
+
+    inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
+        val ivRemove: ImageView = view.findViewById(R.id.ivRemove)
+        val tvTime: TextView = view.findViewById(R.id.tvTime)
+        var tvMessage: TextView = view.findViewById(R.id.tvDetail)
+        var ivImage: RoundedImageView = view.findViewById(R.id.ivImage)
+        var swipeLayout: SwipeLayout = view.findViewById(R.id.swipe)
+    }
+
+    init {
+        this.activity = activity
+        // The caller must pass an ArrayList, or this cast throws; the list is shared, not copied.
+        this.list = list as ArrayList<Any>
+        originalList = list
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MyViewHolder {
+        val itemView = LayoutInflater.from(parent.context).inflate(R.layout.item_notification, parent, false)
+        return MyViewHolder(itemView)
+    }
+
+    override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
+        try {
+            val dto = list[position] as NotificationDTO
+            holder.tvTime.text = dto.createdAt
+            holder.tvMessage.text =
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    Html.fromHtml(dto.message)
+                } else {
+                    Html.fromHtml(dto.message)
+                }
+            // Overwrites the raw createdAt set above with a relative time; if parseDate returns
+            // null, the !! throws, and the catch skips the status icon and every listener after
+            // this line.
+            holder.tvTime.text = DateUtilsApp.getDateDifference(DateUtilsApp.parseDate(dto.createdAt)!!.time)
+            // Status "0" shows the like icon; any other value, including null, shows the group
+            // icon.
+            if (dto.status.equals("0")) {
+                holder.ivImage.setImageResource(R.drawable.ic_like);
+            } else {
+                holder.ivImage.setImageResource(R.drawable.ic_group);
+            }
+            // Remove, message and time all report the same bind-time position to the callback,
+            // which must tell the views apart.
+            holder.ivRemove.setOnClickListener(OnClickListenerApp(position, onClickCallback)::onClick)
+            holder.tvMessage.setOnClickListener(OnClickListenerApp(position, onClickCallback)::onClick)
+            holder.tvTime.setOnClickListener(OnClickListenerApp(position, onClickCallback)::onClick)
+            // addSwipeListener adds to any listener left from an earlier bind, so a recycled row
+            // can fire several callbacks for one swipe, some with old positions.
+            holder.swipeLayout.addSwipeListener(object : SimpleSwipeListener() {
+                override fun onStartOpen(layout: SwipeLayout) {
+                    // Keep only one row open: close the previous one before tracking the new one
+                    if (preswipes == null) {
+                        preswipes = layout
+                    } else {
+                        preswipes!!.close(true)
+                        preswipes = layout
+                    }
+                    // Opening a swipe also reports the position, with the swipe layout as the
+                    // view.
+                    val onClickListenerApp = OnClickListenerApp(position, onClickCallback)
+                    onClickListenerApp.onClick(holder.swipeLayout)
+                }
+            })
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    override fun getItemCount(): Int {
+        return list.size
+    }
+
+    /**
+     * With disable true the given callback is ignored and clicks go nowhere.
+     */
+    fun setOnClickCallback(onClickCallback: OnClickListenerApp.OnClickCallback, disable: Boolean = false) {
+        if (disable) {
+            this.onClickCallback = null
+        } else {
+            this.onClickCallback = onClickCallback
+        }
+
+    }
+
+    /**
+     * Positions captured in listeners of later rows stay stale until those rows are bound again.
+     */
+    fun removeItem(position: Int) {
+        list.removeAt(position)
+        notifyItemRemoved(position)
+    }
+}

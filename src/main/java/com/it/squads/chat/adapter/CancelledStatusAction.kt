@@ -1,0 +1,14 @@
+package com.it.squads.chat.adapter
+
+import com.it.squads.chat.database.entity.MessageDB
+import com.it.squads.chat.utils.Constants
+
+/**
+ * Mirrors the persisted cancelled status into the in-memory message after the database write.
+ */
+internal class CancelledStatusAction(private val receiver: ChatMessageAdapter.UploadReceiver, private val uploadId: String) :
+    (Int) -> Unit {
+    override fun invoke(integer: Int) {
+        (receiver.adapter.mMessages[receiver.adapter.containsUploadIdPosition(uploadId)] as MessageDB).status = Constants.STATUS_UPLOADING_CANCELED
+    }
+}

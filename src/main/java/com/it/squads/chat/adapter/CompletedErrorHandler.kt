@@ -1,0 +1,10 @@
+package com.it.squads.chat.adapter
+
+/**
+ * Failures are only logged.
+ */
+internal object CompletedErrorHandler : (Throwable) -> Unit {
+    override fun invoke(it: Throwable) {
+        it.printStackTrace()
+    }
+}

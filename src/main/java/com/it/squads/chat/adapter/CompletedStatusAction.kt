@@ -1,0 +1,14 @@
+package com.it.squads.chat.adapter
+
+import com.it.squads.chat.database.entity.MessageDB
+import com.it.squads.chat.utils.Constants
+
+/**
+ * Runs after the database write so memory never shows uploaded before it is stored.
+ */
+internal class CompletedStatusAction(private val receiver: ChatMessageAdapter.UploadReceiver, private val uploadId: String) :
+    (Int) -> Unit {
+    override fun invoke(integer: Int) {
+        (receiver.adapter.mMessages[receiver.adapter.containsUploadIdPosition(uploadId)] as MessageDB).status = Constants.STATUS_UPLOADED
+    }
+}

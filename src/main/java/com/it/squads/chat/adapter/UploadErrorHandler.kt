@@ -1,0 +1,10 @@
+package com.it.squads.chat.adapter
+
+/**
+ * Upload failures are only logged.
+ */
+internal object UploadErrorHandler : (Throwable) -> Unit {
+    override fun invoke(it: Throwable) {
+        it.printStackTrace()
+    }
+}
