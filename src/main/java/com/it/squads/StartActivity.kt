@@ -135,11 +135,11 @@ class StartActivity : BaseActivity(), View.OnClickListener {
         if (urls != null) {
             // Either update mode shows the dialog instead of the splash; the mode string is passed
             // on so the dialog can vary its choices.
-            if (urls.isUpdateAndroid().equals("forcefully", ignoreCase = true) || urls.isUpdateAndroid().equals("optional", ignoreCase = true)) {
+            if (urls.isUpdateAndroid.equals("forcefully", ignoreCase = true) || urls.isUpdateAndroid.equals("optional", ignoreCase = true)) {
                 val layout = findViewById<RelativeLayout>(R.id.rlHeader)
                 // The header is hidden while the update dialog is up.
                 layout.visibility = View.GONE
-                DialogAppUpdate(this, urls.updateMessage, urls.isUpdateAndroid(), object : DialogAppUpdate.OnDialogConfirmListener {
+                DialogAppUpdate(this, urls.updateMessage, urls.isUpdateAndroid, object : DialogAppUpdate.OnDialogConfirmListener {
                     override fun onYes() {
                         try {
                             // Opens the store app first; the web listing is the fallback when no

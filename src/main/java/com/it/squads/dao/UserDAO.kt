@@ -123,7 +123,7 @@ Response : $response"""
                 }
                 if (userObj.has("sign")) user.zodicSigns = userObj.optString("sign")!!
                 if (userObj.has("smoke_weed")) user.smokeWeed = userObj.optString("smoke_weed")!!
-                if (userObj.has("are_active")) user.active = userObj.optString("are_active")!!
+                if (userObj.has("are_active")) user.isActive = userObj.optString("are_active")!!
                 if (userObj.has("show_age")) user.showAge = userObj.optString("show_age")!!
                 if (userObj.has("status")) user.status = userObj.optString("status")!!
                 if (userObj.has("social_key")) user.socialKey = userObj.optString("social_key")!!
@@ -144,7 +144,7 @@ Response : $response"""
                     user.minAge = userObj.optInt("min_age")
                 }
 
-                if (userObj.has("is_friend")) user.friend = userObj.optString("is_friend")!!
+                if (userObj.has("is_friend")) user.isFriend = userObj.optString("is_friend")!!
 
                 if (userObj.has("block_status")) user.blockStatus = userObj.optString("block_status")!!
                 if (userObj.has("block_status")) user.blockStatus = userObj.optString("block_status")!!
@@ -166,7 +166,7 @@ Response : $response"""
                 }
 
                 if (userObj.has("is_match_squads")) {
-                    user.matchSquad = userObj.optString("is_match_squads")!!
+                    user.isMatchSquad = userObj.optString("is_match_squads")!!
                 }
 
                 if (userObj.has("image")) {

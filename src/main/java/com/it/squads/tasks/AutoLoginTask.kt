@@ -45,7 +45,7 @@ class AutoLoginTask(var context: Context) {
             params.put("notification_key", appSession.fcmToken)
 
             val age = ApiClient.getClient().create(ApiInterface::class.java)
-            val result = LiveDataResult<Any>()
+            val result = LiveDataResult()
             try {
                 getDataObservable(age.postDataWithoutToken("user-login", params))
                         .subscribeOn(Schedulers.io())

@@ -138,7 +138,7 @@ class AboutApp: BaseFragment(), View.OnClickListener, GetDataView {
         values.clear()
         checkPreGetData("about-app")
         getDataViewModel!!.fetchData(values, appSession!!, utilities!!,
-            "about-app", data)
+            "about-app", *data)
     }
 
     override fun initGetData() {

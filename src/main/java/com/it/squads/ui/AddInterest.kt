@@ -174,7 +174,7 @@ class AddInterest : BaseFragment(), View.OnClickListener, GetDataView {
         values.clear()
         values.put("token", appSession!!.user!!.token)
         checkPreGetData("interested-in")
-        getDataViewModel!!.fetchData(values, appSession!!, utilities!!, "interested-in", data)
+        getDataViewModel!!.fetchData(values, appSession!!, utilities!!, "interested-in", *data)
 
     }
 

@@ -42,22 +42,13 @@ import kotlinx.android.synthetic.main.create_account_two.view.*
 
 class CreateAccountTwo : BaseFragment(), BaseInterface, View.OnClickListener,
     UpdateDataView {
-    private var updateDataViewModel: UpdateDataViewModel? = null
+    override var updateDataViewModel: UpdateDataViewModel? = null
 
 
-    override fun getUpValues(): HashMap<String, String> {
-        return upValues
-    }
 
-    override fun getUpdateDataViewModel(): UpdateDataViewModel? {
-        return updateDataViewModel
-    }
 
-    override fun setUpdateDataViewModel(updateDataViewModel: UpdateDataViewModel?) {
-        this.updateDataViewModel = updateDataViewModel
-    }
 
-    private val upValues = HashMap<String, String>()
+    override val upValues = HashMap<String, String>()
     private var password = ""
     private var confirmPassword = ""
     private var fcmToken = ""
@@ -175,12 +166,12 @@ class CreateAccountTwo : BaseFragment(), BaseInterface, View.OnClickListener,
                 false
             }
 
-            fcmToken = appSession!!.getFcmToken()
+            fcmToken = appSession!!.fcmToken
             if (TextUtils.isEmpty(fcmToken)) {
                 try {
                     if (TextUtils.isEmpty(fcmToken)) {
                         fcmToken = FirebaseInstanceId.getInstance().token!!
-                        appSession!!.setFcmToken(fcmToken)
+                        appSession!!.fcmToken = fcmToken
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -203,8 +194,8 @@ class CreateAccountTwo : BaseFragment(), BaseInterface, View.OnClickListener,
                 activity!!.onBackPressed()
             } else if (view === this.view!!.cvSubmit) {
 
-                if (appSession!!.getUrls() != null && !TextUtils.isEmpty(
-                        appSession!!.getUrls()!!.baseUrl
+                if (appSession!!.urls != null && !TextUtils.isEmpty(
+                        appSession!!.urls!!.baseUrl
                     )
                 ) {
                     password = this.view!!.etPassword!!.text.toString()

@@ -470,7 +470,7 @@ class CreateSquadAddUser : BaseFragment(), View.OnClickListener, GetDataView,
         values["limit"] = limit.toString()
         values["offset"] = offset.toString()
         checkPreGetData("user-list")
-        getDataViewModel!!.fetchData(values, appSession!!, utilities!!, "user-list", data)
+        getDataViewModel!!.fetchData(values, appSession!!, utilities!!, "user-list", *data)
     }
 
 

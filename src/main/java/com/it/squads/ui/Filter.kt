@@ -29,21 +29,12 @@ import com.it.squads.util.Utilities
 class Filter : BaseFragment(), UpdateDataView, View.OnClickListener {
 
 
-    private var updateDataViewModel: UpdateDataViewModel? = null
+    override var updateDataViewModel: UpdateDataViewModel? = null
 
-    override fun getUpValues(): HashMap<String, String> {
-        return upValues
-    }
 
-    override fun getUpdateDataViewModel(): UpdateDataViewModel? {
-        return updateDataViewModel
-    }
 
-    override fun setUpdateDataViewModel(updateDataViewModel: UpdateDataViewModel?) {
-        this.updateDataViewModel = updateDataViewModel
-    }
 
-    private val upValues = HashMap<String, String>()
+    override val upValues = HashMap<String, String>()
 
 
     /**

@@ -66,9 +66,9 @@ class Home : BaseFragment(),View.OnClickListener {
             requireView().findViewById<TextView>(R.id.cvUpdate)!!.setOnClickListener(this)
             requireView().findViewById<TextView>(R.id.tvMessage)!!.setText(
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                    Html.fromHtml("<b>"+appSession!!.getUser()!!.email +"</b>"+" "+getString(R.string.your_profile_not_completed_now_we_need_more))
+                    Html.fromHtml("<b>"+appSession!!.user!!.email +"</b>"+" "+getString(R.string.your_profile_not_completed_now_we_need_more))
                 else
-                    Html.fromHtml("<b>"+appSession!!.getUser()!!.email +"</b>"+" "+getString(R.string.your_profile_not_completed_now_we_need_more))
+                    Html.fromHtml("<b>"+appSession!!.user!!.email +"</b>"+" "+getString(R.string.your_profile_not_completed_now_we_need_more))
               )
 
         }catch (e:Exception){
@@ -94,7 +94,7 @@ class Home : BaseFragment(),View.OnClickListener {
         }  else if (v == requireView().findViewById<ImageView>(R.id.ivProfile)) {
             // An empty gender counts as an incomplete profile, so the profile icon opens the
             // update flow instead of UserProfile.
-            if(appSession!!.getUser()!!.gender.isEmpty())
+            if(appSession!!.user!!.gender.isEmpty())
                 requireView().findViewById<TextView>(R.id.cvUpdate)!!.performClick()
             else{
                 v!!.setOnClickListener(null)
@@ -130,7 +130,7 @@ class Home : BaseFragment(),View.OnClickListener {
         initView()
         // Once gender is filled in, Home is swapped for Search with no back entry, so the user
         // can't go back to the incomplete-profile screen.
-        if(appSession!!.getUser()!!.gender.isNotEmpty())
+        if(appSession!!.user!!.gender.isNotEmpty())
             replaceFragmentWithoutBack(R.id.container,Search(),"Search")
 
     }

@@ -55,9 +55,9 @@ import com.it.squads.util.Utilities
 import io.socket.client.Socket
 
 class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataView {
-    private var updateDataViewModel: UpdateDataViewModel? = null
+    override var updateDataViewModel: UpdateDataViewModel? = null
     private var isPasswordVisible = false
-    private val upValues = HashMap<String, String>()
+    override val upValues = HashMap<String, String>()
     private var email = ""
     private var password = ""
     private var deviceKey = ""
@@ -66,17 +66,8 @@ class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVie
     private var fcmToken = ""
     private var userDTO = UserDTO()
     private var callback = ""
-    override fun getUpValues(): HashMap<String, String> {
-        return upValues
-    }
 
-    override fun getUpdateDataViewModel(): UpdateDataViewModel? {
-        return updateDataViewModel
-    }
 
-    override fun setUpdateDataViewModel(updateDataViewModel: UpdateDataViewModel?) {
-        this.updateDataViewModel = updateDataViewModel
-    }
 
     private var mSocket: Socket? = null
     private fun isSocketConnected(): Boolean {
@@ -115,9 +106,9 @@ class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVie
         utilities = Utilities.getInstance(context!!)
         initHeader()
         initView()
-        deviceInfo = utilities!!.getDeviceInfo().toString()
-        appVersion = utilities!!.getAppVersion()
-        deviceKey = utilities!!.getDeviceId()
+        deviceInfo = utilities!!.deviceInfo.toString()
+        appVersion = utilities!!.appVersion
+        deviceKey = utilities!!.deviceId
     }
 
     private fun initHeader() {
@@ -176,12 +167,12 @@ class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVie
                         }
                     }
                 })
-            fcmToken = appSession!!.getFcmToken()
+            fcmToken = appSession!!.fcmToken
             if (TextUtils.isEmpty(fcmToken)) {
                 try {
                     if (TextUtils.isEmpty(fcmToken)) {
                         fcmToken = FirebaseInstanceId.getInstance().token!!
-                        appSession!!.setFcmToken(fcmToken)
+                        appSession!!.fcmToken = fcmToken
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -221,7 +212,7 @@ class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVie
                     "CreateAccountOne"
                 )
             } else if (view === requireView().findViewById<View>(R.id.cvLogin)) {
-                fcmToken = appSession!!.getFcmToken()
+                fcmToken = appSession!!.fcmToken
                 if (!utilities!!.isNetworkAvailable()) {
                     dialogOK(
                         activity!!,
@@ -235,16 +226,16 @@ class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVie
                         resources.getString(R.string.whoops),
                         resources.getString(R.string.notification_id_validation)
                     )
-                    fcmToken = appSession!!.getFcmToken()
+                    fcmToken = appSession!!.fcmToken
                     try {
                         if (TextUtils.isEmpty(fcmToken)) {
                             fcmToken = FirebaseInstanceId.getInstance().token!!
-                            appSession!!.setFcmToken(fcmToken)
+                            appSession!!.fcmToken = fcmToken
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
-                } else if (appSession!!.getUrls() == null || TextUtils.isEmpty(appSession!!.getUrls()!!.getBaseUrl())) {
+                } else if (appSession!!.urls == null || TextUtils.isEmpty(appSession!!.urls!!.baseUrl)) {
                     BaseUrlTask(activity!!).getData()
                     dialogOK(
                         activity!!,
@@ -309,9 +300,9 @@ class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVie
                     }
                     val userDTO = liveDataResult.result.data as UserDTO
                     if (userDTO.token.length > 0) {
-                        appSession!!.setUser(userDTO)
-                        appSession!!.setLoginId(userDTO.email)
-                        appSession!!.setPassword(this@LogIn.userDTO.password)
+                        appSession!!.user = userDTO
+                        appSession!!.loginId = userDTO.email
+                        appSession!!.password = this@LogIn.userDTO.password
                         LoadChatHistoryTask(activity!!).getData()
                         val intent = Intent(activity, MainActivity::class.java)
                         intent.flags =
@@ -406,7 +397,7 @@ class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVie
         var isValid = true
         val message = ArrayList<String>()
         if (TextUtils.isEmpty(fcmToken)) {
-            fcmToken = appSession!!.getFcmToken()
+            fcmToken = appSession!!.fcmToken
         }
         if (TextUtils.isEmpty(email)) {
             isValid = false
@@ -446,8 +437,8 @@ class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVie
         ) {
             return
         }
-        deviceKey = utilities!!.getDeviceId()
-        deviceInfo = utilities!!.getDeviceInfo().toString()
+        deviceKey = utilities!!.deviceId
+        deviceInfo = utilities!!.deviceInfo.toString()
 
         userDTO.deviceKey = deviceKey
         userDTO.deviceInfo = deviceInfo
@@ -493,8 +484,8 @@ class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVie
                         askForRational()
                     }
                 } else {
-                    deviceKey = utilities!!.getDeviceId()
-                    deviceInfo = utilities!!.getDeviceInfo().toString()
+                    deviceKey = utilities!!.deviceId
+                    deviceInfo = utilities!!.deviceInfo.toString()
                     login()
                 }
             }

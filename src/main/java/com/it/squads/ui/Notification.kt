@@ -447,7 +447,7 @@ class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
         values.put("limit", limit.toString())
 
         checkPreGetData("notification-list")
-        getDataViewModel!!.fetchData(values, appSession!!, utilities!!, "notification-list", data)
+        getDataViewModel!!.fetchData(values, appSession!!, utilities!!, "notification-list", *data)
     }
 
     // Result handling for the notification list. Failures of the first page replace the list with

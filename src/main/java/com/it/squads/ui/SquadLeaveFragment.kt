@@ -38,19 +38,10 @@ class SquadLeaveFragment : BaseFragment(), View.OnClickListener, UpdateDataView,
 
     private var isLeave: Boolean = false
 
-    private var updateDataViewModel: UpdateDataViewModel? = null
-    override fun getUpdateDataViewModel(): UpdateDataViewModel? {
-        return updateDataViewModel
-    }
+    override var updateDataViewModel: UpdateDataViewModel? = null
 
-    override fun setUpdateDataViewModel(updateDataViewModel: UpdateDataViewModel?) {
-        this.updateDataViewModel = updateDataViewModel
-    }
 
-    private val upValues = HashMap<String, String>()
-    override fun getUpValues(): HashMap<String, String> {
-        return upValues
-    }
+    override val upValues = HashMap<String, String>()
 
     private var showToggle: String = ""
     private var type = ""

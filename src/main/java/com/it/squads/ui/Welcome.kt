@@ -349,7 +349,7 @@ class Welcome
                                     }, null, null, userDTO.email).show()
                                 }
                             } else if(userDTOTmp.token.isNotEmpty()) { //User information
-                                appSession!!.setUser(userDTOTmp)
+                                appSession!!.user = userDTOTmp
                                 appSession!!.loginId = userDTOTmp.email
                                 // The password comes from the local userDTO, not from the server
                                 // result. For a Facebook login it was set to "".
@@ -370,7 +370,7 @@ class Welcome
                         // through this branch. It assumes data is a UserDTO and is not null.
                         val userDTOTmp = result.result.data as UserDTO
                         if(userDTOTmp.token.isNotEmpty()) { //User information
-                            appSession!!.setUser(userDTOTmp)
+                            appSession!!.user = userDTOTmp
                             appSession!!.loginId = userDTOTmp.email
                             appSession!!.password = userDTO.password
                             val intent = Intent(activity, MainActivity::class.java)

@@ -52,7 +52,7 @@ class Utilities : BaseInterface
             return false
         }
 
-     fun getDeviceInfo(): JSONObject {
+     val deviceInfo: JSONObject get() {
         try {
             val deviceData = JSONObject()
             deviceData.put("Serial", Build.SERIAL)
@@ -78,7 +78,7 @@ class Utilities : BaseInterface
         return JSONObject()
     }
 
-     fun getDeviceId(): String {
+     val deviceId: String get() {
         var deviceId = ""
 
         try {
@@ -103,7 +103,7 @@ class Utilities : BaseInterface
         return deviceId ?: ""
     }
 
-     fun getAppVersion() : String {
+     val appVersion: String get() {
         var appVersion=""
         try {
             val packageManager: PackageManager = context!!.packageManager
@@ -239,7 +239,7 @@ class Utilities : BaseInterface
         return flagResId
     }
 
-     fun getCountryDefault(): String? {
+     val countryDefault: String? get() {
         try {
             val manager = context!!.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             var countryIsoCode: String? = manager.networkCountryIso

@@ -9,8 +9,8 @@ interface GetDataView {
     fun showProgress()
     fun checkPreGetData(requestType: String = "")
     fun onPosGetData(requestType: String = "")
-    fun getValues(): HashMap<String, String>
+    val values: HashMap<String, String>
     fun showMessage(title: String = "", message: String = "", image: Int = R.mipmap.ic_launcher_round)
     fun showError(title: String = "", message: String = "", image: Int = R.mipmap.ic_launcher_round, action: String = "Try Again")
-    fun getGetDataViewModel(): GetDataViewModel
+    var getDataViewModel: GetDataViewModel?
 }

@@ -20,6 +20,9 @@ class GetDataViewModel : ViewModel(), GetDataModel.OnDataListener {
     var appSession: AppSession? = null
     var utilities: Utilities? = null
 
+    @get:JvmName("successDataLiveData")
+    val successData: MutableLiveData<LiveDataResult> get() = getSuccessData()
+
     fun getSuccessData(): MutableLiveData<LiveDataResult> {
         if (resultOnSuccess == null) {
             resultOnSuccess = MutableLiveData()
@@ -32,12 +35,12 @@ class GetDataViewModel : ViewModel(), GetDataModel.OnDataListener {
         appSession: AppSession,
         utilities: Utilities,
         case: String,
-        params: Array<String> = arrayOf("")
+        vararg params: String
     ) {
         this.appSession = appSession
         this.utilities = utilities
         apiService = ApiClient.getClient().create(ApiInterface::class.java)
-        getData(values, case, params)
+        getData(values, case, arrayOf(*params))
     }
 
     override fun onFetchData(result: LiveDataResult) {

@@ -6,10 +6,10 @@ interface UpdateDataView {
     fun initUpdateData()
     fun checkPreUpdateData(requestType:String="")
     fun onPostUpdateData(requestType:String="")
-    fun getUpValues(): HashMap<String, String>
+    val upValues: HashMap<String, String>
 
     /**
      * Implementers hold the view model; read its successData before calling updateData.
      */
-    var updateDataViewModel: UpdateDataViewModel
+    var updateDataViewModel: UpdateDataViewModel?
 }

@@ -23,6 +23,9 @@ class UpdateDataViewModel : ViewModel(), UpdateDataModel.OnDataListener {
      * Created on first read. Callers must read successData before calling updateData, or posting a
      * result meets a null resultOnSuccess.
      */
+    fun getSuccessData() = successData
+
+    @get:JvmName("successDataLiveData")
     val successData: MutableLiveData<LiveDataResult>
         get() {
             if (resultOnSuccess == null) {
@@ -64,21 +67,21 @@ class UpdateDataViewModel : ViewModel(), UpdateDataModel.OnDataListener {
      * */
     private fun updateData(upValues:HashMap<String, String>,requestType:String,params:Array<String>){
         val result: LiveDataResult = LiveDataResult()
-        result.setRequestType(requestType)
+        result.requestType = requestType
         try {
             // The order of checks matters. No network gives error type 3, missing urls gives 5,
             // and a missing user gives 4.
             if (!utilities!!.isNetworkAvailable) {
-                result.setErrorType(3)
+                result.errorType = 3
                 resultOnSuccess!!.postValue(result)
             } else if (appSession!!.urls == null) {
-                result.setErrorType(5)
+                result.errorType = 5
                 resultOnSuccess!!.postValue(result)
             } else if (requestType == "user-login" || requestType == "forgot-password" || requestType == "new-password" || requestType == "send-otp" || requestType == "register") {
                 var lo: UpdateDataModel = UpdateDataModel()
                 lo.updateData(upValues, requestType, apiService!!, this, params)
             } else if (appSession!!.user == null) {
-                result.setErrorType(4)
+                result.errorType = 4
                 resultOnSuccess!!.postValue(result)
             } else {
                 var lo: UpdateDataModel = UpdateDataModel()
