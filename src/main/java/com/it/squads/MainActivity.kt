@@ -526,7 +526,7 @@ class MainActivity : BaseActivity(), View.OnClickListener {
 
             findViewById<RecyclerView>(R.id.rvList).layoutManager = LinearLayoutManager(this)
             adapter = NavDrawerAdapter(this, list)
-            adapter!!.setOnClickCallback(onClickCallback)
+            adapter!!.onClickCallback = onClickCallback
             findViewById<RecyclerView>(R.id.rvList).adapter = adapter
         } catch (e: Exception) {
             e.printStackTrace()

@@ -28,7 +28,7 @@ class AddCategoryAdapter(
      * The cast does not copy, so the caller must pass an ArrayList, and removeItem changes that
      * same list object.
      */
-    private var list: ArrayList<Any> = list as ArrayList<Any>
+    var list: ArrayList<Any> = list as ArrayList<Any>
     var selectedItem: UtilityDTO = UtilityDTO()
     /**
      * Filtering always starts from this list as passed in, not from the currently shown list.
@@ -96,10 +96,6 @@ class AddCategoryAdapter(
 
     override fun getItemCount(): Int {
         return list.size
-    }
-
-    fun getList(): ArrayList<Any> {
-        return list
     }
 
     fun removeItem(position: Int) {

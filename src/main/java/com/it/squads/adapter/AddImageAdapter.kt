@@ -30,7 +30,7 @@ class AddImageAdapter(
      * The cast does not copy, so the caller must pass an ArrayList, and removeItem changes that
      * same list object.
      */
-    private var list: ArrayList<Any> = list as ArrayList<Any>
+    var list: ArrayList<UtilityDTO> = list as ArrayList<UtilityDTO>
     private var selectedItem: String = ""
     private val originalList: List<Any> = list
     private var onClickCallback: OnClickListenerApp.OnClickCallback? = null
@@ -173,10 +173,6 @@ class AddImageAdapter(
 
     override fun getItemCount(): Int {
         return list.size
-    }
-
-    fun getList(): ArrayList<Any> {
-        return list
     }
 
     fun removeItem(position: Int) {

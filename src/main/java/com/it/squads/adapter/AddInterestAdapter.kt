@@ -18,7 +18,7 @@ import com.it.squads.util.Utilities
  * UtilityDTO, or the cast here or in binding fails.
  */
 class AddInterestAdapter(private var activity: Activity, list: List<Any>, val showIcon: Boolean = false) : RecyclerView.Adapter<AddInterestAdapter.MyViewHolder>() {
-    private var list: ArrayList<Any> = ArrayList()
+    var list: ArrayList<Any> = ArrayList()
     private var type: String = ""
     private var myFilter: MyFilter? = null
     private val originalList: List<Any>
@@ -82,11 +82,7 @@ class AddInterestAdapter(private var activity: Activity, list: List<Any>, val sh
         notifyItemRemoved(position)
     }
 
-    fun getList(): ArrayList<Any> {
-        return list
-    }
-
-    fun getFilter(): Filter {
+    val filter: Filter get() {
         return myFilter!!
     }
 

@@ -21,7 +21,7 @@ import com.it.squads.util.Utilities
  * callback set by setOnClickCallback. The list must be an ArrayList of UserDTO.
  */
 class AddUseSingleAdapter(private var activity: Activity, list: List<Any>) : RecyclerView.Adapter<AddUseSingleAdapter.MyViewHolder>() {
-    private var list: ArrayList<Any> = ArrayList()
+    var list: ArrayList<Any> = ArrayList()
     private val originalList: List<Any>
     private var type: String = ""
     private var selectedItem: String = ""
@@ -99,10 +99,6 @@ class AddUseSingleAdapter(private var activity: Activity, list: List<Any>) : Rec
 
     fun setType(type: String) {
         this.type = type
-    }
-
-    fun getList(): ArrayList<Any> {
-        return list
     }
 
     /**

@@ -30,7 +30,7 @@ class AddUserAdapter(private val activity: Activity, list: List<Any>, val select
      * The constructor argument must really be an ArrayList, or this cast throws; removeItem
      * mutates that same list, which originalList also references.
      */
-    private var list: ArrayList<Any> = list as ArrayList<Any>
+    var list: ArrayList<Any> = list as ArrayList<Any>
     /**
      * The filter always searches this list, so after removeItem on an unfiltered view the removed
      * entry is gone from searches too, while after filtering removals only affect the filtered
@@ -119,10 +119,6 @@ class AddUserAdapter(private val activity: Activity, list: List<Any>, val select
 
     fun setOnClickCallback(onClickCallback: OnClickListenerApp.OnClickCallback) {
         this.onClickCallback = onClickCallback
-    }
-
-    fun getList(): ArrayList<Any> {
-        return list
     }
 
     fun removeItem(position: Int) {

@@ -103,7 +103,7 @@ class FriendAdapter(private val activity: Activity, list: ArrayList<Any>) :
         this.onClickCallback = onClickCallback
     }
 
-    fun getFilter(): Filter {
+    val filter: Filter get() {
         return myFilter
     }
 

@@ -24,7 +24,7 @@ import com.it.squads.util.Utilities
 class FriendRequestAdapter(activity: Activity, list: ArrayList<Any>) :
     RecyclerView.Adapter<FriendRequestAdapter.MyViewHolder>() {
     private var activity: Activity = activity
-    private var list = ArrayList<Any>()
+    var list = ArrayList<Any>()
     /**
      * This is the constructor parameter, not the field, so originalList and list start as the same
      * object; filtering then points list at a new result list and leaves originalList whole.
@@ -135,11 +135,7 @@ class FriendRequestAdapter(activity: Activity, list: ArrayList<Any>) :
         var rtvPending: RoundTextView = view.findViewById(R.id.rtvPending)
     }
 
-    fun getList(): ArrayList<Any> {
-        return list
-    }
-
-    fun getFilter(): Filter {
+    val filter: Filter get() {
         return myFilter
     }
 

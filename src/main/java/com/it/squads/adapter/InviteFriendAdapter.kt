@@ -248,7 +248,7 @@ class InviteFriendAdapter(internal val activity: Activity, list: ArrayList<Any>)
         return list.size
     }
 
-    fun getFilter(): Filter {
+    val filter: Filter get() {
         return myFilter
     }
 

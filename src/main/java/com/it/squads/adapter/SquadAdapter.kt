@@ -19,7 +19,7 @@ import com.it.squads.util.AppSession
 import com.it.squads.util.OnClickListenerApp
 import com.it.squads.util.Utilities
 
-class SquadAdapter(private val activity: Activity, private var list: ArrayList<SquadDTO>) :
+class SquadAdapter(private val activity: Activity, var list: ArrayList<SquadDTO>) :
     RecyclerView.Adapter<SquadAdapter.MyViewHolder>() {
 
     private var onClickCallback: OnClickListenerApp.OnClickCallback? = null
@@ -253,14 +253,6 @@ class SquadAdapter(private val activity: Activity, private var list: ArrayList<S
             this.onClickCallback = null
         else
             this.onClickCallback = onClickCallback
-    }
-
-    /**
-     * This returns the same backing list rather than a copy, so changes made through it are not
-     * reported to the adapter.
-     */
-    fun getList(): ArrayList<Any> {
-        return list as ArrayList<Any>
     }
 
     /**

@@ -490,11 +490,11 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, AppBarLayout
                         showCustomError(res)
                     }
                     4 -> {
-                        dialogOK(activity!!, title = resources.getString(R.string.whoops), message = resources.getString(R.string.user_info_missing))
+                        dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
                     }
                     5 -> {
                         BaseUrlTask(activity!!).getData()
-                        dialogOK(activity!!, title = resources.getString(R.string.whoops), message = resources.getString(R.string.server_error))
+                        dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                     }
                 }
             }

@@ -153,7 +153,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
      * back full.
      */
     internal var limit = 0
-    internal var list: ArrayList<String>?=null
+    internal var list: ArrayList<Any>?=null
     internal var mAdapter:ChatMessageAdapter?=null
     private var mCurrentFlags: Int = 0
     private var mCurrentInputContentInfo: InputContentInfoCompat? = null
@@ -648,8 +648,8 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
         isChatLoading=true
         mMessages = ArrayList()
         mAdapter = ChatMessageAdapter(activity!!, mMessages,onClickCallback,onLongClickCallback,chatViewModel!!)
-        mAdapter!!.chatType=type
-        mAdapter!!.chatSquadType=squadType
+        mAdapter!!.setChatType(type)
+        mAdapter!!.setChatSquadType(squadType)
         rvList.adapter = mAdapter
         // The list stays hidden for 100 ms so the first rows are laid out before they are shown.
         rvList.visibility=View.INVISIBLE
@@ -851,7 +851,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
 
             // Timestamp is UTC milliseconds stored as a string; checkTimeLog compares these values
             // by their day label.
-            message1.dateTime="" + DateUtilsApp.getUtcCurrentDateTimeMS()
+            message1.dateTime="" + DateUtilsApp.utcCurrentDateTimeMS
 
             Flowable.create(FlowableOnSubscribe<Long> { emitter ->
                 emitter.onNext(chatViewModel!!.addMessage(message1))
@@ -986,7 +986,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
         }
     }
 
-    private fun addMessageRight(message: MessageDB,isNew: Boolean = false) {
+    internal fun addMessageRight(message: MessageDB,isNew: Boolean = false) {
         try {
             checkTimeLog(message)
             message.type = 2
@@ -1007,7 +1007,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
         }
     }
 
-    private fun addImageRight(message: MessageDB,isNew: Boolean = false) {
+    internal fun addImageRight(message: MessageDB,isNew: Boolean = false) {
         try {
             checkTimeLog(message)
             message.type = 6
@@ -1511,7 +1511,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
             message.userId=appSession!!.user!!.id
             message.userName=appSession!!.user!!.firstName+" "+appSession!!.user!!.lastName
 
-            message.dateTime="" + DateUtilsApp.getUtcCurrentDateTimeMS()
+            message.dateTime="" + DateUtilsApp.utcCurrentDateTimeMS
             message.uuId=UUID.randomUUID().toString()
 
             Observable.create(ObservableOnSubscribe<Long> { emitter ->
@@ -1524,7 +1524,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
                             // Same stored-row rule as sendText: only an id of exactly 0 stops the
                             // row from being shown.
                             if(id==null||id!=0L) {
-                                message.id = id
+                                message.id = id!!
                                 isRecordUpdate=true
                                 addImageRight(message,true)
                                 etMessage.setText("")
@@ -1572,7 +1572,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
             message.userId=appSession!!.user!!.id
             message.userName=appSession!!.user!!.firstName+" "+appSession!!.user!!.lastName
 
-            message.dateTime="" + DateUtilsApp.getUtcCurrentDateTimeMS()
+            message.dateTime="" + DateUtilsApp.utcCurrentDateTimeMS
             message.uuId=UUID.randomUUID().toString()
 
             Observable.create(ObservableOnSubscribe<Long> { emitter ->
@@ -1583,7 +1583,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
                     .subscribe(object : Consumer<Long> {
                         override fun accept(id: Long?) {
                             if(id==null||id!=0L) {
-                                message.id = id
+                                message.id = id!!
                                 isRecordUpdate=true
                                 addImageRight(message,true)
                                 etMessage.setText("")

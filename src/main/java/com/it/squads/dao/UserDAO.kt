@@ -4,7 +4,7 @@ import android.text.TextUtils
 import com.google.gson.Gson
 import com.it.squads.chat.database.entity.MessageDB
 import com.it.squads.chat.utils.Constants
-import com.it.squads.chat.utils.DateUtilsApp
+import com.it.squads.util.DateUtilsApp
 import com.it.squads.dto.NotificationDTO
 import com.it.squads.dto.ResultDTO
 import com.it.squads.dto.UserDTO

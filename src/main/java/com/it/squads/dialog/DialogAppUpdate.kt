@@ -15,6 +15,7 @@ import com.it.squads.R
 * */
 class DialogAppUpdate(context: Context, message:String,type:String,val listener: OnDialogConfirmListener):Dialog(context),View.OnClickListener{
 
+    private var onDialogConfirmListener: OnDialogConfirmListener? = null
     /*
   * Initialization of dialog view and other layout object
   * Parameter
@@ -74,5 +75,4 @@ class DialogAppUpdate(context: Context, message:String,type:String,val listener:
         fun onNo()
     }
 
-    private var onDialogConfirmListener: OnDialogConfirmListener? = null
 }

@@ -16,6 +16,7 @@ import com.it.squads.R
 * */
 class DialogConfirm(context: Context, message:String,onDialogConfirmListener: OnDialogConfirmListener,type:String = "") : Dialog(context), View.OnClickListener {
 
+    private var onDialogConfirmListener: OnDialogConfirmListener? = null
     /*
    * Initialization of dialog view and other layout object
    * Parameter
@@ -88,5 +89,4 @@ class DialogConfirm(context: Context, message:String,onDialogConfirmListener: On
         fun onYes()
         fun onNo()
     }
-    private var onDialogConfirmListener: OnDialogConfirmListener? = null
 }

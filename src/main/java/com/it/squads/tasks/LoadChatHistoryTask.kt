@@ -39,7 +39,7 @@ class LoadChatHistoryTask(private var context: Context) {
 
             // Success, empty result and error all lead to one history request; only success adds
             // the last-message parameters, so an empty or failed lookup asks for full history.
-            baseDB!!.messageDAO().getLastAddedMessageByUserId(user.id)
+            baseDB!!.messageDAO().getLastAddedMessageByUserId(user.id)!!
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeBy(
@@ -66,7 +66,7 @@ class LoadChatHistoryTask(private var context: Context) {
             val apiService = ApiClient.getClient().create(ApiInterface::class.java)
             // The token sits both in the header argument and in the form values; a null token
             // throws here and is caught below.
-            val call = apiService.getDataWithToken("user-chat-history", upValues["token"]!!, upValues)
+            val call = apiService.getDataWithToken("user-chat-history", upValues["token"]!!, upValues as Map<String, String>)
             getDataObservable(call)
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io())

@@ -167,7 +167,7 @@ class AddInterest : BaseFragment(), View.OnClickListener, GetDataView {
         }
     }
 
-    override fun getData(vararg data: String?) {
+    override fun getData(vararg data: String) {
 
         // Cleared first so that only the token is sent, with no keys left over from an earlier
         // request.

@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit
  * a code for the entered number, 1 checks the entered code.
  */
 internal class BottomSheetClickListener(private val inviteFriend: InviteFriend) : View.OnClickListener {
+    val friend get() = inviteFriend
 
     override fun onClick(v: View?) {
         inviteFriend.dialogProgress = DialogProgress(inviteFriend.activity!!)

@@ -206,7 +206,7 @@ class CreateAccountOne : BaseFragment(), BaseInterface, View.OnClickListener, Up
                     }
                 }
                 view === requireView().findViewById<TextView>(R.id.tvFacebook) -> {
-                    if (!utilities!!.isNetworkAvailable()) {
+                    if (!utilities!!.isNetworkAvailable) {
                         dialogOK(requireActivity(), resources.getString(R.string.whoops), resources.getString(R.string.network_error))
                         view.setOnClickListener(this)
                     } else {

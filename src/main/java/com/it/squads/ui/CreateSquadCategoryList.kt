@@ -558,7 +558,7 @@ class CreateSquadCategoryList : BaseFragment(), View.OnClickListener, GetDataVie
                                     // This assumes "Other" is the last item in the category list.
                                     // If the server sends it anywhere else, a different chip is
                                     // unchecked here.
-                                    list[list.lastIndex].checked = false
+                                    list[list.lastIndex].isChecked = false
                                     mAdapter!!.notifyItemChanged(list.lastIndex)
                                 }
 

@@ -12,7 +12,7 @@ import com.it.squads.R
  * Drives the phone number verification UI; setMobileNumberType is 1 once a code is sent or
  * verified and 0 after a failure.
  */
-class EditProfileVerificationCallbacks(private val holder: EditProfileShowBottomSheetDialog6) : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+class EditProfileVerificationCallbacks(private val holder: MobileNumberClickListener) : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
     override fun onVerificationCompleted(credential: PhoneAuthCredential) {
         holder.profile.dialogProgress?.dismiss()
         holder.profile.setMobileNumberType = 1

@@ -127,24 +127,24 @@ class Filter : BaseFragment(), UpdateDataView, View.OnClickListener {
     override fun onClick(v: View?) {
         if (v == requireView().findViewById<TextView?>(R.id.cvButton)) {
             // Cleared first so values left over from an earlier save are never sent again.
-            getUpValues().clear()
+            upValues.clear()
             // Needs a logged-in user; with no user in the session this throws.
-            getUpValues()["token"] = appSession!!.user!!.token
+            upValues["token"] = appSession!!.user!!.token
             // The slider maximum of 500 stands for "500+" and is sent as 501
             if(distance == 500){
-                getUpValues()["distance"] = "501"
+                upValues["distance"] = "501"
             } else{
-                getUpValues()["distance"] = distance.toString()
+                upValues["distance"] = distance.toString()
             }
 
-            getUpValues()["min_age"] = minAge.toString()
-            getUpValues()["max_age"] = maxAge.toString()
+            upValues["min_age"] = minAge.toString()
+            upValues["max_age"] = maxAge.toString()
 
             // Shows the progress dialog before the request starts; onPostUpdateData hides it when
             // the result arrives.
             checkPreUpdateData("save-filters")
             updateDataViewModel!!.updateData(
-                getUpValues(),
+                upValues,
                 appSession!!,
                 utilities!!,
                 "save-filters"
@@ -220,7 +220,7 @@ class Filter : BaseFragment(), UpdateDataView, View.OnClickListener {
                             }
                             // Code 5 also starts BaseUrlTask, and then reports a server error.
                             5 -> run {
-                                BaseUrlTask(activity!!).data
+                                BaseUrlTask(activity!!).getData()
                                 dialogOK(
                                     activity!!,
                                     resources.getString(R.string.whoops),

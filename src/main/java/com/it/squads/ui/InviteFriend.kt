@@ -105,9 +105,9 @@ class InviteFriend : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
     var mobileNumber: String = ""
     private var bottomSheetDialog: BottomSheetDialog? = null
     private var searchText = ""
-    private var etReportUser: EditText? = null
-    private var etOTP: EditText? = null
-    private var tvMobileNumber: TextView? = null
+    var etReportUser: EditText? = null
+    var etOTP: EditText? = null
+    var tvMobileNumber: TextView? = null
     private val contactList = ArrayList<ContactsDTO>()
     private val inviteFriendList = ArrayList<Any>()
 
@@ -447,8 +447,8 @@ class InviteFriend : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
             if (res.requestType == "invite-friend-list") {
                 inviteFriendList.clear()
                 inviteFriendList.addAll(res.result.subList)
-                inviteFriendAdapter.setExistUserList(res.result.list as ArrayList<UserDTO>)
-                inviteFriendAdapter.setMyFriendList(res.result.list3 as ArrayList<UserDTO>)
+                inviteFriendAdapter.existUserList = res.result.list
+                inviteFriendAdapter.myFriendList = res.result.list3
                 inviteFriendAdapter.notifyDataSetChanged()
                 // Filtering with an empty query makes the adapter's visible list match the newly
                 // loaded data.
@@ -577,7 +577,7 @@ class InviteFriend : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
             mAdapter = FriendAdapter(activity!!, list)
             requireView().findViewById<RecyclerView>(R.id.rvFriendList).adapter = mAdapter
             requireView().findViewById<RecyclerView>(R.id.rvFriendList).itemAnimator = null
-            mAdapter.setAttachedFragment(this)
+            mAdapter.attachedFragment = this
             mAdapter.setOnClickCallback(object : OnClickListenerApp.OnClickCallbackType {
                 override fun onClicked(v: View?, type: String?, pos: Int) {
 
@@ -648,7 +648,7 @@ class InviteFriend : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
             mFriendRequestAdapter = FriendRequestAdapter(activity!!, friendRequestList)
             requireView().findViewById<RecyclerView>(R.id.rvList).adapter = mFriendRequestAdapter
             requireView().findViewById<RecyclerView>(R.id.rvList).itemAnimator = null
-            mFriendRequestAdapter.setOnClickCallback(FriendRequestClickCallback(this@InviteFriend))
+            mFriendRequestAdapter.setOnClickCallback(FriendRequestClickListener(this@InviteFriend))
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
@@ -664,7 +664,7 @@ class InviteFriend : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
             inviteFriendAdapter = InviteFriendAdapter(activity!!, inviteFriendList)
             requireView().findViewById<RecyclerView>(R.id.rvInviteFriend).adapter = inviteFriendAdapter
             requireView().findViewById<RecyclerView>(R.id.rvInviteFriend).itemAnimator = null
-            inviteFriendAdapter.setOnClickCallback(object : OnClickListenerApp.OnClickCallback {
+            inviteFriendAdapter.onClickCallback = object : OnClickListenerApp.OnClickCallback {
                 @SuppressLint("SetTextI18n")
                 override fun onClicked(v: View, pos: Int) {
                     if (v.id == R.id.tvSeeAll) {
@@ -673,7 +673,7 @@ class InviteFriend : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
 
                             bundle = Bundle()
 
-                            (activity as MainActivity).setTempList(inviteFriendAdapter.myFriendList)
+                            (activity as MainActivity).tempList = inviteFriendAdapter.myFriendList
                             bundle!!.putString("type", "my_friend")
                             fragment = InviteFriendSeeAll()
                             fragment!!.arguments = bundle
@@ -707,9 +707,9 @@ class InviteFriend : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
                         else requireView().findViewById<FrameLayout>(R.id.cvButton1).visibility = View.GONE
                     }
                 }
-            })
+            }
 
-            inviteFriendAdapter.setOnClickCallbackType(InviteFriendCallbackType(this@InviteFriend))
+            inviteFriendAdapter.onClickCallbackType = InviteFriendClickListener(this@InviteFriend)
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
         }
@@ -1135,7 +1135,7 @@ class InviteFriend : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
         etOTP = sheetView.findViewById(R.id.etotp)
         tvMobileNumber = sheetView.findViewById(R.id.tvMobileNumber)
 
-        tvReport.setOnClickListener(ReportClickListener(this))
+        tvReport.setOnClickListener(BottomSheetClickListener(this))
 
         tvCancel.setOnClickListener(View.OnClickListener {
             setMobileNumberType = 0

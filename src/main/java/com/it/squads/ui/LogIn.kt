@@ -213,7 +213,7 @@ class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVie
                 )
             } else if (view === requireView().findViewById<View>(R.id.cvLogin)) {
                 fcmToken = appSession!!.fcmToken
-                if (!utilities!!.isNetworkAvailable()) {
+                if (!utilities!!.isNetworkAvailable) {
                     dialogOK(
                         activity!!,
                         resources.getString(R.string.whoops),

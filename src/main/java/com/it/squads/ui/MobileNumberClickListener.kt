@@ -2,27 +2,21 @@ package com.it.squads.ui
 
 import android.view.View
 import android.widget.Toast
-import com.google.firebase.FirebaseException
-import com.google.firebase.auth.PhoneAuthCredential
+import com.google.android.gms.tasks.TaskExecutors
 import com.google.firebase.auth.PhoneAuthProvider
 import com.it.squads.dialog.DialogProgress
+import java.util.concurrent.TimeUnit
 
 /**
  * Drives the mobile number change in two steps chosen by setMobileNumberType: 0 sends the entered
  * number, 1 checks the entered OTP.
  */
-class MobileNumberClickListener(private val profile: EditProfile) : View.OnClickListener {
+class MobileNumberClickListener(val profile: EditProfile) : View.OnClickListener {
 
     override fun onClick(view: View?) {
         profile.dialogProgress = DialogProgress(profile.activity!!)
         if (profile.setMobileNumberType == 0) {
-            val callbacks = object : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
-                override fun onVerificationCompleted(credential: PhoneAuthCredential) {
-                }
-
-                override fun onVerificationFailed(e: FirebaseException) {
-                }
-            }
+            val callbacks = EditProfileVerificationCallbacks(this)
 
             // The new number is read from etReportUser and kept on the profile before it is
             // validated, so an empty entry still replaces mobileNumberNew.
@@ -31,7 +25,11 @@ class MobileNumberClickListener(private val profile: EditProfile) : View.OnClick
             if (profile.mobileNumberNew!!.isEmpty()) {
                 Toast.makeText(profile.activity!!, "Please enter mobile number", Toast.LENGTH_SHORT).show()
             } else {
-                profile.sendMobileNumberToServer(profile.mobileNumberNew!!)
+                // The code request times out after 60 seconds; the callbacks run on the main thread
+                // and a successful sign-in sends the number to the server.
+                PhoneAuthProvider.getInstance().verifyPhoneNumber(profile.utilities!!.countryDefault + profile.mobileNumberNew, 60,
+                        TimeUnit.SECONDS, TaskExecutors.MAIN_THREAD, callbacks)
+                profile.dialogProgress?.show()
             }
         }
         if (profile.setMobileNumberType == 1) {

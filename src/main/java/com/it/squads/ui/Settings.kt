@@ -275,7 +275,7 @@ class Settings : BaseFragment(), View.OnClickListener, UpdateDataView {
                     }
                     5 -> {
                         // Refresh the base URL before reporting the server error
-                        BaseUrlTask(activity!!).data
+                        BaseUrlTask(activity!!).getData()
                         dialogOK(
                             activity!!,
                             resources.getString(R.string.whoops),

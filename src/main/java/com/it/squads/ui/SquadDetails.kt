@@ -304,13 +304,13 @@ class SquadDetails : BaseFragment(), View.OnClickListener, UpdateDataView, GetDa
         }
         // urls keeps only users who have at least one image, so it can be shorter than nameList
         // and userList. Those two always hold one entry per user.
-        val urls = ArrayList<String?>()
+        val urls = ArrayList<String>()
         for (userDTO in squad.userList) {
             if (userDTO.imageList.isNotEmpty()) {
                 urls.add((userDTO.imageList[0] as UtilityDTO).image)
             }
         }
-        val nameList = ArrayList<String?>()
+        val nameList = ArrayList<String>()
         for (userDTO in squad.userList) {
             nameList.add(userDTO.firstName + " " + userDTO.lastName)
         }
@@ -617,8 +617,8 @@ class SquadDetails : BaseFragment(), View.OnClickListener, UpdateDataView, GetDa
     }
 
     private fun callFullImageView(
-        urls: ArrayList<String?>,
-        nameList: ArrayList<String?>,
+        urls: ArrayList<String>,
+        nameList: ArrayList<String>,
         userList: ArrayList<UserDTO>,
         position: Int = 0
     ) {

@@ -87,7 +87,7 @@ class SquadLeaveFragment : BaseFragment(), View.OnClickListener, UpdateDataView,
 
         // The view model is created here rather than in onCreate, so initUpdateData must stay
         // after this line or its non-null assertion fails.
-        setUpdateDataViewModel(ViewModelProviders.of(this).get(UpdateDataViewModel::class.java))
+        updateDataViewModel = ViewModelProviders.of(this).get(UpdateDataViewModel::class.java)
         appSession = AppSession.getInstance(activity!!)
         utilities = Utilities.getInstance(activity!!)
 

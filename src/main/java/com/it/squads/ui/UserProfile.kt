@@ -154,7 +154,7 @@ class UserProfile : BaseFragment(), View.OnClickListener, ViewPager.OnPageChange
     private inner class HeaderRunnable(private val mainActivity: MainActivity) : Runnable {
 
         override fun run() {
-            mainActivity.setToolbarVisibility(View.GONE)
+            mainActivity.setHeaderVisibility(View.GONE)
         }
     }
 

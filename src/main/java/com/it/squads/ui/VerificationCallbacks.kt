@@ -7,7 +7,7 @@ import com.google.firebase.FirebaseException
 import com.google.firebase.auth.PhoneAuthCredential
 import com.google.firebase.auth.PhoneAuthProvider
 
-class VerificationCallbacks(private val listener: BottomSheetDialogListener) :
+internal class VerificationCallbacks(private val listener: BottomSheetClickListener) :
     PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
 
     /**

@@ -346,7 +346,7 @@ class Welcome
                                             userDTO.inviteCode = code
                                             login("register")
                                         }
-                                    }, null, null, userDTO.email).show()
+                                    }, "", "", userDTO.email).show()
                                 }
                             } else if(userDTOTmp.token.isNotEmpty()) { //User information
                                 appSession!!.user = userDTOTmp

@@ -6,7 +6,7 @@ import com.it.squads.chat.utils.Constants
 /**
  * Mirrors the persisted cancelled status into the in-memory message after the database write.
  */
-internal class CancelledStatusAction(private val receiver: ChatMessageAdapter.UploadReceiver, private val uploadId: String) :
+internal class CancelledStatusAction(private val receiver: UploadReceiver, private val uploadId: String) :
     (Int) -> Unit {
     override fun invoke(integer: Int) {
         (receiver.adapter.mMessages[receiver.adapter.containsUploadIdPosition(uploadId)] as MessageDB).status = Constants.STATUS_UPLOADING_CANCELED

@@ -10,7 +10,7 @@ import io.reactivex.ObservableOnSubscribe
  * Looks up the message by upload id, not adapter position, since the list may shift during an
  * upload.
  */
-internal class CancelledSubscriber(private val receiver: ChatMessageAdapter.UploadReceiver, private val uploadId: String) :
+internal class CancelledSubscriber(private val receiver: UploadReceiver, private val uploadId: String) :
     ObservableOnSubscribe<Int> {
     override fun subscribe(emitter: ObservableEmitter<Int>) {
         if (receiver.adapter.dbHelper == null) {

@@ -103,6 +103,7 @@ class ChatMessageAdapter(
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val adapter: ChatMessageAdapter get() = this@ChatMessageAdapter
 
         private val llItem: LinearLayout? = itemView.findViewById(R.id.llItem)
         private val tvMsg: TextView? = itemView.findViewById(R.id.tv_msg)
@@ -921,7 +922,7 @@ class ChatMessageAdapter(
 
     //  UPLOADING initializations
     val uploadProgressHolders = HashMap<String, ViewHolder>()
-    val uploadReceiver: UploadServiceBroadcastReceiver = UploadReceiverCallback(this)
+    val uploadReceiver: UploadServiceBroadcastReceiver = UploadReceiver(this)
 
     fun attemptUploadImage(viewHolder: ViewHolder, position: Int) {
 
@@ -1143,7 +1144,7 @@ class ChatMessageAdapter(
             mSocket!!.emit(
                 Constants.CHAT_PRIVATE_MESSAGE,
                 messagePayload.toString(),
-                SendImageAck(
+                AttemptSendImageAck(
                     this,
                     position,
                     viewHolder
@@ -1178,6 +1179,7 @@ class ChatMessageAdapter(
         internal var rowId: String
     ) :
         AsyncTask<Void, Int, String>() {
+        val adapter: ChatMessageAdapter get() = this@ChatMessageAdapter
 
         override fun onPreExecute() {
             super.onPreExecute()

@@ -6,7 +6,7 @@ import com.it.squads.chat.utils.Constants
 /**
  * Runs after the database write so memory never shows uploaded before it is stored.
  */
-internal class CompletedStatusAction(private val receiver: ChatMessageAdapter.UploadReceiver, private val uploadId: String) :
+internal class CompletedStatusAction(private val receiver: UploadReceiver, private val uploadId: String) :
     (Int) -> Unit {
     override fun invoke(integer: Int) {
         (receiver.adapter.mMessages[receiver.adapter.containsUploadIdPosition(uploadId)] as MessageDB).status = Constants.STATUS_UPLOADED

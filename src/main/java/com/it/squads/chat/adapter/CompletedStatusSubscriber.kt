@@ -9,7 +9,7 @@ import io.reactivex.ObservableOnSubscribe
  * Marks the message with this upload id as uploaded through the view model.
  */
 internal class CompletedStatusSubscriber(
-    private val receiver: ChatMessageAdapter.UploadReceiver,
+    private val receiver: UploadReceiver,
     private val uploadId: String
 ) : ObservableOnSubscribe<Int> {
     override fun subscribe(emitter: ObservableEmitter<Int>) {

@@ -8,7 +8,7 @@ import io.reactivex.ObservableOnSubscribe
 /**
  * response holds the upload reply; index 1 is the stored file name.
  */
-internal class FileNameSubscriber(private val receiver: ChatMessageAdapter.UploadReceiver, private val uploadId: String, private val response: Array<String?>) :
+internal class FileNameSubscriber(private val receiver: UploadReceiver, private val uploadId: String, private val response: Array<String?>) :
     ObservableOnSubscribe<Int> {
     override fun subscribe(emitter: ObservableEmitter<Int>) {
         if (receiver.adapter.dbHelper == null) {

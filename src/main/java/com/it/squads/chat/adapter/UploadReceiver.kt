@@ -16,7 +16,7 @@ import kotlin.text.Charsets
  * Bridges upload service broadcasts to the chat adapter. It keeps the stored message status, the
  * in-memory MessageDB and any bound progress row in step for each uploadId.
  */
-class UploadReceiver(private val adapter: ChatMessageAdapter) : UploadServiceBroadcastReceiver() {
+class UploadReceiver(val adapter: ChatMessageAdapter) : UploadServiceBroadcastReceiver() {
 
     override fun onProgress(uploadId: String, progress: Int) {
         // A holder whose adapterPosition is -1 (RecyclerView.NO_POSITION) is no longer bound to a

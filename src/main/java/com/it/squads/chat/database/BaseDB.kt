@@ -34,6 +34,16 @@ abstract class BaseDB : RoomDatabase() {
         }
 
         /**
+         * Keeps messageId, which the per-message updates of MessageDAO match on, equal to the
+         * generated id.
+         */
+        private val callback = object : RoomDatabase.Callback() {
+            override fun onCreate(db: SupportSQLiteDatabase) {
+                db.execSQL("CREATE TRIGGER IF NOT EXISTS chat_message_id AFTER INSERT ON chat BEGIN UPDATE chat SET messageId = NEW.id WHERE id = NEW.id; END")
+            }
+        }
+
+        /**
          * The null check is not synchronized, so two threads entering together can each build a
          * database.
          */
@@ -43,7 +53,7 @@ abstract class BaseDB : RoomDatabase() {
                 // Activity.
                 instance = Room.databaseBuilder(
                     context.applicationContext, BaseDB::class.java, "squads.db"
-                ).addMigrations(migration).fallbackToDestructiveMigration().build()
+                ).addMigrations(migration).addCallback(callback).fallbackToDestructiveMigration().build()
             }
             return instance
         }

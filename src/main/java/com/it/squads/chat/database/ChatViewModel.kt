@@ -49,7 +49,7 @@ class ChatViewModel(activity: Application) : AndroidViewModel(activity) {
         }
     }
 
-    fun getLastAddedMessage(): Maybe<MessageDB> = baseDB!!.messageDAO().getLastAddedMessage()
+    val lastAddedMessage: Maybe<MessageDB> get() = baseDB!!.messageDAO().getLastAddedMessage()
 
     /**
      * The count covers only rows still marked Constants.STATUS_UNREAD; it is emitted as a Maybe,
@@ -97,5 +97,5 @@ class ChatViewModel(activity: Application) : AndroidViewModel(activity) {
     /**
      * Returns how many rows were deleted; ids that match no row are skipped.
      */
-    fun deleteChatMessages(ids: Array<Long>): Int =  baseDB!!.messageDAO().deleteChatMessage(ids)
+    fun deleteChatMessages(ids: Array<Long?>): Int =  baseDB!!.messageDAO().deleteChatMessage(ids)
 }

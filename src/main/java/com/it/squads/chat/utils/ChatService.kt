@@ -247,7 +247,7 @@ class ChatService : Service, BaseInterface {
                         if (id != 0L) {
                             log(javaClass.name, "add message with id $id from service on if")
                             message.id = id
-                            message.dateTime = "" + DateUtilsApp.getUtcCurrentDateTimeMS()
+                            message.dateTime = "" + DateUtilsApp.utcCurrentDateTimeMS
                             if (message.messageType == Constants.MESSAGE_TYPE_TEXT) {
                                 SingleChat.addMessageToLeft.postValue(message)
                             } else if (Constants.MESSAGE_TYPE_IMAGE_TYPES.contains(message.messageType)) {
@@ -566,7 +566,7 @@ class ChatService : Service, BaseInterface {
 
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras are
             // replaced by the latest message's data.
-            val intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+            val intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
             builder.setContentIntent(intent)
 

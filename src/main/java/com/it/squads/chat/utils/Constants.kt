@@ -17,8 +17,8 @@ object Constants {
 
     val NT_CHAT_SERVICE: String = "NOTIFY_TO_OFFLINE_USER"
 
-    val TYPING_TIMER_LENGTH: Int = 1500
-    val TYPING_SCROLL_LENGTH: Int = 1500
+    val TYPING_TIMER_LENGTH: Long = 1500
+    val TYPING_SCROLL_LENGTH: Long = 1500
 
     val BUFFER_SIZE = 1024
 

@@ -4,6 +4,7 @@ import com.it.squads.chat.database.entity.MessageDB
 import com.it.squads.dao.UserDAO
 import com.it.squads.dto.ResultDTO
 import com.it.squads.dto.UserDTO
+import com.it.squads.util.DateUtilsApp
 
 import java.util.Date
 

@@ -56,7 +56,7 @@ interface MessageDAO {
      * Matches on the id column, while the per-message updates below match on messageId.
      */
     @Query("DELETE FROM chat where id IN (:ids)")
-    fun deleteChatMessage(ids: Array<Long>): Int
+    fun deleteChatMessage(ids: Array<Long?>): Int
 
     @Query("DELETE FROM chat where (fromId=:userId OR toId=:userId)")
     fun deleteChat(userId: String): Int
@@ -72,6 +72,9 @@ interface MessageDAO {
 
     @Query("SELECT * FROM chat WHERE fromId=:friendId")
     fun getChatTrigger(friendId: String): Flowable<MessageDB>
+
+    @Query("UPDATE chat set progress=:progress, status=:status where messageId=:id")
+    fun updateDownloadStatus(id: String, progress: String, status: String): Int
 
     @Query("UPDATE chat set filePath=:filePath where messageId=:id")
     fun updateFilePath(id: String, filePath: String)

@@ -1,14 +1,19 @@
 package com.it.squads.chat.database.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Every constructor field except id is a String, so progress, status and dateTime are kept as
  * text. userId is the only field with a default.
  */
+@Entity(tableName = "chat")
 data class MessageDB (
-    var id: Long,
+    @PrimaryKey(autoGenerate = true) var id: Long,
     var userId: String = "", var uuId: String, var userName: String,  var fromId: String, var fromName: String, var fromImage: String,
     var toId: String, var groupId: String, var userType: String, var message: String, var messageType: String, var filePath: String,
-    var fileName: String, var dateTime: String, var uploadId: String, var progress: String, var status: String) {
+    var fileName: String, @ColumnInfo(name = "timeStamp") var dateTime: String, var uploadId: String, var progress: String, var status: String) {
     /**
      * Starts at 0, which matches none of the TYPE_ constants below, so it must be set before the
      * row is shown.
@@ -17,6 +22,10 @@ data class MessageDB (
     var squadType: String = ""
     var success: String = ""
     var statusCode: Int = 0
+    /** Always equal to id: BaseDB's trigger copies it in on insert. */
+    var messageId: Long = 0
+    /** The column BaseDB's 1-to-2 migration adds. */
+    var vks: String? = null
 
     /**
      * The no-argument constructor gives id 0 and an empty string for every other field.

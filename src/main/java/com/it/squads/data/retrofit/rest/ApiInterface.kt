@@ -35,7 +35,7 @@ interface ApiInterface {
     fun postDataWithoutToken(@Url url: String, @FieldMap simpleMap: Map<String, String>): retrofit2.Call<Result>
 
     @GET("http://appserver.example:8080/" + "baseurl")
-    fun getBaseUrl(@QueryMap simpleMap: Map<String, String>): retrofit2.Call<UrlDTO>
+    fun getBaseUrl(@QueryMap simpleMap: Map<String, String>): retrofit2.Call<UrlDTO?>
 
     @Multipart
     @POST("upload-image")
