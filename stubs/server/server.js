@@ -665,5 +665,6 @@ io.on('connection', socket => {
 });
 
 reset();
-app.listen(PORT, () => console.log(`Squads stand-in REST server listening on port ${PORT} (${APP_URL})`));
-chatServer.listen(CHAT_PORT, () => console.log(`Squads stand-in chat server (socket.io 2, uploads) listening on port ${CHAT_PORT} (${CHAT_URL})`));
+const BIND = process.env.BIND || '127.0.0.1';
+app.listen(PORT, BIND, () => console.log(`Squads stand-in REST server listening on port ${PORT} (${APP_URL})`));
+chatServer.listen(CHAT_PORT, BIND, () => console.log(`Squads stand-in chat server (socket.io 2, uploads) listening on port ${CHAT_PORT} (${CHAT_URL})`));

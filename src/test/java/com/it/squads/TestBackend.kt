@@ -9,6 +9,7 @@ import java.net.URL
 /** Starts the backend replacement in stubs/server once per test JVM and drives its test-control endpoints. */
 object TestBackend {
     private var process: Process? = null
+    private val ip = System.getProperty("backend.ip", "127.0.0.1")
 
     @Synchronized
     fun start() {
@@ -17,8 +18,8 @@ object TestBackend {
         if (!File(dir, "node_modules").isDirectory) {
             ProcessBuilder("npm", "ci", "--no-audit", "--no-fund").directory(dir).inheritIO().start().waitFor()
         }
-        process = ProcessBuilder("node", "server.js").directory(dir).redirectErrorStream(true)
-            .redirectOutput(File("target/test-backend.log")).start()
+        process = ProcessBuilder("node", "server.js").directory(dir).also { it.environment()["BIND"] = ip }.redirectErrorStream(true)
+            .redirectOutput(File(System.getProperty("java.io.tmpdir"), "squads-backend-$ip.log")).start()
         Runtime.getRuntime().addShutdownHook(Thread { process?.destroy() })
         val end = System.currentTimeMillis() + 30000
         while (!(listening(8080) && listening(3001))) {
@@ -31,11 +32,11 @@ object TestBackend {
 
     fun set(name: String, value: String) = post("/_test/set", "$name=$value")
 
-    fun state(): JSONObject = JSONObject(URL("http://127.0.0.1:8080/_test/state").readText())
+    fun state(): JSONObject = JSONObject(URL("http://$ip:8080/_test/state").readText())
 
     private fun post(path: String, body: String) {
         start()
-        val connection = URL("http://127.0.0.1:8080$path").openConnection() as HttpURLConnection
+        val connection = URL("http://$ip:8080$path").openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.doOutput = true
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
@@ -44,5 +45,16 @@ object TestBackend {
         connection.disconnect()
     }
 
-    private fun listening(port: Int) = try { Socket("127.0.0.1", port).close(); true } catch (e: Exception) { false }
+    private fun listening(port: Int) = try { Socket(ip, port).close(); true } catch (e: Exception) { false }
+}
+
+/** Runs the paused main looper (advancing its clock) until [done] holds or [seconds] of real time pass. */
+fun waitUntil(seconds: Int = 20, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (true) {
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "condition not reached in $seconds s" }
+        Thread.sleep(20)
+    }
 }
