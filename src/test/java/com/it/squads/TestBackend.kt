@@ -28,7 +28,14 @@ object TestBackend {
         }
     }
 
-    fun reset() = post("/_test/reset", "")
+    /** Puts the backend back to its seed and drops the app's process-wide singletons, which outlive each test's application. */
+    fun reset() {
+        post("/_test/reset", "")
+        for ((type, fields) in listOf(com.it.squads.util.AppSession::class.java to listOf("appSession", "sharedPref", "editor"),
+                com.it.squads.chat.database.BaseDB::class.java to listOf("instance"))) {
+            for (name in fields) type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+    }
 
     fun set(name: String, value: String) = post("/_test/set", "$name=$value")
 
