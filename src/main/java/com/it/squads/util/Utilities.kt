@@ -278,7 +278,7 @@ class Utilities : BaseInterface
         val `is` = context!!.resources.openRawResource(rawFile)
         val bufferedReader = BufferedReader(InputStreamReader(`is`))
 
-        var line: String
+        var line: String?
         val sb = StringBuffer()
 
         // Lines are joined without separators, which is fine for JSON but drops line breaks.
