@@ -1,0 +1,124 @@
+package com.it.squads.notification
+
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.recyclerview.widget.RecyclerView
+import com.it.squads.MainActivity
+import com.it.squads.R
+import com.it.squads.StartActivity
+import com.it.squads.TestBackend
+import com.it.squads.dialog.DialogConfirm
+import com.it.squads.dialog.DialogOK
+import com.it.squads.dto.UserDTO
+import com.it.squads.util.AppSession
+import com.it.squads.waitUntil
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
+
+const val ANN = "5f00000000000000000000e1"
+const val BOB = "5f00000000000000000000e2"
+const val DAN = "5f00000000000000000000e4"
+
+/** Logs the user in as the app does on a start with stored credentials (auto-login). */
+fun logIn(email: String, password: String) {
+    val session = AppSession.getInstance(RuntimeEnvironment.getApplication())
+    session.user = UserDTO().apply { this.email = email }
+    session.loginId = email
+    session.password = password
+    val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+    waitUntil { shadowOf(start).nextStartedActivity?.component?.className == MainActivity::class.java.name }
+}
+
+/** Another user acting through the server API. */
+fun callAs(token: String, name: String, vararg fields: Pair<String, String>): JSONObject {
+    val connection = URL("http://${System.getProperty("backend.ip", "127.0.0.1")}:8080/$name").openConnection() as HttpURLConnection
+    connection.requestMethod = "POST"
+    connection.doOutput = true
+    connection.setRequestProperty("token", token)
+    connection.outputStream.use { out -> out.write(fields.joinToString("&") { "${it.first}=${URLEncoder.encode(it.second, "UTF-8")}" }.toByteArray()) }
+    return JSONObject(connection.inputStream.bufferedReader().readText())
+}
+
+@RunWith(RobolectricTestRunner::class)
+class NotificationTest {
+    private val annNotifications get() = TestBackend.state().getJSONArray("notifications").let { all -> (0 until all.length()).map { all.getJSONObject(it) }.filter { it.getString("user_to_id") == ANN } }
+
+    @Before fun resetBackend() = TestBackend.reset()
+
+    /** Opens the notification list from the drawer (id 5) and waits for [rows] rows. */
+    private fun openList(rows: Int): Pair<MainActivity, RecyclerView> {
+        logIn("ann@example.com", "password1")
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+        val drawerList = (main.findViewById<DrawerLayout>(R.id.drawerLayout).getChildAt(1) as ViewGroup).findViewById<RecyclerView>(R.id.rvList)
+        waitUntil { drawerList.findViewHolderForAdapterPosition(main.list.indexOfFirst { it.id == 5 }) != null }
+        drawerList.findViewHolderForAdapterPosition(main.list.indexOfFirst { it.id == 5 })!!.itemView.performClick()
+        waitUntil { main.supportFragmentManager.findFragmentByTag("Notification")?.view != null }
+        val list = main.supportFragmentManager.findFragmentByTag("Notification")!!.requireView().findViewById<RecyclerView>(R.id.rvList)
+        waitUntil { list.adapter!!.itemCount == rows && list.findViewHolderForAdapterPosition(0) != null }
+        return main to list
+    }
+
+    private fun row(list: RecyclerView, position: Int): View {
+        list.scrollToPosition(position)
+        waitUntil { list.findViewHolderForAdapterPosition(position) != null }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    @Test fun notificationsCreatedByFriendsAndSquadsAreListedAndEachOpensItsScreen() {
+        val ended = callAs("seed-token-ann", "add-squads", "squads_users" to BOB).getJSONObject("result").getString("squad_id")
+        callAs("seed-token-bob", "leave-squad", "squad_id" to ended)
+        val squadId = callAs("seed-token-bob", "add-squads", "squads_users" to ANN).getJSONObject("result").getString("squad_id")
+        callAs("seed-token-cara", "like-squads", "squad_id" to squadId)
+        callAs("seed-token-bob", "like-squads", "squad_id" to "5f00000000000000000000d1")
+        callAs("seed-token-dan", "send-invitation", "to_id" to ANN)
+        val (main, list) = openList(6)
+        val fragments = main.supportFragmentManager
+        val screens = listOf("UserProfile", "SquadDetails", "SquadDetails", "SquadDetails", "CreateSquadAddUser", "Squad update")
+        for ((position, screen) in screens.withIndex()) {
+            row(list, position).findViewById<View>(R.id.tvDetail).performClick()
+            waitUntil { fragments.fragments.dropWhile { it.tag != "Notification" }.any { it.tag == screen } || (ShadowDialog.getLatestDialog() as? DialogOK)?.findViewById<TextView>(R.id.tvTitle)?.text?.toString() == screen }
+            if (position == 0) assertTrue(fragments.findFragmentByTag(screen)!!.requireArguments().getString("json_data")!!.contains(DAN))
+            if (position == 2) assertTrue(fragments.findFragmentByTag(screen)!!.requireArguments().getString("json_data")!!.contains("5f00000000000000000000d1"))
+            if (screen == "Squad update") ShadowDialog.getLatestDialog().dismiss() else fragments.popBackStackImmediate("Notification", 0)
+            waitUntil { fragments.fragments.last().tag == "Notification" }
+        }
+        assertTrue(annNotifications.all { it.getString("status") == "1" })
+    }
+
+    @Test fun deleteOneNotificationThenAllAfterTheConfirm() {
+        callAs("seed-token-dan", "send-invitation", "to_id" to ANN)
+        callAs("seed-token-cara", "send-invitation", "to_id" to ANN)
+        val (main, list) = openList(2)
+        row(list, 0).findViewById<View>(R.id.ivRemove).performClick()
+        waitUntil { list.adapter!!.itemCount == 1 && annNotifications.size == 1 }
+        assertEquals(DAN, annNotifications[0].getString("user_from_id"))
+        val swipe = row(list, 0).findViewById<View>(R.id.swipe)
+        val time = android.os.SystemClock.uptimeMillis()
+        val y = swipe.height / 2f
+        swipe.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, swipe.width - 10f, y, 0))
+        for (step in 1..10) swipe.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 10, MotionEvent.ACTION_MOVE, swipe.width - 10f - step * 30, y, 0))
+        swipe.dispatchTouchEvent(MotionEvent.obtain(time, time + 120, MotionEvent.ACTION_UP, swipe.width - 310f, y, 0))
+        val deleteAll = main.supportFragmentManager.findFragmentByTag("Notification")!!.requireView().findViewById<View>(R.id.cvDeleteAll)
+        waitUntil { deleteAll.visibility == View.VISIBLE }
+        deleteAll.performClick()
+        val confirm = ShadowDialog.getLatestDialog() as DialogConfirm
+        confirm.findViewById<View>(R.id.tvButton2).performClick()
+        waitUntil { annNotifications.isEmpty() && deleteAll.visibility == View.GONE }
+    }
+}
