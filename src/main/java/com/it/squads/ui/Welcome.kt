@@ -298,7 +298,6 @@ class Welcome
                         } else {
                             requireView().findViewById<LoginButton>(R.id.fbLoginButton).performClick()
                         }
-                        requireView().findViewById<LoginButton>(R.id.fbLoginButton).performClick()
                         v.setOnClickListener(this)
                     }
                 }
