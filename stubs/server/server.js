@@ -456,12 +456,12 @@ const userRoutes = {
     }
     const rows = [...peers].map(([userId, rowId]) => ({ _id: rowId, type: 'user', from_id: me._id, to_id: userId, status: '1', user_detail: brief(activeUser(userId), me) }));
     const list = page((mine ? [squadView(mine, me)] : []).concat(rows), p);
-    return ok(list.length ? '' : 'No conversations yet. Add friends to start chatting.', list);
+    return list.length ? ok('', list) : fail('No conversations yet. Add friends to start chatting.');
   },
   'chat-squads-list'(p, me) {
     const matches = [...state.matches.values()].filter(match => match.status === 'active' && groupMembers(match._id).includes(me._id));
     const list = page(matches.map(match => matchView(match, me, true)), p);
-    return ok(list.length ? '' : 'No matched squads yet, keep swiping!', list);
+    return list.length ? ok('', list) : fail('No matched squads yet, keep swiping!');
   },
   'chat-detail'(p, me) {
     if (!p._id) return ok('', { _id: '', type: 'user', squad_users_detail: [], category_detail: [] });

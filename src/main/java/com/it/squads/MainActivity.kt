@@ -222,6 +222,8 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         }
         appSession = AppSession.getInstance(this)
         utilities = Utilities.getInstance(this)
+        // The chat service connects the socket and logs in to chat; it then schedules itself again.
+        utilities!!.startChatService(true)
         findViewById<View>(R.id.ivOptionHeaderBack).setOnClickListener(this)
         setMenu()
 
