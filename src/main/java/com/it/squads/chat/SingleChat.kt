@@ -912,20 +912,12 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
                 // The Observable never completes, so onComplete and its addNote do not run for
                 // successful loads; addNote runs only on error.
                 Observable.create(ObservableOnSubscribe<List<MessageDB>> { emitter ->
-                    emitter.onNext(chatViewModel!!.getAllChat(chatFromId, pageSize, limit, type))
+                    emitter.onNext(chatViewModel!!.getAllChat(chatFromId, limit, pageSize, type))
                 })
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeBy(
-                                onNext = { list1 ->
-                                    if (list1.size == pageSize) {
-                                        limit += pageSize
-                                        addLoadEarlier(getString(R.string.load_earlier))
-
-                                    }
-                                    mMessages.addAll(0, list1)
-                                    mAdapter!!.notifyItemRangeInserted(0, list1.size)
-                                },
+                                onNext = LocalMessagesHandler(this),
                                 onError = {
 
                                     addNote()

@@ -267,7 +267,9 @@ class ChatTest : ChatTestBase() {
     @Test fun historyIsLoadedFromTheServerAfterLogin() {
         Peer("seed-token-bob").emit("privateMessage", "to_id" to ANN, "message" to "Hello Ann", "msg_type" to "msg", "uuid" to "history-1")
         waitUntil { serverMessages().isNotEmpty() }
-        signIn("ann@example.com", "password1")
+        val main = signIn("ann@example.com", "password1")
         waitUntil { stored().any { it["uuId"] == "history-1" && it["message"] == "Hello Ann" && it["fromId"] == BOB } }
+        main.drawer(9)
+        main.openChat(R.id.rvUserList, "Bob").find<RecyclerView>(R.id.rvList).row("Hello Ann")
     }
 }
