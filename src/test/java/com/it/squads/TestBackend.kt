@@ -4,6 +4,7 @@ import org.json.JSONObject
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.Socket
+import java.net.URLEncoder
 import java.net.URL
 
 /** Starts the backend replacement in stubs/server once per test JVM and drives its test-control endpoints. */
@@ -30,26 +31,25 @@ object TestBackend {
 
     /** Puts the backend back to its seed and drops the app's process-wide singletons, which outlive each test's application. */
     fun reset() {
-        post("/_test/reset", "")
+        api("_test/reset")
         for ((type, fields) in listOf(com.it.squads.util.AppSession::class.java to listOf("appSession", "sharedPref", "editor"),
                 com.it.squads.chat.database.BaseDB::class.java to listOf("instance"))) {
             for (name in fields) type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
     }
 
-    fun set(name: String, value: String) = post("/_test/set", "$name=$value")
+    fun set(name: String, value: String) = api("_test/set", name to value)
 
     fun state(): JSONObject = JSONObject(URL("http://$ip:8080/_test/state").readText())
 
-    private fun post(path: String, body: String) {
+    /** POSTs a form to a backend call (as another user when the fields hold that user's token) and answers its JSON reply. */
+    fun api(call: String, vararg fields: Pair<String, String>): JSONObject {
         start()
-        val connection = URL("http://$ip:8080$path").openConnection() as HttpURLConnection
+        val connection = URL("http://$ip:8080/$call").openConnection() as HttpURLConnection
         connection.requestMethod = "POST"
         connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
-        connection.outputStream.use { it.write(body.toByteArray()) }
-        check(connection.responseCode == 200) { "$path answered ${connection.responseCode}" }
-        connection.disconnect()
+        connection.outputStream.use { out -> out.write(fields.joinToString("&") { "${it.first}=${URLEncoder.encode(it.second, "UTF-8")}" }.toByteArray()) }
+        return JSONObject(connection.inputStream.readBytes().toString(Charsets.UTF_8))
     }
 
     private fun listening(port: Int) = try { Socket(ip, port).close(); true } catch (e: Exception) { false }

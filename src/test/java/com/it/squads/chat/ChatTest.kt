@@ -38,9 +38,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -90,13 +87,7 @@ open class ChatTestBase {
     }
 }
 
-fun api(call: String, token: String, vararg fields: Pair<String, String>): JSONObject {
-    val connection = URL("http://$backendIp:8080/$call").openConnection() as HttpURLConnection
-    connection.requestMethod = "POST"
-    connection.doOutput = true
-    connection.outputStream.use { it.write((fields.toList() + ("token" to token)).joinToString("&") { "${it.first}=${URLEncoder.encode(it.second, "UTF-8")}" }.toByteArray()) }
-    return JSONObject(connection.inputStream.readBytes().toString(Charsets.UTF_8))
-}
+fun api(call: String, token: String, vararg fields: Pair<String, String>) = TestBackend.api(call, *fields, "token" to token)
 
 /** Ann forms a squad with Bob, which matches Cara and Dan's squad; answers the match id. */
 fun matchAnnWithCara(): String {

@@ -1,5 +1,6 @@
 package com.it.squads.friends
 
+import com.it.squads.TestBackend.api
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -25,8 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.net.HttpURLConnection
-import java.net.URL
 
 const val ANN = "5f00000000000000000000e1"
 const val BOB = "5f00000000000000000000e2"
@@ -48,13 +47,6 @@ fun signIn(email: String, password: String): MainActivity {
 }
 
 /** Calls the backend replacement directly as another user, to set up what that user did. */
-fun api(call: String, vararg fields: Pair<String, String>): JSONObject {
-    val connection = URL("http://${System.getProperty("backend.ip", "127.0.0.1")}:8080/$call").openConnection() as HttpURLConnection
-    connection.requestMethod = "POST"
-    connection.doOutput = true
-    connection.outputStream.use { out -> out.write(fields.joinToString("&") { "${it.first}=${java.net.URLEncoder.encode(it.second, "UTF-8")}" }.toByteArray()) }
-    return JSONObject(connection.inputStream.readBytes().toString(Charsets.UTF_8))
-}
 
 fun invitationStatuses(firstId: String, secondId: String): List<String> {
     val invitations = TestBackend.state().getJSONArray("invitations")

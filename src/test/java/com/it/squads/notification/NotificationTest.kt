@@ -26,9 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 
 const val ANN = "5f00000000000000000000e1"
 const val BOB = "5f00000000000000000000e2"
@@ -45,14 +42,7 @@ fun logIn(email: String, password: String) {
 }
 
 /** Another user acting through the server API. */
-fun callAs(token: String, name: String, vararg fields: Pair<String, String>): JSONObject {
-    val connection = URL("http://${System.getProperty("backend.ip", "127.0.0.1")}:8080/$name").openConnection() as HttpURLConnection
-    connection.requestMethod = "POST"
-    connection.doOutput = true
-    connection.setRequestProperty("token", token)
-    connection.outputStream.use { out -> out.write(fields.joinToString("&") { "${it.first}=${URLEncoder.encode(it.second, "UTF-8")}" }.toByteArray()) }
-    return JSONObject(connection.inputStream.bufferedReader().readText())
-}
+fun callAs(token: String, name: String, vararg fields: Pair<String, String>) = TestBackend.api(name, *fields, "token" to token)
 
 @RunWith(RobolectricTestRunner::class)
 class NotificationTest {

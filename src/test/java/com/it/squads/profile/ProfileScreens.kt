@@ -1,5 +1,6 @@
 package com.it.squads.profile
 
+import com.it.squads.TestBackend.api
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -17,9 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowActivity
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 
 /** Logs the user in through StartActivity, as a stored session would be, and opens MainActivity. */
 fun signIn(email: String, password: String): MainActivity {
@@ -33,13 +31,6 @@ fun signIn(email: String, password: String): MainActivity {
 }
 
 /** Calls the backend replacement directly, to set up what happened before the test. */
-fun api(call: String, vararg fields: Pair<String, String>): JSONObject {
-    val connection = URL("http://${System.getProperty("backend.ip", "127.0.0.1")}:8080/$call").openConnection() as HttpURLConnection
-    connection.requestMethod = "POST"
-    connection.doOutput = true
-    connection.outputStream.use { out -> out.write(fields.joinToString("&") { "${it.first}=${URLEncoder.encode(it.second, "UTF-8")}" }.toByteArray()) }
-    return JSONObject(connection.inputStream.readBytes().toString(Charsets.UTF_8))
-}
 
 /** The server's record of the user with this email. */
 fun user(email: String): JSONObject {

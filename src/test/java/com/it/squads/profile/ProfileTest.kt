@@ -1,5 +1,7 @@
 package com.it.squads.profile
 
+import com.it.squads.TestBackend.api
+
 import android.Manifest
 import android.app.Activity
 import android.content.Context

@@ -28,9 +28,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.URLEncoder
 
 const val ANN = "5f00000000000000000000e1"
 const val BOB = "5f00000000000000000000e2"
@@ -38,14 +35,7 @@ const val CARA_SQUAD = "5f00000000000000000000d1"
 const val BRUNCH = "5f00000000000000000000c1"
 
 /** Calls the backend replacement as the user holding [token], the way the app posts a form. */
-fun api(name: String, token: String, vararg params: Pair<String, String>): JSONObject {
-    val body = (params.toList() + ("token" to token)).joinToString("&") { "${it.first}=${URLEncoder.encode(it.second, "UTF-8")}" }
-    val connection = URL("http://${System.getProperty("backend.ip", "127.0.0.1")}:8080/$name").openConnection() as HttpURLConnection
-    connection.requestMethod = "POST"
-    connection.doOutput = true
-    connection.outputStream.use { it.write(body.toByteArray()) }
-    return JSONObject(connection.inputStream.bufferedReader().readText())
-}
+fun api(name: String, token: String, vararg params: Pair<String, String>) = TestBackend.api(name, *params, "token" to token)
 
 /** Registers a user through the server API and answers its token and id. */
 fun register(name: String): Pair<String, String> =
