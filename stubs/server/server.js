@@ -128,7 +128,7 @@ function squadView(squad, me) {
     squads_lat_long: [Number(squad.long) || 0, Number(squad.lat) || 0], city: squad.city, state: squad.state, description: squad.description,
     status: squadActive(squad) ? 'active' : 'inactive', created_at: squad.created_at,
     end_time: iso(Date.parse(squad.created_at) + Number(state.settings.expiry_time) * 3600e3), type: member ? 'my_squad' : 'squad',
-    min_age: squad.min_age, max_age: squad.max_age, distance: squad.distance, squad_users_detail: usersOf(squad.users).map(user => brief(user, me)),
+    min_age: squad.min_age, max_age: squad.max_age, distance: squad.distance, squad_users_detail: usersOf(squadActive(squad) ? squad.users : squad.users.concat(squad.left)).map(user => brief(user, me)),
     category_detail: [categoryOf(squad)], is_expired: squadExpired(squad) ? 'yes' : 'no', is_like: likable ? 'yes' : 'no',
     is_chat: member || matched ? 'yes' : 'no', is_leave: member && squadActive(squad) ? 'yes' : 'no', is_match: matched ? 'yes' : 'no' };
 }
@@ -381,7 +381,7 @@ const userRoutes = {
   },
   'squads-list'(p, me) {
     const mine = activeSquadOf(me._id);
-    if (!mine) return fail('You need an active squad to start swiping. Click here to create your squad.');
+    if (!mine) return fail('You need an active squad to start swiping. Create your squad from the menu.');
     const list = page(swipeCandidates(me, mine), p).map(squad => squadView(squad, me));
     return list.length ? ok('', list) : fail('No more squads around you right now. Change your filters or check back later.');
   },

@@ -871,7 +871,7 @@ class CreateSquadAddUser : BaseFragment(), View.OnClickListener, GetDataView,
         super.onActivityResult(requestCode, resultCode, data)
         initHeader()
         val bundle = data?.extras
-
+        if (bundle != null && bundle.getBoolean("isLeave")) getData()
     }
 
 

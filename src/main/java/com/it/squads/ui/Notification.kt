@@ -557,8 +557,9 @@ class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
         tvTitle.setText(title)
         tvMessage.setText(message)
 
-        llMessageMain.visibility = View.INVISIBLE
+        llMessageMain.visibility = View.VISIBLE
         llLoading.visibility = View.GONE
+        rvList.visibility = View.GONE
 
         ivErrorImage.visibility = View.VISIBLE
         tvMessage.visibility = View.VISIBLE

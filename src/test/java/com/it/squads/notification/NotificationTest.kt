@@ -71,20 +71,21 @@ class NotificationTest {
     }
 
     @Test fun notificationsCreatedByFriendsAndSquadsAreListedAndEachOpensItsScreen() {
-        val ended = callAs("seed-token-ann", "add-squads", "squads_users" to BOB).getJSONObject("result").getString("squad_id")
+        val ended = callAs("seed-token-bob", "add-squads", "squads_users" to ANN).getJSONObject("result").getString("squad_id")
         callAs("seed-token-bob", "leave-squad", "squad_id" to ended)
         val squadId = callAs("seed-token-bob", "add-squads", "squads_users" to ANN).getJSONObject("result").getString("squad_id")
         callAs("seed-token-cara", "like-squads", "squad_id" to squadId)
         callAs("seed-token-bob", "like-squads", "squad_id" to "5f00000000000000000000d1")
         callAs("seed-token-dan", "send-invitation", "to_id" to ANN)
-        val (main, list) = openList(6)
+        val (main, list) = openList(7)
         val fragments = main.supportFragmentManager
-        val screens = listOf("UserProfile", "SquadDetails", "SquadDetails", "SquadDetails", "CreateSquadAddUser", "Squad update")
+        val screens = listOf("UserProfile", "SquadDetails", "SquadDetails", "SquadDetails", "CreateSquadAddUser", "Squad update", "SquadDetails")
         for ((position, screen) in screens.withIndex()) {
             row(list, position).findViewById<View>(R.id.tvDetail).performClick()
             waitUntil { fragments.fragments.dropWhile { it.tag != "Notification" }.any { it.tag == screen } || (ShadowDialog.getLatestDialog() as? DialogOK)?.findViewById<TextView>(R.id.tvTitle)?.text?.toString() == screen }
             if (position == 0) assertTrue(fragments.findFragmentByTag(screen)!!.requireArguments().getString("json_data")!!.contains(DAN))
             if (position == 2) assertTrue(fragments.findFragmentByTag(screen)!!.requireArguments().getString("json_data")!!.contains("5f00000000000000000000d1"))
+            if (position == 6) waitUntil { fragments.findFragmentByTag(screen)!!.requireView().findViewById<TextView>(R.id.tvName).text.toString() == "Ann, Bob" }
             if (screen == "Squad update") ShadowDialog.getLatestDialog().dismiss() else fragments.popBackStackImmediate("Notification", 0)
             waitUntil { fragments.fragments.last().tag == "Notification" }
         }
@@ -110,5 +111,7 @@ class NotificationTest {
         val confirm = ShadowDialog.getLatestDialog() as DialogConfirm
         confirm.findViewById<View>(R.id.tvButton2).performClick()
         waitUntil { annNotifications.isEmpty() && deleteAll.visibility == View.GONE }
+        val screen = main.supportFragmentManager.findFragmentByTag("Notification")!!.requireView()
+        waitUntil { screen.findViewById<View>(R.id.llMessageMain).visibility == View.VISIBLE && list.visibility == View.GONE }
     }
 }

@@ -190,5 +190,8 @@ class SquadTest {
         leave.click(R.id.tvLeaveSquad)
         waitUntil { squadOf("5f00000000000000000000e3").getJSONArray("users").toString() == "[\"5f00000000000000000000e4\"]" }
         waitUntil { main.supportFragmentManager.findFragmentByTag("SquadLeaveFragment") == null }
+        val members = main.screen("CreateSquadAddUser")
+        members.row(R.id.rvUserList, "Ann")
+        assertTrue(members.shown(R.id.llMain))
     }
 }
