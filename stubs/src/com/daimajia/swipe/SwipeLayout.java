@@ -16,7 +16,8 @@ import java.util.List;
 
 /**
  * The bottom view is revealed at the right edge, or at the left one when its layout_gravity says
- * left/start; the surface moves by the bottom view's width.
+ * left/start; the surface moves by the bottom view's width. The bottom view is hidden while the
+ * surface is closed.
  */
 public class SwipeLayout extends FrameLayout {
     public interface SwipeListener {
@@ -129,6 +130,7 @@ public class SwipeLayout extends FrameLayout {
     private void onOffsetChanged(int newOffset) {
         int previous = offset, open = getOpenOffset();
         offset = newOffset;
+        getBottomView().setVisibility(newOffset == 0 ? INVISIBLE : VISIBLE);
         if (previous == newOffset) return;
         for (SwipeListener listener : new ArrayList<>(swipeListeners)) {
             if (previous == 0) listener.onStartOpen(this);
@@ -147,6 +149,7 @@ public class SwipeLayout extends FrameLayout {
         bottomView.layout(bottomLeft, bottomView.getTop(), bottomLeft + bottomView.getWidth(), bottomView.getBottom());
         restLeft = surface.getLeft();
         surface.offsetLeftAndRight(offset);
+        bottomView.setVisibility(offset == 0 ? INVISIBLE : VISIBLE);
     }
 
     @Override

@@ -2,21 +2,25 @@
 package com.google.firebase.messaging;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
 public class FirebaseMessagingService extends Service {
-    private static boolean tokenReported;
-
-    /** The first service started in this process is told the device token, as on a fresh install. */
-    @Override
-    public void onCreate() {
-        super.onCreate();
-        if (!tokenReported) {
-            tokenReported = true;
-            onNewToken(FirebaseInstanceId.getInstance().getToken());
+    /** Hands the device token to the app's service for com.google.firebase.MESSAGING_EVENT, as Firebase does when it gets a new token. */
+    public static void deliverNewToken(Context context) {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.getPackageName());
+        for (ResolveInfo info : context.getPackageManager().queryIntentServices(intent, 0)) {
+            try {
+                FirebaseMessagingService service = (FirebaseMessagingService) Class.forName(info.serviceInfo.name).newInstance();
+                service.attachBaseContext(context.getApplicationContext());
+                service.onNewToken(FirebaseInstanceId.getInstance().getToken());
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

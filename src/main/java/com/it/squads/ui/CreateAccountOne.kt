@@ -448,6 +448,7 @@ class CreateAccountOne : BaseFragment(), BaseInterface, View.OnClickListener, Up
         upValues["first_name"] = userDTO.firstName
         upValues["last_name"] = userDTO.lastName
         upValues["password"] = userDTO.password
+        upValues["code"] = userDTO.inviteCode
         upValues["device_key"] = userDTO.deviceKey
         upValues["device_type"] = "android"
         upValues["notification_key"] = userDTO.notificationKey

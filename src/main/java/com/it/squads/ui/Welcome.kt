@@ -549,6 +549,7 @@ class Welcome
         upValues["first_name"] = userDTO.firstName
         upValues["last_name"] = userDTO.lastName
         upValues["password"] = userDTO.password
+        upValues["code"] = userDTO.inviteCode
         upValues["device_key"] = userDTO.deviceKey
         upValues["device_type"] = "android"
         upValues["notification_key"] = userDTO.notificationKey

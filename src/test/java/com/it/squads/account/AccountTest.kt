@@ -1,7 +1,6 @@
 package com.it.squads.account
 
 import android.Manifest
-import android.content.pm.Signature
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -10,7 +9,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.facebook.FacebookSdk
-import com.google.firebase.iid.FirebaseInstanceId
 import com.it.squads.MainActivity
 import com.it.squads.R
 import com.it.squads.StartActivity
@@ -45,9 +43,7 @@ class AccountTest {
         TestBackend.reset()
         session.user = null
         FacebookSdk.account = null
-        session.fcmToken = FirebaseInstanceId.getInstance().token // as Firebase's onNewToken stores it on a device
         shadowOf(application).grantPermissions(Manifest.permission.READ_PHONE_STATE)
-        shadowOf(application.packageManager).getInternalMutablePackageInfo(application.packageName).signatures = arrayOf(Signature("00")) // a device's signing key, whose hash Welcome logs
         activity = Robolectric.buildActivity(StartActivity::class.java).setup().get()
         waitUntil { screen("Welcome") != null && session.urls != null }
     }
@@ -121,7 +117,7 @@ class AccountTest {
         assertEquals(created.getString("token"), session.user!!.token)
     }
 
-    @Test fun facebookSignUpAsksForTheMissingEmailOnce() {
+    @Test fun facebookSignUpAsksForTheMissingEmailOnceAndSendsTheInviteCode() {
         val welcome = screen("Welcome")!!
         welcome.click(R.id.tvFacebook)
         waitUntil { ShadowToast.getTextOfLatestToast() == "Login cancelled by user!" }
@@ -132,10 +128,11 @@ class AccountTest {
         val prompts = ShadowDialog.getShownDialogs().filterIsInstance<DialogEmailMobile>()
         assertEquals(1, prompts.size)
         prompts[0].findViewById<EditText>(R.id.etEmail).setText("eve@example.com")
+        prompts[0].findViewById<EditText>(R.id.etCode).setText("SQUAD7")
         prompts[0].findViewById<View>(R.id.rtvSubmit).performClick()
         waitForMainActivity()
         val created = users().single { it.getString("email") == "eve@example.com" }
-        assertEquals("fb-eve", created.getString("social_key"))
+        assertEquals(listOf("fb-eve", "SQUAD7"), listOf(created.getString("social_key"), created.getString("invite_code")))
         assertEquals(created.getString("token"), session.user!!.token)
     }
 
