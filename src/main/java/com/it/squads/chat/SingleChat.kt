@@ -252,13 +252,8 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
         mgr = (activity!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
 
         // The adapter, toast, server fetch and user-detail request start 350 ms after the view is
-        // created, so anything that touches mAdapter earlier finds it null.
-        Handler().postDelayed({
-            setView()
-            createToast()
-            getData()
-            getUserInfo()
-        } ,350)
+        // created (OnViewCreatedRunnable), so anything that touches mAdapter earlier finds it null.
+        Handler().postDelayed(OnViewCreatedRunnable(this), 350)
     }
 
     internal fun initHeader(){
@@ -605,7 +600,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
                     ivProfile.setImageResource(R.drawable.ic_group)
                     // Group chats join the socket room named by chatFromId each time values are
                     // set; one-to-one chats do not join a room.
-                    mSocket!!.emit(Constants.JOIN_ROOM, chatFromId, Ack { })
+                    mSocket!!.emit(Constants.JOIN_ROOM, chatFromId, SetValuesAck())
 
                     if (!chatDTO!!.squadDTO.category.isEmpty()){
                         // Only the first category is shown, and its element is cast to UtilityDTO.
@@ -804,7 +799,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
                 e.printStackTrace()
                 return
             }
-            mSocket!!.emit(Constants.CHAT_GET_USER_DETAIL, jsonObject.toString(), Ack { })
+            mSocket!!.emit(Constants.CHAT_GET_USER_DETAIL, jsonObject.toString(), UserInfoAck(this))
         }
     }
 
@@ -900,7 +895,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
                 return
             }
 
-            mSocket!!.emit(Constants.CHAT_PRIVATE_MESSAGE, jsonObject.toString(), Ack { })
+            mSocket!!.emit(Constants.CHAT_PRIVATE_MESSAGE, jsonObject.toString(), SendTextAck())
         }catch (e:Exception){
             e.printStackTrace()
         }

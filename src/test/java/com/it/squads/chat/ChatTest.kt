@@ -226,7 +226,7 @@ class ChatTest : ChatTestBase() {
         val main = signIn("ann@example.com", "password1")
         main.drawer(9)
         val chat = main.openChat(R.id.rvUserList, "Bob")
-        waitUntil { chat.text(R.id.tvStatus).startsWith("last seen at") }
+        waitUntil { chat.text(R.id.tvName) == "bob" && chat.text(R.id.tvStatus).startsWith("last seen at") }
         val bob = Peer("seed-token-bob")
         waitUntil { chat.text(R.id.tvStatus) == app.getString(R.string.online) }
         bob.emit("startPrivateTyping", "to_id" to ANN)
