@@ -17,6 +17,7 @@ class StartApp {
         TestBackend.start()
         val activity = Robolectric.buildActivity(StartActivity::class.java).setup().get()
         waitUntil(30) { activity.supportFragmentManager.findFragmentByTag("Splash") == null }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2)) // the screen's opening animations
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bitmap))
