@@ -83,7 +83,6 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
-import io.socket.client.Ack
 import io.socket.client.Socket
 
 import java.io.File

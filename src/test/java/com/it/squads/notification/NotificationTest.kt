@@ -105,13 +105,13 @@ class NotificationTest {
         swipe.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, swipe.width - 10f, y, 0))
         for (step in 1..10) swipe.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 10, MotionEvent.ACTION_MOVE, swipe.width - 10f - step * 30, y, 0))
         swipe.dispatchTouchEvent(MotionEvent.obtain(time, time + 120, MotionEvent.ACTION_UP, swipe.width - 310f, y, 0))
-        val deleteAll = main.supportFragmentManager.findFragmentByTag("Notification")!!.requireView().findViewById<View>(R.id.cvDeleteAll)
+        val screen = main.supportFragmentManager.findFragmentByTag("Notification")!!.requireView()
+        val deleteAll = screen.findViewById<View>(R.id.cvDeleteAll)
         waitUntil { deleteAll.visibility == View.VISIBLE }
         deleteAll.performClick()
         val confirm = ShadowDialog.getLatestDialog() as DialogConfirm
         confirm.findViewById<View>(R.id.tvButton2).performClick()
         waitUntil { annNotifications.isEmpty() && deleteAll.visibility == View.GONE }
-        val screen = main.supportFragmentManager.findFragmentByTag("Notification")!!.requireView()
         waitUntil { screen.findViewById<View>(R.id.llMessageMain).visibility == View.VISIBLE && list.visibility == View.GONE }
     }
 }
