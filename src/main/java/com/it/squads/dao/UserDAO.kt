@@ -115,11 +115,11 @@ Response : $response"""
                 if (userObj.has("state")) user.state = userObj.optString("state")!!
                 if (userObj.has("location_lat")) {
                     val lat = userObj.optString("location_lat")!!
-                    user.latitude = lat.toDouble()
+                    lat.toDoubleOrNull()?.let { user.latitude = it }
                 }
                 if (userObj.has("location_long")) {
                     val long = userObj.optString("location_long")!!
-                    user.longitude = long.toDouble()
+                    long.toDoubleOrNull()?.let { user.longitude = it }
                 }
                 if (userObj.has("sign")) user.zodicSigns = userObj.optString("sign")!!
                 if (userObj.has("smoke_weed")) user.smokeWeed = userObj.optString("smoke_weed")!!

@@ -89,8 +89,8 @@ class AutoLoginTask(var context: Context) {
                         call.enqueue(object : Callback<Result> {
                             override fun onResponse(call: Call<Result>?, response: Response<Result>?) {
                                 val result = response!!.body()
-                                if (response.isSuccessful) {
-                                    emitter.onNext(result!!)
+                                if (response.isSuccessful && result != null) {
+                                    emitter.onNext(result)
                                 } else {
                                     emitter.onError(Throwable())
                                     emitter.isDisposed

@@ -45,8 +45,8 @@ class BaseUrlTask(private var context: Context) {
                     call.enqueue(object : Callback<UrlDTO?> {
                         override fun onResponse(call: Call<UrlDTO?>?, response: Response<UrlDTO?>) {
                             val data = response.body()
-                            if (response.isSuccessful) {
-                                emitter.onNext(data!!)
+                            if (response.isSuccessful && data != null) {
+                                emitter.onNext(data)
                             } else {
                                 emitter.onError(Throwable())
                                 emitter.isDisposed

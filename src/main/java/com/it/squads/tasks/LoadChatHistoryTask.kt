@@ -103,9 +103,8 @@ class LoadChatHistoryTask(private var context: Context) {
                     }
 
                     override fun onResponse(call: Call<Result>, response: Response<Result>) {
-                        if (response.isSuccessful) {
-                            // A successful response with an empty body throws on the callback
-                            // thread, not through the emitter.
+                        // A successful response with an empty body is passed on as an error.
+                        if (response.isSuccessful && response.body() != null) {
                             emitter.onNext(response.body()!!)
                         } else {
                             emitter.onError(Throwable())
@@ -145,14 +144,14 @@ class LoadChatHistoryTask(private var context: Context) {
                 }
                 tempMessageList.add(item)
             }
-            // Every item is copied, so this always holds; the user's chat is then cleared before
-            // the reinsertion.
+            // Every item is copied, so this always holds; the stored copies of these messages are
+            // then removed before the reinsertion, and earlier stored messages stay.
             if (tempMessageList.size == result.size) {
 
                 dbHelper ?: run { dbHelper = BaseDB.getInstance(context) }
                 // The delete runs on the calling thread, which is the io scheduler from
                 // getChatHistory.
-                dbHelper!!.messageDAO().deleteChat(appSession.user!!.id)
+                for (item in tempMessageList) dbHelper!!.openHelper.writableDatabase.delete("chat", "uuId = ?", arrayOf(item.uuId))
                 val messageObservable:Observable<List<Long>> =
 
                     Observable.create<List<Long>> {

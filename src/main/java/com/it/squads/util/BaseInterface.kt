@@ -216,7 +216,7 @@ interface BaseInterface {
 
         //ACTIONS
         const val SHOW_ERROR = -1
-        const val HIDE_ERROR = -1
+        const val HIDE_ERROR = -2
 
         //Permission request code
         const val WRITE_EXTERNAL_STORAGE = 1003

@@ -150,23 +150,25 @@ object DateUtilsApp {
         val calCurrent: Calendar = Calendar.getInstance()
         val calDate: Calendar = Calendar.getInstance()
         calDate.timeInMillis = dateTimeMS
+        // Today is stepped back one day, so month and year ends roll over.
+        calCurrent.add(Calendar.DATE, -1)
 
-        // Only day-of-month values are compared here, with no month or year.
-        val calCurrentDay: Int = calCurrent[Calendar.DATE]
-        val calDateDay: Int = calDate[Calendar.DATE]
+        val calCurrentDay: Int = calCurrent[Calendar.DAY_OF_YEAR]
+        val calDateDay: Int = calDate[Calendar.DAY_OF_YEAR]
 
-        return calCurrentDay - calDateDay == 1
+        return calCurrent[Calendar.YEAR] == calDate[Calendar.YEAR] && calCurrentDay - calDateDay == 0
     }
 
     fun isTomorrow(dateTimeMS: Long): Boolean {
         val calCurrent: Calendar = Calendar.getInstance()
         val calDate: Calendar = Calendar.getInstance()
         calDate.timeInMillis = dateTimeMS
+        calCurrent.add(Calendar.DATE, 1)
 
-        val calCurrentDay: Int = calCurrent[Calendar.DATE]
-        val calDateDay: Int = calDate[Calendar.DATE]
+        val calCurrentDay: Int = calCurrent[Calendar.DAY_OF_YEAR]
+        val calDateDay: Int = calDate[Calendar.DAY_OF_YEAR]
 
-        return calCurrentDay - calDateDay == -1
+        return calCurrent[Calendar.YEAR] == calDate[Calendar.YEAR] && calCurrentDay - calDateDay == 0
     }
 
     fun isToday(dateTimeMS: Long): Boolean {
@@ -174,9 +176,9 @@ object DateUtilsApp {
         val calDate: Calendar = Calendar.getInstance()
         calDate.timeInMillis = dateTimeMS
 
-        val calCurrentDay: Int = calCurrent[Calendar.DATE]
-        val calDateDay: Int = calDate[Calendar.DATE]
-        return calCurrentDay - calDateDay == 0
+        val calCurrentDay: Int = calCurrent[Calendar.DAY_OF_YEAR]
+        val calDateDay: Int = calDate[Calendar.DAY_OF_YEAR]
+        return calCurrent[Calendar.YEAR] == calDate[Calendar.YEAR] && calCurrentDay - calDateDay == 0
     }
 
 
@@ -385,8 +387,9 @@ object DateUtilsApp {
     fun getCurrentWeekDate(): Pair<String,String> {
         val sdf = SimpleDateFormat("yyyy-MM-dd")
         val today = Calendar.getInstance()
-        // Moves to Monday of the calendar's current week; which week that is depends on the
-        // locale's first day of week.
+        // Moves to Monday of the current week, which runs Monday to Sunday whatever the locale's
+        // first day of week.
+        today.firstDayOfWeek = Calendar.MONDAY
         today[Calendar.DAY_OF_WEEK] = Calendar.MONDAY
         val start = sdf.format(today.time)
 
@@ -400,6 +403,7 @@ object DateUtilsApp {
     fun getCurrentWeekendDate(): Pair<String,String> {
         val sdf = SimpleDateFormat("yyyy-MM-dd")
         val today = Calendar.getInstance()
+        today.firstDayOfWeek = Calendar.MONDAY
         today[Calendar.DAY_OF_WEEK] = Calendar.FRIDAY
         val start = sdf.format(today.time)
 
@@ -472,11 +476,11 @@ object DateUtilsApp {
         // the same year.
         val mONTH = currentDate.get(Calendar.MONTH) - dateReceived.get(Calendar.MONTH)
 
-        // Checks run from year down to minute, and the first unit that differs sets the label;
-        // older years fall back to an MM/dd/yyyy date.
+        // Checks run from year down to minute, and the first unit that differs sets the label (a
+        // week once the days are seven or more apart); older years fall back to an MM/dd/yyyy date.
         if ((currentDate.get(Calendar.YEAR) - dateReceived.get(Calendar.YEAR)) == 0) {
             if (mONTH == 0) {
-                if ((currentDate.get(Calendar.WEEK_OF_MONTH) - dateReceived.get(Calendar.WEEK_OF_MONTH)) == 0) {
+                if ((currentDate.get(Calendar.DAY_OF_MONTH) - dateReceived.get(Calendar.DAY_OF_MONTH)) < 7) {
                     if ((currentDate.get(Calendar.DAY_OF_MONTH) - dateReceived.get(Calendar.DAY_OF_MONTH)) == 0) {
                         if ((currentDate.get(Calendar.HOUR_OF_DAY) - dateReceived.get(Calendar.HOUR_OF_DAY)) == 0) {
                             val minute = (currentDate.get(Calendar.MINUTE) - dateReceived.get(Calendar.MINUTE))
@@ -500,7 +504,7 @@ object DateUtilsApp {
                     }
                 } else {
                     diff =
-                        (currentDate.get(Calendar.WEEK_OF_MONTH) - dateReceived.get(Calendar.WEEK_OF_MONTH)).toString() + " week ago"
+                        ((currentDate.get(Calendar.DAY_OF_MONTH) - dateReceived.get(Calendar.DAY_OF_MONTH)) / 7).toString() + " week ago"
                 }
             } else {
                 // A negative gap adds 12; e.g. January now and March then gives -2, shown as "10

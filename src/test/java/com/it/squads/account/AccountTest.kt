@@ -81,6 +81,7 @@ class AccountTest {
         waitForMainActivity()
         assertEquals("seed-token-ann", session.user!!.token)
         assertEquals("password1", session.password)
+        assertTrue(application.getSharedPreferences("${application.packageName}.AppSession", 0).all.values.none { "password1" in it.toString() })
         assertTrue(activity.isFinishing)
     }
 

@@ -263,4 +263,15 @@ class ChatTest : ChatTestBase() {
         main.drawer(9)
         main.openChat(R.id.rvUserList, "Bob").find<RecyclerView>(R.id.rvList).row("Hello Ann")
     }
+
+    @Test fun historyNewerThanTheStoredMessagesKeepsTheEarlierOnes() {
+        val earlier = com.it.squads.chat.database.entity.MessageDB(0, ANN, "earlier-1", "Ann", ANN, "Ann", "", BOB, "", "1", "Earlier", "msg", "", "", "1", "", "", "2")
+        Thread { BaseDB.getInstance(app)!!.messageDAO().addEntrySingle(earlier) }.apply { start(); join() }
+        Peer("seed-token-bob").emit("privateMessage", "to_id" to ANN, "message" to "Hello Ann", "msg_type" to "msg", "uuid" to "history-1")
+        waitUntil { serverMessages().isNotEmpty() }
+        AppSession.getInstance(app).user = UserDTO().apply { id = ANN; token = "seed-token-ann" }
+        com.it.squads.tasks.LoadChatHistoryTask(app).getData()
+        waitUntil { stored().any { it["uuId"] == "history-1" } }
+        assertEquals(listOf("earlier-1", "history-1"), stored().map { it["uuId"] })
+    }
 }

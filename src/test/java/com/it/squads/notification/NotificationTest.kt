@@ -114,4 +114,22 @@ class NotificationTest {
         waitUntil { annNotifications.isEmpty() && deleteAll.visibility == View.GONE }
         waitUntil { screen.findViewById<View>(R.id.llMessageMain).visibility == View.VISIBLE && list.visibility == View.GONE }
     }
+
+    @Test fun dateLabelsCompareWholeDatesAndTheWeekRunsMondayToSunday() {
+        val dates = com.it.squads.util.DateUtilsApp
+        val today = java.time.LocalDate.now()
+        val at = { days: Long, years: Long -> today.plusDays(days).plusYears(years).atTime(12, 0).atZone(java.time.ZoneId.systemDefault()).toInstant().toEpochMilli() }
+        val locale = java.util.Locale.getDefault()
+        // Today starts the locale's week, as a Sunday does where weeks begin on Sunday.
+        java.util.Locale.setDefault(java.util.Locale.forLanguageTag("en-US-u-fw-" + today.dayOfWeek.name.take(3).lowercase()))
+        try {
+            assertEquals(listOf(true, false, true, false, true, false), listOf(dates.isYesterday(at(-1, 0)), dates.isYesterday(at(-1, -1)),
+                dates.isToday(at(0, 0)), dates.isToday(at(0, -1)), dates.isTomorrow(at(1, 0)), dates.isTomorrow(at(1, -1))))
+            if (today.dayOfMonth > 1) assertEquals("1 day ago", dates.getDateDifference(at(-1, 0)))
+            val monday = today.with(java.time.temporal.TemporalAdjusters.previousOrSame(java.time.DayOfWeek.MONDAY))
+            assertEquals(Pair(monday.toString(), monday.plusDays(6).toString()), dates.getCurrentWeekDate())
+        } finally {
+            java.util.Locale.setDefault(locale)
+        }
+    }
 }

@@ -64,8 +64,8 @@ class GetDataModel : BaseFragment() {
                         }
 
                         // On a successful HTTP status the parsed body is emitted as is; if the
-                        // body is null the !! throws, which the outer catch below swallows, so no
-                        // event is emitted for that request.
+                        // body is null the !! throws, which the outer catch below passes on as
+                        // onError.
                         override fun onResponse(call: Call<Result>?, response: Response<Result>?) {
                             val result = response!!.body()
                             try {
@@ -116,9 +116,10 @@ class GetDataModel : BaseFragment() {
                                 }
                             } catch (e: Exception) {
                                 // Exceptions here, including a null body on success or a null
-                                // errorBody, are only logged; nothing is emitted, so the caller's
-                                // listener is never called for this request.
+                                // errorBody, are passed on as onError, which each caller turns
+                                // into status 500.
                                 e.printStackTrace()
+                                emitter.onError(Throwable())
                                 if (emitter.isDisposed) {
                                     return
                                 }
@@ -351,10 +352,9 @@ class GetDataModel : BaseFragment() {
                                                 listener.onFetchData(sendResult(resultDTO, case, params))
                                             } catch (e: Exception) {
                                                 e.printStackTrace()
-                                                // Unlike the list cases, a parse failure here keeps
-                                                // the original status 200, so sendResult reports
-                                                // success with a ResultDTO whose data was never set.
-                                                resultDTO.statusCode = response.statusCode
+                                                // As in the list cases, a parse failure is reported
+                                                // as 409.
+                                                resultDTO.statusCode = 409
                                                 resultDTO.message = response.message
                                                 listener.onFetchData(sendResult(resultDTO, case, params))
                                             }
@@ -388,7 +388,7 @@ class GetDataModel : BaseFragment() {
                                                 listener.onFetchData(sendResult(resultDTO, case, params))
                                             } catch (e: Exception) {
                                                 e.printStackTrace()
-                                                resultDTO.statusCode = response.statusCode
+                                                resultDTO.statusCode = 409
                                                 resultDTO.message = response.message
                                                 listener.onFetchData(sendResult(resultDTO, case, params))
                                             }

@@ -110,7 +110,7 @@ class UpdateDataModel : ProgressRequestBody.UploadCallbacks {
                                         val responseBody = response.errorBody()
                                         // string() drains the error body, so it can be read only
                                         // once. Parsing failures below, including a non-JSON body,
-                                        // are the only path that reaches the subscriber's onError.
+                                        // reach the subscriber's onError, as does the outer catch.
                                         val errorJSON = responseBody!!.string()
                                         try {
                                             // If the JSON has neither "message" nor "status", the
@@ -136,9 +136,9 @@ class UpdateDataModel : ProgressRequestBody.UploadCallbacks {
                                     }
                                 } catch (e: Exception) {
                                     // Any exception here, such as a null body on a 2xx reply, is
-                                    // only printed. Nothing is emitted, so the subscriber never
-                                    // hears back for that request.
+                                    // passed on as onError.
                                     e.printStackTrace()
+                                    emitter.onError(Throwable())
                                 }
 
                             }
