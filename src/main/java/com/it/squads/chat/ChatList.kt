@@ -38,7 +38,6 @@ import com.it.squads.data.getdata.GetDataViewModel
 import com.it.squads.data.retrofit.model.LiveDataResult
 import com.it.squads.dto.ChatDTO
 import com.it.squads.dto.SquadDTO
-import com.it.squads.dto.UtilityDTO
 import com.it.squads.roundview.RoundTextView
 import com.it.squads.roundview.RoundedImageView
 import com.it.squads.tasks.BaseUrlTask
@@ -52,6 +51,7 @@ import com.it.squads.view.RippleBackgroundSmall
 import io.reactivex.Observable
 import io.reactivex.ObservableOnSubscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 
@@ -72,6 +72,7 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, AppBarLayout
     var mSquadAdapter: ChatAdapter? = null
     private var userList = ArrayList<Any>()
     private var squadList = ArrayList<Any>()
+    private var chatTrigger: Disposable? = null
 
     /**
      * Any failure during setup is only printed. The fields left null then fail later at their !!
@@ -211,10 +212,11 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, AppBarLayout
     private fun setData(res: LiveDataResult) {
         try {
             if (res.requestType == "my-squads-chat-list") {
-                // An empty result shows the server's message and hides the other tab's error view.
-                // userList keeps its previous items, so a refresh that returns nothing leaves old
-                // rows in memory.
+                // An empty result clears the list, shows the server's message and hides the other
+                // tab's error view.
                 if (res.result.list.isEmpty()) {
+                    userList.clear()
+                    mUserAdapter!!.notifyDataSetChanged()
                     requireView().findViewById<RecyclerView>(R.id.rvUserList).visibility = View.GONE
                     requireView().findViewById<LinearLayout>(R.id.llErrorUser).visibility = View.VISIBLE
                     requireView().findViewById<TextView>(R.id.tvErrorUser).text = res.result.message
@@ -231,6 +233,8 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, AppBarLayout
                 getData("chat-squads-list")
             } else {
                 if (res.result.list.isEmpty()) {
+                    squadList.clear()
+                    mSquadAdapter!!.notifyDataSetChanged()
                     requireView().findViewById<RecyclerView>(R.id.rvSquadList).visibility = View.GONE
                     requireView().findViewById<LinearLayout>(R.id.llErrorSquads).visibility = View.VISIBLE
                     requireView().findViewById<TextView>(R.id.tvErrorSquads).text = res.result.message
@@ -265,8 +269,10 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, AppBarLayout
                 requireView().findViewById<RelativeLayout>(R.id.rlSquadView).visibility = View.GONE
                 requireView().findViewById<RelativeLayout>(R.id.rlUserView).visibility = View.VISIBLE
             }
-            // Each chat trigger re-reads the last stored message and moves its chat to the top
-            chatViewModel!!.getChatTrigger(appSession!!.user!!.id)
+            // Each chat trigger re-reads the last stored message and moves its chat to the top; the
+            // previous load's subscription is dropped first.
+            chatTrigger?.dispose()
+            chatTrigger = chatViewModel!!.getChatTrigger(appSession!!.user!!.id)
                     .subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(onNext = {
@@ -321,7 +327,6 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, AppBarLayout
                     } else {
                         chatDTO.fromName = fromName
                     }
-                    chatDTO.fromName = fromName
                     chatDTO.squadDTO = it
                     chatList.add(chatDTO)
                 } else {
@@ -329,9 +334,8 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, AppBarLayout
                     val userChat = ChatDTO()
                     userChat.fromId = chatDTO.user.id
                     userChat.fromName = chatDTO.user.firstName
-                    // Takes the first image of the user, so a user with an empty imageList throws.
-                    // The catch below then returns only the rows converted before it.
-                    userChat.fromImage = (chatDTO.user.imageList[0] as UtilityDTO).image
+                    // Takes the first image of the user; a user with an empty imageList gets none.
+                    userChat.fromImage = chatDTO.user.imageList.firstOrNull()?.image ?: ""
                     userChat.type = "user"
                     chatList.add(userChat)
                 }
@@ -364,8 +368,8 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, AppBarLayout
             else
                 groupId
 
-            // The scan runs on an io thread but mutates the same list the adapter reads, while the
-            // notify calls are posted to the main thread.
+            // The scan runs on the main thread, which the adapter reads the list on, and the notify
+            // calls are posted after it.
             Observable.create(ObservableOnSubscribe<Int> { emitter ->
                 if (listAdapter == null || list.size == 0)
                     return@ObservableOnSubscribe
@@ -389,7 +393,7 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, AppBarLayout
                     }
                 }
             }).observeOn(AndroidSchedulers.mainThread())
-                    .subscribeOn(Schedulers.io())
+                    .subscribeOn(AndroidSchedulers.mainThread())
                     .subscribeBy(onNext = {
                         listAdapter!!.notifyItemRemoved(it)
                         listAdapter.notifyItemInserted(0)
@@ -564,6 +568,11 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, AppBarLayout
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
         else
             dialogProgress(activity!!).dismiss()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        chatTrigger?.dispose()
     }
 
     override fun onDestroy() {

@@ -62,7 +62,7 @@ class LocalMessagesHandler(private val chat: SingleChat) :
 
             SingleChat.mMessages!!.addAll(messages)
             if (messages.size > 0) {
-                if (SingleChat.mMessages!!.size > 0) {
+                if (strtDate >= 0) {
                     // drop a date header that repeats the day of the last loaded message
                     for (j in sf until SingleChat.mMessages!!.size) {
 

@@ -870,7 +870,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
                 jsonObject.put(Constants.PN_FROM_ID, appSession!!.user!!.id)
                 // The sender name is the first name plus the first letter of the last name, e.g.
                 // "Ann" and "Lee" give "Ann L".
-                jsonObject.put(Constants.PN_FROM_NAME, appSession!!.user!!.firstName+" "+appSession!!.user!!.lastName!![0])
+                jsonObject.put(Constants.PN_FROM_NAME, appSession!!.user!!.firstName+" "+appSession!!.user!!.lastName!!.take(1))
                 jsonObject.put(Constants.PN_UUID, message1.uuId)
                 jsonObject.put(Constants.PN_GROUP_ID, if(type=="user"){
                     ""
@@ -1372,7 +1372,6 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
                         if ((TextUtils.isEmpty(cropPicturePath) || !File(cropPicturePath).isFile)) {
                             cropPicturePath = picturePath
                         }
-                        cropPicturePath=picturePath
 
                         if ((TextUtils.isEmpty(cropPicturePath) || !File(cropPicturePath).isFile)) {
                             cropPicturePath = appSession!!.filePath
@@ -1537,10 +1536,9 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
             }
 
             val message=MessageDB()
-            // Files are stored waiting for upload with an empty file name, and messageType is set
-            // to MESSAGE_TYPE_GIF, not the messageTypePdf argument.
+            // Files are stored waiting for upload with an empty file name and the given type.
             message.status = Constants.STATUS_WAIT_FOR_UPLOADING
-            message.messageType=Constants.MESSAGE_TYPE_GIF
+            message.messageType=messageTypePdf
             message.userType= Constants.USER_TYPE_ME
             message.fileName=""
             message.filePath=picturePath

@@ -94,7 +94,7 @@ class ChatMediaTest : ChatTestBase() {
         chat.find<View>(R.id.ivOptionMore).performClick()
         answer(main, Intent.ACTION_CHOOSER, File(app.cacheDir, "terms.pdf").apply { writeText("%PDF-1.4\n%%EOF\n") })
         assertTrue(sentFiles(1).getString("message").endsWith(".pdf"))
-        assertEquals(1, stored().size)
+        assertEquals("pdf", stored().single()["messageType"])
     }
 
     @Test fun receivedImageIsDownloadedOpenedThroughChatActivityAndShownFullScreen() {

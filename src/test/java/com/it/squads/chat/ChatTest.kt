@@ -1,6 +1,7 @@
 package com.it.squads.chat
 
 import android.app.AlarmManager
+import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -29,6 +30,7 @@ import io.socket.client.Socket
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -38,6 +40,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPowerManager
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -163,10 +167,10 @@ class ChatTest : ChatTestBase() {
         main.drawer(9)
         val list = main.screen("ChatList")
         list.find<RecyclerView>(R.id.rvUserList).row("Bob")
-        list.find<RecyclerView>(R.id.rvUserList).row("Ann, bob")
+        list.find<RecyclerView>(R.id.rvUserList).row("Brunch")
         list.find<View>(R.id.rtvSquads).performClick()
         waitUntil { list.find<View>(R.id.rlSquadView).visibility == View.VISIBLE }
-        list.find<RecyclerView>(R.id.rvSquadList).row("Ann, bob, cara, dan")
+        list.find<RecyclerView>(R.id.rvSquadList).row("Live Music")
         list.find<View>(R.id.rivAdmin).performClick()
         val admin = main.screen("SingleChat")
         assertEquals("5f0000000000000000000001", SingleChat.chatFromId)
@@ -208,7 +212,7 @@ class ChatTest : ChatTestBase() {
         main.drawer(9)
         main.screen("ChatList").find<View>(R.id.rtvSquads).performClick()
         waitUntil { main.screen("ChatList").find<View>(R.id.rlSquadView).visibility == View.VISIBLE }
-        val chat = main.openChat(R.id.rvSquadList, "Ann, bob, cara, dan")
+        val chat = main.openChat(R.id.rvSquadList, "Live Music")
         waitUntil { chat.text(R.id.tvName) == "cara, dan" }
         chat.send("Hi squads")
         waitUntil { cara.received.any { it.first == "privateMessage" && it.second.getJSONObject("result").run { getString("message") == "Hi squads" && getString("group_id") == match } } }
@@ -262,5 +266,28 @@ class ChatTest : ChatTestBase() {
         waitUntil { stored().any { it["uuId"] == "history-1" && it["message"] == "Hello Ann" && it["fromId"] == BOB } }
         main.drawer(9)
         main.openChat(R.id.rvUserList, "Bob").find<RecyclerView>(R.id.rvList).row("Hello Ann")
+    }
+
+    @Test fun textFromAUserWithoutALastNameIsSentAndTheReopenedChatShowsBothSidesInOrder() {
+        api("edit-profile", "seed-token-ann", "last_name" to "")
+        val bob = Peer("seed-token-bob")
+        val main = signIn("ann@example.com", "password1")
+        main.drawer(9)
+        main.openChat(R.id.rvUserList, "Bob").send("Hi Bob")
+        waitUntil { bob.got("privateMessage", "Hi Bob") }
+        bob.emit("privateMessage", "to_id" to ANN, "message" to "Hi Ann", "msg_type" to "msg", "uuid" to "answer-1")
+        waitUntil { stored().size == 2 }
+        main.onBackPressed()
+        waitUntil { main.supportFragmentManager.findFragmentByTag("SingleChat") == null }
+        val list = main.openChat(R.id.rvUserList, "Bob").find<RecyclerView>(R.id.rvList)
+        assertTrue(list.row("Hi Bob").top < list.row("Hi Ann").top)
+    }
+
+    @Test fun aNotifiedMessageWakesTheScreenForTenSecondsOnly() {
+        signIn("ann@example.com", "password1")
+        Peer("seed-token-cara").emit("privateMessage", "to_id" to ANN, "message" to "Wake up", "msg_type" to "msg", "uuid" to "wake-1")
+        waitUntil { ShadowPowerManager.getLatestWakeLock()?.isHeld == true }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 }

@@ -40,8 +40,8 @@ internal class AttemptSendImageAck(
                             { it.printStackTrace() },
                                 onNext = {
                                     (adapter.mMessages[position] as MessageDB).status = Constants.STATUS_SENT
-                                    // -1: the holder is no longer bound to a position
-                                    if (viewHolder.adapterPosition != -1) {
+                                    // The holder must still be bound to this message's position
+                                    if (viewHolder.adapterPosition == position) {
                                         // Updates the view only when still bound, since a recycled
                                         // holder may show another message.
                                         viewHolder.setStatus(Constants.STATUS_SENT)

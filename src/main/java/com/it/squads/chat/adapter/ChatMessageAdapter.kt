@@ -1209,9 +1209,8 @@ class ChatMessageAdapter(
             try {
 
 
-                // The file name is read through the holder's current adapterPosition when the task
-                // runs, not through rowId.
-                var fileName = mMessages[viewHolder.adapterPosition].fileName
+                // The file name is read through rowId's current position when the task runs.
+                var fileName = mMessages[containsRowPosition(rowId)].fileName
 
 
                 val sourceFileUrl = URL(appSession!!.urls!!.chatImage + fileName)
@@ -1306,11 +1305,8 @@ class ChatMessageAdapter(
         override fun onPostExecute(result: String) {
             super.onPostExecute(result)
 
-            // The key is rebuilt from rowId's current position, so the entry is removed only if
-            // the row still sits where the task was stored.
-            if (downloadProgressHolders.containsKey(containsRowPosition(rowId).toString())) {
-                downloadProgressHolders.remove(containsRowPosition(rowId).toString())
-            }
+            // The entry holding this task is removed, wherever the row has moved since.
+            downloadProgressHolders.values.remove(this)
 
 
             // Success needs both a non-empty path and an existing file on disk.

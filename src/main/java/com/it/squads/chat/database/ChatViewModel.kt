@@ -28,8 +28,6 @@ class ChatViewModel(activity: Application) : AndroidViewModel(activity) {
      * fromId.
      */
     fun getAllChat(fromId: String, offset: Int, limit: Int, type: String): List<MessageDB> {
-        // For a user chat, only messages whose fromId is the friend are returned, not the ones
-        // sent to that friend.
         return if (type == "user") {
             baseDB!!.messageDAO().getSingleUserChat(fromId, offset, limit)
         } else {
@@ -38,8 +36,7 @@ class ChatViewModel(activity: Application) : AndroidViewModel(activity) {
     }
 
     /**
-     * Unlike the paged query, the user branch here matches the friend as either sender or
-     * recipient.
+     * Like the paged query, the user branch here matches the friend as either sender or recipient.
      */
     fun getLastMessage(fromId: String, type: String): Maybe<MessageDB> {
         return if (type == "user") {

@@ -585,10 +585,9 @@ class ChatService : Service, BaseInterface {
 
             // Wake the screen up for the incoming message
             val pm = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-            // The wake lock is acquired without a timeout and never released here, so the screen
-            // stays on until the process releases it.
+            // The wake lock lets go by itself after ten seconds, as WakeLocker's does.
             val wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP, ":SQUADS:")
-            wl.acquire()
+            wl.acquire(10 * 1000L)
 
         } catch (e: Exception) {
             e.printStackTrace()

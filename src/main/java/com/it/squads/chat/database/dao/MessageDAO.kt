@@ -22,12 +22,12 @@ interface MessageDAO {
 
     /**
      * SQLite reads "LIMIT a, b" as offset a, count b; offset 20, limit 10 returns rows 21 to 30,
-     * oldest first.
+     * newest first.
      */
-    @Query("SELECT * FROM chat WHERE fromId=:friendId ORDER BY timeStamp ASC LIMIT :offset, :limit")
+    @Query("SELECT * FROM chat WHERE (fromId=:friendId OR toId=:friendId) ORDER BY timeStamp DESC LIMIT :offset, :limit")
     fun getSingleUserChat(friendId: String, offset: Int, limit: Int): List<MessageDB>
 
-    @Query("SELECT * FROM chat WHERE toId=:groupId ORDER BY timeStamp ASC LIMIT :offset, :limit")
+    @Query("SELECT * FROM chat WHERE toId=:groupId ORDER BY timeStamp DESC LIMIT :offset, :limit")
     fun getGroupChat(groupId: String, offset: Int, limit: Int): List<MessageDB>
 
     /**
