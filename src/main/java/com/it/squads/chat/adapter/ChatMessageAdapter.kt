@@ -61,6 +61,7 @@ import java.io.FileOutputStream
 import java.net.MalformedURLException
 import java.net.SocketTimeoutException
 import java.net.URL
+import java.net.URLEncoder
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -1017,7 +1018,7 @@ class ChatMessageAdapter(
                             val uploadId =
                                 MultipartUploadRequest(
                                     context,
-                                    "http://chatserver.example:3001" + Constants.CHAT_METHOD_UPLOAD + "?json=" + array.toString()
+                                    "http://chatserver.example:3001" + Constants.CHAT_METHOD_UPLOAD + "?json=" + URLEncoder.encode(array.toString(), "UTF-8")
                                 )
                                     .addFileToUpload(
                                         mMessages[position].filePath,

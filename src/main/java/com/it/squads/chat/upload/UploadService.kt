@@ -14,7 +14,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import java.io.FileInputStream
 import java.net.HttpURLConnection
-import java.net.URI
 import java.net.URL
 import java.net.URLConnection
 import java.util.concurrent.ConcurrentHashMap
@@ -112,9 +111,7 @@ class UploadService : Service() {
         }
         val closing = "--$boundary--\r\n".toByteArray(request.charset)
         val total = partHeaders.sumOf { it.size.toLong() + 2 } + request.files.sumOf { it.first.length() } + closing.size
-        // The multi-argument URI quotes what a query may not hold raw, such as the spaces and
-        // quotes of a JSON parameter.
-        val url = URL(request.serverUrl).let { URI(it.protocol, it.authority, it.path, it.query, null).toURL() }
+        val url = URL(request.serverUrl)
         val connection = url.openConnection() as HttpURLConnection
         connection.doOutput = true
         connection.requestMethod = "POST"
