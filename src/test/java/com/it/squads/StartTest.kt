@@ -49,4 +49,16 @@ class StartTest {
         assertTrue(dialog.isShowing)
         assertTrue(next.supportFragmentManager.findFragmentByTag("Splash") == null)
     }
+
+    @Test fun rotatingDuringTheSplashOrWelcomesOpeningStillReachesTheNextScreen() {
+        val welcome = Robolectric.buildActivity(StartActivity::class.java, android.content.Intent().putExtra("isLogout", true)).setup()
+        waitUntil { welcome.get().supportFragmentManager.findFragmentByTag("Welcome")?.view != null }
+        welcome.recreate()
+        waitUntil { welcome.get().supportFragmentManager.findFragmentByTag("Welcome")?.view?.findViewById<androidx.viewpager.widget.ViewPager>(R.id.vwPager)?.adapter != null }
+        session.user = UserDTO().apply { email = "ann@example.com" }
+        session.loginId = "ann@example.com"
+        session.password = "password1"
+        val splash = Robolectric.buildActivity(StartActivity::class.java).setup().recreate()
+        waitUntil { shadowOf(splash.get()).nextStartedActivity?.component?.className == MainActivity::class.java.name }
+    }
 }

@@ -79,7 +79,7 @@ class DialogEmailMobile(context: Context, listener: EmailDialogListener,text:Str
 
                 if(isValid) {
                     listener.onClickOk(
-                        etEmail.text.toString(),
+                        email,
                         code
                     )
                     // The dialog closes only after a valid submit has been passed to the listener.

@@ -91,7 +91,7 @@ class DialogOK(context: Context, title: String, message: String) : Dialog(contex
                             Intent(context, StartActivity::class.java)
                                 .putExtra("isLogout", true)
                                 .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
                         )
                         (context as Activity).finish()
                     }

@@ -45,6 +45,7 @@ class DialogSquadLeave : Dialog, View.OnClickListener {
             // dismisses and notifies listener.
             setCanceledOnTouchOutside(false)
             setCancelable(false)
+            findViewById<TextView>(R.id.tvLeaveSquad).setOnClickListener(this)
 
             window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT)

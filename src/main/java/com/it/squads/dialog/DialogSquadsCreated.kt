@@ -43,6 +43,7 @@ class DialogSquadsCreated(context: Context, val listener: OnDialogListener, squa
             window!!.setGravity(Gravity.CENTER)
             window!!.setWindowAnimations(R.style.MaterialDialogAnimation)
 
+            findViewById<TextView>(R.id.tvChatNow).setOnClickListener(this)
             findViewById<TextView>(R.id.tvKeepSwapping).setOnClickListener(this)
 
             // Runs after setContentView, because the findViewById calls inside setData need the

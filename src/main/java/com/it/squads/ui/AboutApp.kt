@@ -142,7 +142,7 @@ class AboutApp: BaseFragment(), View.OnClickListener, GetDataView {
     }
 
     override fun initGetData() {
-        getDataViewModel!!.successData.observe(this, Observer<LiveDataResult> { result ->
+        getDataViewModel!!.successData.observe(viewLifecycleOwner, Observer<LiveDataResult> { result ->
             onPosGetData(result!!.requestType)
             // onPosGetData runs before the success check, so the progress dialog is dismissed on
             // both success and every error branch, including error types not listed below.

@@ -206,6 +206,7 @@ class CreateAccountOne : BaseFragment(), BaseInterface, View.OnClickListener, Up
                     }
                 }
                 view === requireView().findViewById<TextView>(R.id.tvFacebook) -> {
+                    fcmToken = appSession!!.fcmToken
                     if (!utilities!!.isNetworkAvailable) {
                         dialogOK(requireActivity(), resources.getString(R.string.whoops), resources.getString(R.string.network_error))
                         view.setOnClickListener(this)
@@ -405,7 +406,7 @@ class CreateAccountOne : BaseFragment(), BaseInterface, View.OnClickListener, Up
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 1006) {
+        if (requestCode == 1006 && grantResults.isNotEmpty()) {
             // Assumes a single permission was requested, so only index 0 is read. If the user
             // blocked further prompts, a separate explanation is shown instead.
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {

@@ -235,6 +235,7 @@ class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVie
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
+                    view.setOnClickListener(this)
                 } else if (appSession!!.urls == null || TextUtils.isEmpty(appSession!!.urls!!.baseUrl)) {
                     BaseUrlTask(activity!!).getData()
                     dialogOK(
@@ -478,7 +479,7 @@ class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVie
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            1006 -> {
+            1006 -> if (grantResults.isNotEmpty()) {
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     if (!shouldShowRequestPermissionRationale(permissions[0])) {
                         askForRational()

@@ -16,6 +16,7 @@ import com.it.squads.tasks.AutoLoginTask
 import com.it.squads.util.AppSession
 
 class Splash : BaseFragment() {
+    private val handler = Handler()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.splash, container, false)
@@ -45,7 +46,7 @@ class Splash : BaseFragment() {
             // appSession.user is read only when the 3000 ms delay ends. Whatever this task sets by
             // then decides between MainActivity and Welcome.
             AutoLoginTask(activity!!).getData()
-            Handler().postDelayed({
+            handler.postDelayed({
                 if (appSession!!.user != null) {
                     val intent = Intent(activity, MainActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP or
@@ -61,6 +62,11 @@ class Splash : BaseFragment() {
             e.printStackTrace()
         }
 
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        handler.removeCallbacksAndMessages(null)
     }
 
     /**

@@ -130,9 +130,9 @@ class TCPP : BaseFragment(), View.OnClickListener, GetDataView {
 
     /*initialize getDataViewModel observer*/
     override fun initGetData() {
-        // The LiveData is observed with the fragment as owner, so it stays active only while the
-        // fragment is started.
-        getDataViewModel!!.successData.observe(this, Observer<LiveDataResult> { resultDTO ->
+        // The LiveData is observed with the view as owner, so it stays active only while the
+        // view is started.
+        getDataViewModel!!.successData.observe(viewLifecycleOwner, Observer<LiveDataResult> { resultDTO ->
             onPosGetData(resultDTO!!.requestType)
             if (resultDTO.isSuccess) {
                 setData(resultDTO.result)

@@ -75,6 +75,7 @@ class Welcome
     private var deviceInfo = ""
     var appVersion = ""
     var fcmToken = ""
+    private val handler = android.os.Handler()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         bundle = arguments
@@ -148,17 +149,17 @@ class Welcome
             va.duration = 1000
             va.interpolator = LinearInterpolator()
             va.addUpdateListener { animation ->
-                requireView().findViewById<LinearLayout>(R.id.rlBottom).alpha = animation.animatedValue as Float
+                view?.findViewById<LinearLayout>(R.id.rlBottom)?.alpha = animation.animatedValue as Float
             }
             va.start()
-            android.os.Handler().postDelayed({
+            handler.postDelayed({
                 val animZoom = AnimationUtils.loadAnimation(activity!!, R.anim.bounce_little)
                 requireView().findViewById<CardView>(R.id.cvFacebook).startAnimation(animZoom)
                 val value = ValueAnimator.ofFloat(0f, 1f)
                 value.duration = 200
                 value.interpolator = LinearInterpolator()
                 value.addUpdateListener { animation ->
-                    if(requireView().findViewById<CardView>(R.id.cvFacebook) != null) {
+                    if(view?.findViewById<CardView>(R.id.cvFacebook) != null) {
                         requireView().findViewById<CardView>(R.id.cvFacebook).scaleX = animation.animatedValue as Float
                         requireView().findViewById<CardView>(R.id.cvFacebook).scaleY = animation.animatedValue as Float
                     }
@@ -166,14 +167,14 @@ class Welcome
                 value.start()
                 requireView().findViewById<TextView>(R.id.tvTitle).visibility = View.VISIBLE
             }, va.duration + 400)
-            android.os.Handler().postDelayed({
+            handler.postDelayed({
                 val animZoom = AnimationUtils.loadAnimation(activity!!, R.anim.bounce_little)
                 requireView().findViewById<TextView>(R.id.cvLogin).startAnimation(animZoom)
                 val value = ValueAnimator.ofFloat(0f, 1f)
                 value.duration = 200
                 value.interpolator = LinearInterpolator()
                 value.addUpdateListener { animation ->
-                    if (requireView().findViewById<TextView>(R.id.cvLogin) != null) {
+                    if (view?.findViewById<TextView>(R.id.cvLogin) != null) {
                         requireView().findViewById<TextView>(R.id.cvLogin).scaleX =
                             animation.animatedValue as Float
                         requireView().findViewById<TextView>(R.id.cvLogin).scaleY =
@@ -412,6 +413,11 @@ class Welcome
     }
     override fun onPostUpdateData(requestType: String) {
         dialogProgress(activity!!).dismiss()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun onDestroy() {

@@ -84,6 +84,22 @@ class AccountTest {
         assertTrue(activity.isFinishing)
     }
 
+    @Test fun signInStaysTappableAfterAMissingTokenAndADismissedPermissionPrompt() {
+        val logIn = screen("Welcome")!!.click(R.id.cvLogin, "LogIn")!!
+        logIn.type(R.id.retEmail, "ann@example.com")
+        logIn.type(R.id.etPassword, "password1")
+        session.fcmToken = ""
+        logIn.click(R.id.cvLogin)
+        assertEquals(text(R.string.notification_id_validation), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvMessage).text.toString())
+        shadowOf(application).denyPermissions(Manifest.permission.READ_PHONE_STATE)
+        logIn.click(R.id.cvLogin)
+        activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, arrayOf(), intArrayOf())
+        shadowOf(application).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        logIn.click(R.id.cvLogin)
+        waitForMainActivity()
+        assertEquals("seed-token-ann", session.user!!.token)
+    }
+
     @Test fun signInListsBadFieldsAndShowsTheServerMessage() {
         val logIn = screen("Welcome")!!.click(R.id.cvLogin, "LogIn")!!
         logIn.type(R.id.etPassword, "pass")
@@ -141,7 +157,8 @@ class AccountTest {
         screen("Welcome")!!.click(R.id.llSignUp, "CreateAccountOne")!!.click(R.id.tvFacebook)
         waitForMainActivity()
         assertEquals("seed-token-ann", session.user!!.token)
-        assertEquals("fb-ann", users().single { it.getString("email") == "ann@example.com" }.getString("social_key"))
+        val ann = users().single { it.getString("email") == "ann@example.com" }
+        assertEquals(listOf("fb-ann", session.fcmToken), listOf(ann.getString("social_key"), ann.getString("notification_key")))
     }
 
     @Test fun forgotPasswordShowsTheServerMessage() {

@@ -124,4 +124,20 @@ class CreateSquadTest {
         assertEquals("Hiking", squadOf("5f00000000000000000000e3").getString("category_name"))
         waitUntil { main.screen("SquadDetails").let { it !== details && it.text(R.id.tvCategory) == "Hiking" } }
     }
+
+    @Test fun createdDialogsChatNowClosesIt() {
+        val main = login("ann@example.com", "password1")
+        main.drawer(1)
+        val members = main.screen("CreateSquadAddUser")
+        members.row(R.id.rvUserList, "Bob").performClick()
+        members.click(R.id.cvButton)
+        val category = main.screen("CreateSquadCategoryList")
+        category.row(R.id.rvList, "Brunch").performClick()
+        category.click(R.id.cvNext)
+        main.screen("CreateSquadLocation").click(R.id.cvButton)
+        waitUntil { ShadowDialog.getShownDialogs().any { it is DialogSquadsCreated } }
+        val created = ShadowDialog.getShownDialogs().filterIsInstance<DialogSquadsCreated>().single()
+        created.findViewById<View>(R.id.tvChatNow).performClick()
+        assertTrue(!created.isShowing)
+    }
 }
