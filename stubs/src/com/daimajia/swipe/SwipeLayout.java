@@ -93,6 +93,10 @@ public class SwipeLayout extends FrameLayout {
         swipeListeners.add(listener);
     }
 
+    public void removeAllSwipeListener() {
+        swipeListeners.clear();
+    }
+
     /** Slides the surface back over the bottom view, animated when smooth is true. */
     public void close(boolean smooth) {
         View surface = getSurfaceView();

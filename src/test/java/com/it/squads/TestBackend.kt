@@ -65,3 +65,26 @@ fun waitUntil(seconds: Int = 20, done: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/** A bare screen in the app's theme, to hand an adapter the Activity that the app's screens hand it. */
+fun bareActivity(): android.app.Activity = org.robolectric.Robolectric.buildActivity(androidx.appcompat.app.AppCompatActivity::class.java)
+    .also { it.get().setTheme(R.style.AppTheme) }.setup().get()
+
+/** Shows [adapter] in a vertical list that fills [activity], as a screen does, and answers the list. */
+fun show(activity: android.app.Activity, adapter: androidx.recyclerview.widget.RecyclerView.Adapter<*>) =
+    androidx.recyclerview.widget.RecyclerView(activity).also {
+        it.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(activity)
+        it.adapter = adapter
+        activity.setContentView(it)
+    }
+
+/** The row now at [position] of the list, once the list has laid it out. */
+fun androidx.recyclerview.widget.RecyclerView.rowAt(position: Int): android.view.View {
+    waitUntil { findViewHolderForAdapterPosition(position) != null }
+    return findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+/** A row of the adapter bound to each of [positions] in turn, as a list binds a row it recycles; [before] sets what it showed. */
+fun <VH : androidx.recyclerview.widget.RecyclerView.ViewHolder> androidx.recyclerview.widget.RecyclerView.Adapter<VH>.boundRow(
+    parent: android.view.ViewGroup, vararg positions: Int, before: (android.view.View) -> Unit = {}
+): android.view.View = createViewHolder(parent, 0).also { holder -> before(holder.itemView); positions.forEach { bindViewHolder(holder, it) } }.itemView

@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.it.squads.R
-import com.it.squads.dto.UserDTO
 import com.it.squads.dto.UtilityDTO
 import com.it.squads.roundview.RoundLinearLayout
 import com.it.squads.roundview.RoundedImageView
@@ -115,8 +114,8 @@ class AddCategoryAdapter(
 
             if (originalList.isNotEmpty()) {
                 for (p in originalList) {
-                    val dto = p as UserDTO
-                    if (dto.name.toLowerCase().contains(charStr))
+                    val dto = p as UtilityDTO
+                    if (dto.categoryName.toLowerCase().contains(charStr))
                         tPromoList.add(dto)
                 }
             }
@@ -128,8 +127,9 @@ class AddCategoryAdapter(
 
         override fun publishResults(charSequence: CharSequence, filterResults: FilterResults) {
             try {
-                // An empty result leaves the list on screen unchanged instead of showing nothing.
-                if (filterResults.count == 0) {
+                // Only a failed filtering pass (no values) leaves the list on screen unchanged; no
+                // match shows an empty list.
+                if (filterResults.values == null) {
                     return
                 }
                 list = filterResults.values as ArrayList<Any>

@@ -84,6 +84,7 @@ class AddImageAdapter(
             when (dto.type) {
                 "add" -> {
                     holder.rIvItem.setImageResource(R.drawable.camera_icon_new)
+                    holder.pbLoading.visibility = View.GONE
                 }
                 "uploading" -> {
                     holder.rivRemove.visibility = View.VISIBLE
@@ -105,11 +106,11 @@ class AddImageAdapter(
                 }
                 else -> {
                     holder.rivRemove.visibility = View.VISIBLE
-                    // This replaces the remove listener set above. It passes the position from
-                    // bind time, not adapterPosition.
+                    // This replaces the remove listener set above, also reading adapterPosition at
+                    // click time.
                     holder.rivRemove.setOnClickListener { view ->
                         OnClickListenerApp(
-                            position,
+                            holder.adapterPosition,
                             onClickCallback
                         ).onClick(view)
                     }
@@ -151,6 +152,7 @@ class AddImageAdapter(
                             .into(holder.rIvItem)
                     } else {
                         holder.rIvItem.setImageResource(R.drawable.img_profile_default)
+                        holder.pbLoading.visibility = View.GONE
                     }
                 }
             }

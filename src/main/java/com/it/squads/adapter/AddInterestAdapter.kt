@@ -50,7 +50,7 @@ class AddInterestAdapter(private var activity: Activity, list: List<Any>, val sh
                 // The change is made on the shared DTO, so the checked state survives filtering
                 // because filtered lists hold the same objects.
                 dto.isChecked = !dto.isChecked
-                notifyItemChanged(position)
+                notifyItemChanged(holder.adapterPosition)
             }
             val interestName = Utilities.upperCaseFirst(dto.name)
             holder.rllItem.text = interestName
@@ -120,9 +120,9 @@ class AddInterestAdapter(private var activity: Activity, list: List<Any>, val sh
 
         override fun publishResults(constraint: CharSequence, results: Filter.FilterResults) {
             // Now we have to inform the adapter about the new list filtered;
-            // an empty result keeps the current list
+            // only a failed filtering pass (no values) keeps the current list
             try {
-                if (results.count == 0)
+                if (results.values == null)
                     return
                 else {
                     // From here on, getList returns the filtered list, not the original one.

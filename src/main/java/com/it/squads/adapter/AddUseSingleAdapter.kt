@@ -65,9 +65,8 @@ class AddUseSingleAdapter(private var activity: Activity, list: List<Any>) : Rec
                 holder.rivRemove.visibility = View.GONE
             } else holder.rivRemove.visibility = View.VISIBLE
 
-            // The first image decides the avatar. An empty imageList throws, and the catch skips
-            // the rest of the binding.
-            if (dto.imageList.get(0).image.length > 0) {
+            // The first image decides the avatar; an empty imageList gets the default.
+            if (dto.imageList.isNotEmpty() && dto.imageList.get(0).image.length > 0) {
                 Glide.with(activity)
                         .load(AppSession.getInstance(activity).urls!!.userImage + dto.imageList.get(0).image)
                         .override(holder.rIvItem.measuredWidth, holder.rIvItem.measuredHeight)

@@ -74,7 +74,7 @@ class AddUserAdapter(private val activity: Activity, list: List<Any>, val select
                     holder.rtvItem.visibility = View.INVISIBLE
                     // The row's measured size may still be zero on first bind, before layout.
                     Glide.with(activity).load(AppSession.getInstance(activity).urls!!.userImage + dto.imageList[0].image).override(holder.rIvItem.measuredWidth, holder.rIvItem.measuredHeight).error(R.drawable.img_profile_default).placeholder(R.drawable.img_profile_default).into(holder.rIvItem)
-                }
+                } else holder.rIvItem.setImageResource(R.drawable.img_profile_default)
 
                 // Compared case-insensitively, so "Yes" and "YES" also mark the user as in a
                 // squad.
@@ -188,9 +188,9 @@ class AddUserAdapter(private val activity: Activity, list: List<Any>, val select
 
         override fun publishResults(constraint: CharSequence, results: FilterResults) {
             try {
-                // A search with no matches returns early and keeps showing the previous results
-                // rather than an empty list.
-                if (results.count == 0) {
+                // Only a failed filtering pass (no values) keeps showing the previous results; a
+                // search with no matches shows an empty list.
+                if (results.values == null) {
                     return
                 }
                 // Replaces the displayed list with a fresh copy, so later removeItem calls no

@@ -45,8 +45,8 @@ class FriendAdapterSee(activity: Activity, list: ArrayList<Any>) :
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         try {
-            // Binding and the item count both read originalList, so removeItem, which only shrinks
-            // list, never changes which rows are shown or how many.
+            // Binding and the item count both read originalList, so removeItem shrinks it as well
+            // as list.
             val data = originalList[position] as UserDTO
 
             holder.tvName.text = data.firstName
@@ -79,9 +79,8 @@ class FriendAdapterSee(activity: Activity, list: ArrayList<Any>) :
                 ).onClick(it)
             }
 
-            // Throws when imageList is empty; the catch below swallows it and the rest of the row
-            // keeps whatever a recycled holder last showed.
-            if (data.imageList[0].image.isNotEmpty()) {
+            // A user without images gets the default image.
+            if (data.imageList.isNotEmpty() && data.imageList[0].image.isNotEmpty()) {
 
                 Glide.with(activity)
                     .load(AppSession.getInstance(activity).urls!!.userImage + data.imageList[0].image)
@@ -136,11 +135,11 @@ class FriendAdapterSee(activity: Activity, list: ArrayList<Any>) :
     }
 
     /**
-     * Removing from list while the count comes from originalList leaves the count unchanged after
-     * notifyItemRemoved.
+     * Removes the row from the given list and from originalList, which the count comes from.
      */
     fun removeItem(position: Int) {
         list.removeAt(position)
+        originalList.removeAt(position)
         notifyItemRemoved(position)
     }
 }

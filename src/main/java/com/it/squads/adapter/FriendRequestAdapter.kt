@@ -85,8 +85,8 @@ class FriendRequestAdapter(activity: Activity, list: ArrayList<Any>) :
                 ).onClick(it)
             }
 
-            // An empty imageList throws here; the catch below leaves the row half bound.
-            if (data.imageList[0].image.isNotEmpty()) {
+            // A user without images gets the default image.
+            if (data.imageList.isNotEmpty() && data.imageList[0].image.isNotEmpty()) {
 
                 Glide.with(activity)
                     .load(AppSession.getInstance(activity).urls!!.userImage + data.imageList[0].image)

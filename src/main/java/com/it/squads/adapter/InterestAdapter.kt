@@ -1,6 +1,7 @@
 package com.it.squads.adapter
 
 import android.app.Activity
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -48,12 +49,16 @@ class InterestAdapter(activity: Activity, list: List<Any>) : RecyclerView.Adapte
                 holder.rtvItem.setTextColor(activity!!.resources.getColor(R.color.colorPrimaryDark))
                 holder.itemView.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
-                        // The captured position is the one at bind time; after removeItem without
-                        // a rebind, clicks on later rows report a stale index.
-                        val onClickListenerApp = OnClickListenerApp(position, onClickCallback)
+                        // adapterPosition is read at click time, so it reflects removals since the
+                        // bind.
+                        val onClickListenerApp = OnClickListenerApp(holder.adapterPosition, onClickCallback)
                         onClickListenerApp.onClick(v!!)
                     }
                 })
+            } else {
+                holder.rtvItem.getDelegate().strokeColor = Color.TRANSPARENT
+                holder.rtvItem.setTextColor(activity!!.resources.getColor(R.color.text_color))
+                holder.itemView.setOnClickListener(null)
             }
             holder.rtvItem.setText(Utilities.upperCaseFirst(dto.name))
         } catch (e: Exception) {

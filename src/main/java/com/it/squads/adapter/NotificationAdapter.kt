@@ -69,13 +69,13 @@ class NotificationAdapter(activity: Activity, list: List<Any>) : RecyclerView.Ad
             } else {
                 holder.ivImage.setImageResource(R.drawable.ic_group);
             }
-            // Remove, message and time all report the same bind-time position to the callback,
-            // which must tell the views apart.
-            holder.ivRemove.setOnClickListener(OnClickListenerApp(position, onClickCallback)::onClick)
-            holder.tvMessage.setOnClickListener(OnClickListenerApp(position, onClickCallback)::onClick)
-            holder.tvTime.setOnClickListener(OnClickListenerApp(position, onClickCallback)::onClick)
-            // addSwipeListener adds to any listener left from an earlier bind, so a recycled row
-            // can fire several callbacks for one swipe, some with old positions.
+            // Remove, message and time all report the row's position at click time to the
+            // callback, which must tell the views apart.
+            holder.ivRemove.setOnClickListener { OnClickListenerApp(holder.adapterPosition, onClickCallback).onClick(it) }
+            holder.tvMessage.setOnClickListener { OnClickListenerApp(holder.adapterPosition, onClickCallback).onClick(it) }
+            holder.tvTime.setOnClickListener { OnClickListenerApp(holder.adapterPosition, onClickCallback).onClick(it) }
+            // The listener of an earlier bind is dropped, so one swipe fires one callback.
+            holder.swipeLayout.removeAllSwipeListener()
             holder.swipeLayout.addSwipeListener(object : SimpleSwipeListener() {
                 override fun onStartOpen(layout: SwipeLayout) {
                     // Keep only one row open: close the previous one before tracking the new one
@@ -87,7 +87,7 @@ class NotificationAdapter(activity: Activity, list: List<Any>) : RecyclerView.Ad
                     }
                     // Opening a swipe also reports the position, with the swipe layout as the
                     // view.
-                    val onClickListenerApp = OnClickListenerApp(position, onClickCallback)
+                    val onClickListenerApp = OnClickListenerApp(holder.adapterPosition, onClickCallback)
                     onClickListenerApp.onClick(holder.swipeLayout)
                 }
             })
@@ -112,9 +112,6 @@ class NotificationAdapter(activity: Activity, list: List<Any>) : RecyclerView.Ad
 
     }
 
-    /**
-     * Positions captured in listeners of later rows stay stale until those rows are bound again.
-     */
     fun removeItem(position: Int) {
         list.removeAt(position)
         notifyItemRemoved(position)

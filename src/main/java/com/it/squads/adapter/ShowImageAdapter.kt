@@ -53,12 +53,11 @@ class ShowImageAdapter(activity: Activity, list: List<Any>, imagePath: String = 
             val dto = list[position] as UtilityDTO
             holder.itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    val onClickListenerApp = OnClickListenerApp(position, onClickCallback)
+                    val onClickListenerApp = OnClickListenerApp(holder.adapterPosition, onClickCallback)
                     onClickListenerApp.onClick(v!!)
                 }
             })
-            // With an empty image no load starts, so a recycled view keeps the previous row's
-            // image and its progress bar state.
+            // With an empty image no load starts; the view gets the default image and no spinner.
             if (dto.image.length > 0) {
                 // measuredWidth and measuredHeight can still be 0 before the first layout pass, so
                 // the requested size depends on bind timing.
@@ -86,6 +85,9 @@ class ShowImageAdapter(activity: Activity, list: List<Any>, imagePath: String = 
                     }
 
                 }).error(R.drawable.default_square).placeholder(R.drawable.default_square).into(holder.rIvItem)
+            } else {
+                holder.rIvItem.setImageResource(R.drawable.default_square)
+                holder.pbLoading.visibility = View.GONE
             }
 
         } catch (e: Exception) {

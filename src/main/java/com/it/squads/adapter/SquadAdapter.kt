@@ -78,14 +78,13 @@ class SquadAdapter(private val activity: Activity, var list: ArrayList<SquadDTO>
 
             val name = StringBuilder()
             holder.tvCategory.text = Utilities.upperCaseFirst(squad.category[0].categoryName)
-            // The position is captured at bind time, so it can go stale after removeItem until the
-            // row is bound again.
-            holder.itemView.setOnClickListener(
+            // The position is read at click time, so it stays right after removeItem.
+            holder.itemView.setOnClickListener {
                 OnClickListenerApp(
                     holder.adapterPosition,
                     onClickCallback
-                )::onClick
-            )
+                ).onClick(it)
+            }
 
             // The empty-string prefix makes the concatenation a String even when the base URL is
             // null, in which case "null" becomes part of the path.

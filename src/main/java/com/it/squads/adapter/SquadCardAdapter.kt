@@ -51,9 +51,9 @@ class SquadCardAdapter(private val activity: Activity, private var list: List<Sq
 
             holder.itemView.setOnClickListener {
                 // This uses adapterPosition at click time rather than the bound position, so it
-                // stays correct after insertions and removals. It throws if no callback is set or
-                // the callback was cleared.
-                onClickCallback!!.onClicked(it, holder.adapterPosition)
+                // stays correct after insertions and removals. With no callback set or the
+                // callback cleared, the click does nothing.
+                onClickCallback?.onClicked(it, holder.adapterPosition)
             }
 
             setData(holder, strDto)
@@ -67,8 +67,7 @@ class SquadCardAdapter(private val activity: Activity, private var list: List<Sq
      * This method sets the callback invoked when the user clicks a row item; passing disable clears it.
      */
     fun setOnClickCallback(onClickCallback: OnClickListenerApp.OnClickCallback, disable: Boolean = false) {
-        // When disable is true the passed callback is ignored, and later row clicks hit a null
-        // callback.
+        // When disable is true the passed callback is ignored, and later row clicks do nothing.
         if (disable) {
             this.onClickCallback = null
         } else {
@@ -148,8 +147,7 @@ class SquadCardAdapter(private val activity: Activity, private var list: List<Sq
             holder.tvName.text = text
 
             // When expiryStatus is "no" the expiry row is hidden. Otherwise it is only shown when
-            // createdAt is non-empty, and an empty createdAt leaves the row's earlier visibility
-            // in place.
+            // createdAt is non-empty.
             if (appSession.urls!!.expiryStatus == "no") {
                 holder.llExpire.visibility = View.GONE
             } else {
@@ -160,7 +158,7 @@ class SquadCardAdapter(private val activity: Activity, private var list: List<Sq
                     calendar.add(Calendar.HOUR_OF_DAY, appSession.urls!!.expireTime)
                     holder.tvExpires.text = updateTimeRemaining(calendar.timeInMillis, Calendar.getInstance().timeInMillis)
                     holder.llExpire.visibility = View.VISIBLE
-                }
+                } else holder.llExpire.visibility = View.GONE
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -4,13 +4,19 @@ import com.it.squads.TestBackend.api
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.it.squads.MainActivity
 import com.it.squads.R
 import com.it.squads.StartActivity
 import com.it.squads.TestBackend
+import com.it.squads.adapter.FriendAdapterSee
+import com.it.squads.adapter.FriendRequestAdapter
+import com.it.squads.bareActivity
+import com.it.squads.boundRow
 import com.it.squads.dto.UserDTO
+import com.it.squads.dto.UtilityDTO
 import com.it.squads.ui.InviteFriendSeeAll
 import com.it.squads.util.AppSession
 import com.it.squads.waitUntil
@@ -179,5 +185,15 @@ class FriendsTest {
         main.onBackPressed()
         row(friendList, 0).findViewById<View>(R.id.rtvUnFriend).performClick()
         waitUntil { invitationStatuses(ANN, BOB) == listOf("unfriended") }
+    }
+
+    @Test fun recycledRequestRowsOfUsersWithoutImagesShowTheirButtonsAndRemovedRowsGo() {
+        val activity = bareActivity()
+        val requests = arrayListOf<Any>(UserDTO().apply { isDelete = "yes"; imageList.add(UtilityDTO()) }, UserDTO())
+        val seeAll = FriendAdapterSee(activity, requests)
+        assertEquals(View.VISIBLE, seeAll.boundRow(FrameLayout(activity), 0, 1).findViewById<View>(R.id.rtvAccept).visibility)
+        assertEquals(View.VISIBLE, FriendRequestAdapter(activity, ArrayList(requests)).boundRow(FrameLayout(activity), 0, 1).findViewById<View>(R.id.rtvAccept).visibility)
+        seeAll.removeItem(0)
+        assertEquals(1, seeAll.itemCount)
     }
 }

@@ -10,9 +10,14 @@ import com.it.squads.MainActivity
 import com.it.squads.R
 import com.it.squads.StartActivity
 import com.it.squads.TestBackend
+import com.it.squads.adapter.NotificationAdapter
+import com.it.squads.bareActivity
 import com.it.squads.dialog.DialogConfirm
 import com.it.squads.dialog.DialogOK
+import com.it.squads.dto.NotificationDTO
 import com.it.squads.dto.UserDTO
+import com.it.squads.rowAt
+import com.it.squads.show
 import com.it.squads.util.AppSession
 import com.it.squads.waitUntil
 import org.json.JSONObject
@@ -113,5 +118,24 @@ class NotificationTest {
         confirm.findViewById<View>(R.id.tvButton2).performClick()
         waitUntil { annNotifications.isEmpty() && deleteAll.visibility == View.GONE }
         waitUntil { screen.findViewById<View>(R.id.llMessageMain).visibility == View.VISIBLE && list.visibility == View.GONE }
+    }
+
+    @Test fun aRowBoundTwiceReportsItsPositionAfterARemovalAndOnceForASwipe() {
+        val activity = bareActivity()
+        val clicks = ArrayList<Int>()
+        val adapter = NotificationAdapter(activity, arrayListOf<Any>(NotificationDTO().apply { createdAt = "2024-01-01 10:00:00" }, NotificationDTO().apply { createdAt = "2024-01-01 10:00:00" }))
+        adapter.setOnClickCallback({ _, position -> clicks.add(position) })
+        val list = show(activity, adapter)
+        list.rowAt(1)
+        adapter.notifyDataSetChanged()
+        list.rowAt(1)
+        adapter.removeItem(0)
+        val row = list.rowAt(0)
+        row.findViewById<View>(R.id.ivRemove).performClick()
+        val swipe = row.findViewById<View>(R.id.swipe)
+        val time = android.os.SystemClock.uptimeMillis()
+        for (step in 0..10) swipe.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 10,
+            if (step == 0) MotionEvent.ACTION_DOWN else if (step == 10) MotionEvent.ACTION_UP else MotionEvent.ACTION_MOVE, swipe.width - 10f - step * 30, swipe.height / 2f, 0))
+        assertEquals(listOf(0, 0), clicks)
     }
 }

@@ -7,6 +7,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.location.Address
 import android.location.Location
 import android.location.LocationManager
@@ -16,6 +17,8 @@ import android.provider.MediaStore
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
 import androidx.core.content.FileProvider
@@ -25,13 +28,23 @@ import com.google.firebase.auth.PhoneAuthProvider
 import com.it.squads.MainActivity
 import com.it.squads.R
 import com.it.squads.TestBackend
+import com.it.squads.adapter.AddImageAdapter
+import com.it.squads.adapter.InterestAdapter
+import com.it.squads.adapter.ShowImageAdapter
+import com.it.squads.bareActivity
+import com.it.squads.boundRow
 import com.it.squads.dialog.DialogOK
 import com.it.squads.dialog.DialogValidation
+import com.it.squads.dto.UtilityDTO
+import com.it.squads.rowAt
+import com.it.squads.show
 import com.it.squads.ui.EditProfile
 import com.it.squads.util.AppSession
 import com.it.squads.waitUntil
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -231,5 +244,38 @@ class ProfileTest {
         waitUntil { !sheet.isShowing }
         assertEquals("5550000077", user("ann@example.com").getString("mobile_no"))
         assertEquals("Change Mobile Number", edit.findViewById<TextView>(R.id.tvUserMobileNumber).text.toString())
+    }
+
+    @Test fun imageAndInterestRowsReportTheirPositionAtClickTimeAfterARemoval() {
+        val activity = bareActivity()
+        val clicks = ArrayList<Int>()
+        val images = { arrayListOf<Any>(UtilityDTO().apply { image = "a.png"; type = "add" }, UtilityDTO().apply { image = "b.png"; type = "add" }) }
+        val shown = ShowImageAdapter(activity, images()).apply { setOnClickCallback { _, position -> clicks.add(position) } }
+        val shownList = show(activity, shown).apply { rowAt(1) }
+        shown.removeItem(0)
+        shownList.rowAt(0).performClick()
+        val slots = AddImageAdapter(activity, images().onEach { (it as UtilityDTO).type = "" }).apply { setOnClickCallback { _, position -> clicks.add(position) } }
+        val slotList = show(activity, slots).apply { rowAt(1) }
+        slots.removeItem(0)
+        slotList.rowAt(0).findViewById<View>(R.id.rivRemove).performClick()
+        val interests = InterestAdapter(activity, images()).apply { setOnClickCallback { _, position -> clicks.add(position) } }
+        val interestList = show(activity, interests).apply { rowAt(1) }
+        interests.removeItem(0)
+        interestList.rowAt(0).performClick()
+        assertEquals(listOf(0, 0, 0), clicks)
+    }
+
+    @Test fun recycledInterestAndImageRowsDropWhatTheirEarlierItemShowed() {
+        val activity = bareActivity()
+        var clicked = false
+        val interests = InterestAdapter(activity, arrayListOf<Any>(UtilityDTO().apply { type = "add" }, UtilityDTO().apply { name = "music" }))
+        interests.setOnClickCallback { _, _ -> clicked = true }
+        val interest = interests.boundRow(FrameLayout(activity), 0, 1)
+        interest.performClick()
+        assertFalse(clicked)
+        assertEquals(activity.getColor(R.color.text_color), interest.findViewById<TextView>(R.id.rtvItem).currentTextColor)
+        val photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
+        val image = ShowImageAdapter(activity, arrayListOf<Any>(UtilityDTO())).boundRow(FrameLayout(activity), 0) { it.findViewById<ImageView>(R.id.rIvItem).setImageBitmap(photo) }
+        assertNotSame(photo, (image.findViewById<ImageView>(R.id.rIvItem).drawable as? BitmapDrawable)?.bitmap)
     }
 }

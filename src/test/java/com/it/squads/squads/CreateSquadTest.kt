@@ -2,21 +2,34 @@ package com.it.squads.squads
 
 import android.Manifest
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
 import android.location.Address
 import android.location.Location
 import android.location.LocationManager
 import android.view.View
 import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.it.squads.R
 import com.it.squads.TestBackend
+import com.it.squads.adapter.AddCategoryAdapter
+import com.it.squads.adapter.AddUseSingleAdapter
+import com.it.squads.adapter.AddUserAdapter
+import com.it.squads.bareActivity
+import com.it.squads.boundRow
 import com.it.squads.dialog.DialogOther
 import com.it.squads.dialog.DialogSquadsCreated
 import com.it.squads.dialog.DialogValidation
+import com.it.squads.dto.UserDTO
+import com.it.squads.dto.UtilityDTO
 import com.it.squads.ui.CreateSquadLocation
+import com.it.squads.util.AppSession
 import com.it.squads.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -123,5 +136,26 @@ class CreateSquadTest {
         waitUntil { squadOf("5f00000000000000000000e3").getString("description") == "Hiking at dawn" }
         assertEquals("Hiking", squadOf("5f00000000000000000000e3").getString("category_name"))
         waitUntil { main.screen("SquadDetails").let { it !== details && it.text(R.id.tvCategory) == "Hiking" } }
+    }
+
+    @Test fun categoryAndUserSearchesShowTheirMatches() {
+        val activity = bareActivity()
+        val categories = AddCategoryAdapter(activity, arrayListOf<Any>(UtilityDTO().apply { categoryName = "brunch" }, UtilityDTO().apply { categoryName = "live music" }))
+        categories.getFilter().filter("music")
+        waitUntil { categories.itemCount == 1 }
+        val users = AddUserAdapter(activity, arrayListOf<Any>(UserDTO().apply { firstName = "ann" }))
+        users.getFilter().filter("zed")
+        waitUntil { users.itemCount == 0 }
+    }
+
+    @Test fun recycledRowsOfUsersWithoutImagesShowTheDefaultImage() {
+        val activity = bareActivity()
+        AppSession.getInstance(activity).user = UserDTO().apply { id = "me" }
+        val photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
+        val shownPhoto: (View) -> Unit = { it.findViewById<ImageView>(R.id.rIvItem).setImageBitmap(photo) }
+        val users = arrayListOf<Any>(UserDTO().apply { firstName = "eve" })
+        for (row in listOf(AddUseSingleAdapter(activity, users).boundRow(FrameLayout(activity), 0, before = shownPhoto),
+                AddUserAdapter(activity, users).boundRow(FrameLayout(activity), 0, before = shownPhoto)))
+            assertNotSame(photo, (row.findViewById<ImageView>(R.id.rIvItem).drawable as? BitmapDrawable)?.bitmap)
     }
 }

@@ -12,9 +12,17 @@ import com.it.squads.MainActivity
 import com.it.squads.R
 import com.it.squads.StartActivity
 import com.it.squads.TestBackend
+import com.it.squads.adapter.SquadAdapter
+import com.it.squads.adapter.SquadCardAdapter
+import com.it.squads.bareActivity
 import com.it.squads.dialog.DialogConfirm
 import com.it.squads.dialog.DialogSquadsMatch
+import com.it.squads.dto.SquadDTO
+import com.it.squads.dto.UrlDTO
 import com.it.squads.dto.UserDTO
+import com.it.squads.dto.UtilityDTO
+import com.it.squads.rowAt
+import com.it.squads.show
 import com.it.squads.util.AppSession
 import com.it.squads.waitUntil
 import org.json.JSONObject
@@ -193,5 +201,19 @@ class SquadTest {
         val members = main.screen("CreateSquadAddUser")
         members.row(R.id.rvUserList, "Ann")
         assertTrue(members.shown(R.id.llMain))
+    }
+
+    @Test fun squadRowsReportTheirPositionAtClickTimeAndTapsWithoutACallbackDoNothing() {
+        val activity = bareActivity()
+        AppSession.getInstance(activity).urls = UrlDTO()
+        val squad = { SquadDTO().apply { category = arrayListOf(UtilityDTO()) } }
+        val clicks = ArrayList<Int>()
+        val squads = SquadAdapter(activity, arrayListOf(squad(), squad())).apply { setOnClickCallback({ _, position -> clicks.add(position) }) }
+        val list = show(activity, squads)
+        list.rowAt(1)
+        squads.removeItem(0)
+        list.rowAt(0).performClick()
+        assertEquals(listOf(0), clicks)
+        show(activity, SquadCardAdapter(activity, listOf(squad()))).rowAt(0).performClick()
     }
 }
