@@ -253,8 +253,9 @@ class CreateSquadAddUser : BaseFragment(), View.OnClickListener, GetDataView,
                 .setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
                     override fun onRefresh() {
                         // The flag tells onPosGetData to stop the swipe spinner once the response
-                        // arrives.
+                        // arrives. The offset is reset so the first page replaces the list.
                         isSwipeRefresh = true
+                        offset = 0
                         getData()
                     }
                 })
@@ -725,9 +726,8 @@ class CreateSquadAddUser : BaseFragment(), View.OnClickListener, GetDataView,
             }
             if (offset == 0) {
                 list.clear()
+                mainList.clear()
             }
-            mainList.clear()
-            list.clear()
             mainList.addAll(result.list as ArrayList<UserDTO>)
             list.addAll(result.list as ArrayList<UserDTO>)
 
@@ -737,7 +737,7 @@ class CreateSquadAddUser : BaseFragment(), View.OnClickListener, GetDataView,
             // stays enabled. A shorter page ends paging.
             if (result.list.size >= limit) {
                 bLoadMore = true
-                offset += 20
+                offset += limit
             } else {
                 bLoadMore = false
             }

@@ -136,30 +136,29 @@ class CreateSquadCategoryList : BaseFragment(), View.OnClickListener, GetDataVie
 
             when {
 
-                // Every branch reads imageList[0] for each member shown, so a member with no
-                // images throws. The outer catch then stops the layout half drawn and no name is
-                // set. The first loop above skips such members, so in the overflow case imageList
-                // can be shorter than nameList.
+                // Every branch reads the first image of each member shown; a member with no
+                // images gets the default image. The first loop above skips such members, so in
+                // the overflow case imageList can be shorter than nameList.
                 squad.userList.size == 2 -> {
 
                     setSingleImage(
                         this.view!!.findViewById(R.id.rivUserTwo),
-                        userImage + squad.userList[0].imageList[0].image
+                        userImage + squad.userList[0].imageList.firstOrNull()?.image.orEmpty()
                     )
 
                     setSingleImage(
                         this.view!!.findViewById(R.id.rivUserThree),
-                        userImage + squad.userList[1].imageList[0].image
+                        userImage + squad.userList[1].imageList.firstOrNull()?.image.orEmpty()
                     )
 
                     setSingleImage(
                         this.view!!.findViewById(R.id.ivImage1),
-                        userImage + squad.userList[0].imageList[0].image
+                        userImage + squad.userList[0].imageList.firstOrNull()?.image.orEmpty()
                     )
 
                     setSingleImage(
                         this.view!!.findViewById(R.id.ivImage3),
-                        userImage + squad.userList[1].imageList[0].image
+                        userImage + squad.userList[1].imageList.firstOrNull()?.image.orEmpty()
                     )
 
                     // A weight of 0 with a height of 0 collapses the "more" block and the second
@@ -203,32 +202,32 @@ class CreateSquadCategoryList : BaseFragment(), View.OnClickListener, GetDataVie
 
                     setSingleImage(
                         this.view!!.findViewById(R.id.rivUserOne),
-                        userImage + squad.userList[0].imageList[0].image
+                        userImage + squad.userList[0].imageList.firstOrNull()?.image.orEmpty()
                     )
 
                     setSingleImage(
                         this.view!!.findViewById(R.id.rivUserThree),
-                        userImage + squad.userList[1].imageList[0].image
+                        userImage + squad.userList[1].imageList.firstOrNull()?.image.orEmpty()
                     )
 
                     setSingleImage(
                         this.view!!.findViewById(R.id.rivUserFour),
-                        userImage + squad.userList[2].imageList[0].image
+                        userImage + squad.userList[2].imageList.firstOrNull()?.image.orEmpty()
                     )
 
                     setSingleImage(
                         this.view!!.findViewById(R.id.ivImage1),
-                        userImage + squad.userList[0].imageList[0].image
+                        userImage + squad.userList[0].imageList.firstOrNull()?.image.orEmpty()
                     )
 
                     setSingleImage(
                         this.view!!.findViewById(R.id.ivImage3),
-                        userImage + squad.userList[1].imageList[0].image
+                        userImage + squad.userList[1].imageList.firstOrNull()?.image.orEmpty()
                     )
 
                     setSingleImage(
                         this.view!!.findViewById(R.id.ivImage4),
-                        userImage + squad.userList[2].imageList[0].image
+                        userImage + squad.userList[2].imageList.firstOrNull()?.image.orEmpty()
                     )
 
                     // With three members only the second tile is collapsed, and the three images
@@ -270,42 +269,42 @@ class CreateSquadCategoryList : BaseFragment(), View.OnClickListener, GetDataVie
 
                     setSingleImage(
                         this.view!!.findViewById(R.id.rivUserOne),
-                        userImage + squad.userList[0].imageList[0].image
+                        userImage + squad.userList[0].imageList.firstOrNull()?.image.orEmpty()
                     )
 
                     setSingleImage(
                         this.view!!.findViewById(R.id.rivUserTwo),
-                        userImage + squad.userList[1].imageList[0].image
+                        userImage + squad.userList[1].imageList.firstOrNull()?.image.orEmpty()
                     )
 
                     setSingleImage(
                         this.view!!.findViewById(R.id.rivUserThree),
-                        userImage + squad.userList[2].imageList[0].image
+                        userImage + squad.userList[2].imageList.firstOrNull()?.image.orEmpty()
                     )
 
                     setSingleImage(
                         this.view!!.findViewById(R.id.rivUserFour),
-                        userImage + squad.userList[3].imageList[0].image
+                        userImage + squad.userList[3].imageList.firstOrNull()?.image.orEmpty()
                     )
 
                     setSingleImage(
                         this.view!!.findViewById(R.id.ivImage1),
-                        userImage + squad.userList[0].imageList[0].image
+                        userImage + squad.userList[0].imageList.firstOrNull()?.image.orEmpty()
                     )
 
                     setSingleImage(
                         this.view!!.findViewById(R.id.ivImage2),
-                        userImage + squad.userList[1].imageList[0].image
+                        userImage + squad.userList[1].imageList.firstOrNull()?.image.orEmpty()
                     )
 
                     setSingleImage(
                         this.view!!.findViewById(R.id.ivImage3),
-                        userImage + squad.userList[2].imageList[0].image
+                        userImage + squad.userList[2].imageList.firstOrNull()?.image.orEmpty()
                     )
 
                     setSingleImage(
                         this.view!!.findViewById(R.id.ivImage4),
-                        userImage + squad.userList[3].imageList[0].image
+                        userImage + squad.userList[3].imageList.firstOrNull()?.image.orEmpty()
                     )
 
                     this.view!!.findViewById<RoundedImageView>(R.id.rivUserOne).visibility = View.VISIBLE
@@ -349,42 +348,42 @@ class CreateSquadCategoryList : BaseFragment(), View.OnClickListener, GetDataVie
 
                     setSingleImage(
                         this.view!!.findViewById(R.id.rivUserOne),
-                        userImage + squad.userList[0].imageList[0].image
+                        userImage + squad.userList[0].imageList.firstOrNull()?.image.orEmpty()
                     )
 
                     setSingleImage(
                         this.view!!.findViewById(R.id.rivUserTwo),
-                        userImage + squad.userList[1].imageList[0].image
+                        userImage + squad.userList[1].imageList.firstOrNull()?.image.orEmpty()
                     )
 
                     setSingleImage(
                         this.view!!.findViewById(R.id.rivUserThree),
-                        userImage + squad.userList[2].imageList[0].image
+                        userImage + squad.userList[2].imageList.firstOrNull()?.image.orEmpty()
                     )
 
                     setSingleImage(
                         this.view!!.findViewById(R.id.rivUserFour),
-                        userImage + squad.userList[3].imageList[0].image
+                        userImage + squad.userList[3].imageList.firstOrNull()?.image.orEmpty()
                     )
 
                     setSingleImage(
                         this.view!!.findViewById(R.id.ivImage1),
-                        userImage + squad.userList[0].imageList[0].image
+                        userImage + squad.userList[0].imageList.firstOrNull()?.image.orEmpty()
                     )
 
                     setSingleImage(
                         this.view!!.findViewById(R.id.ivImage2),
-                        userImage + squad.userList[1].imageList[0].image
+                        userImage + squad.userList[1].imageList.firstOrNull()?.image.orEmpty()
                     )
 
                     setSingleImage(
                         this.view!!.findViewById(R.id.ivImage3),
-                        userImage + squad.userList[2].imageList[0].image
+                        userImage + squad.userList[2].imageList.firstOrNull()?.image.orEmpty()
                     )
 
                     setSingleImage(
                         this.view!!.findViewById(R.id.ivImage4),
-                        userImage + squad.userList[3].imageList[0].image
+                        userImage + squad.userList[3].imageList.firstOrNull()?.image.orEmpty()
                     )
 
                     this.view!!.findViewById<RoundedImageView>(R.id.rivUserOne).visibility = View.VISIBLE
@@ -543,12 +542,10 @@ class CreateSquadCategoryList : BaseFragment(), View.OnClickListener, GetDataVie
 
                                 override fun onNo() {
 
-                                    val selectedItem = mAdapter!!.selectedItem
-
-                                    // Because selectedItem is the same object as the list entry,
-                                    // clearing its fields also blanks the "Other" chip in the
-                                    // list. The Next check then sees an empty id and asks for a
-                                    // pick.
+                                    // A new empty item replaces the selection, so the "Other"
+                                    // chip in the list keeps its name and id. The Next check then
+                                    // sees an empty id and asks for a pick.
+                                    val selectedItem = UtilityDTO()
                                     selectedItem.id = ""
                                     selectedItem.categoryName = ""
                                     selectedItem.image = ""
@@ -785,9 +782,9 @@ class CreateSquadCategoryList : BaseFragment(), View.OnClickListener, GetDataVie
                             "an activity first.",Toast.LENGTH_SHORT).show()
                     return
                 } else {
-                    // The id is cleared so the stored category carries only the typed name, not
-                    // the id of the generic "Other" entry.
-                    mAdapter!!.selectedItem.id = ""
+                    // A copy with the id cleared is stored, so the category carries only the typed
+                    // name, not the id of the generic "Other" entry, and the list entry keeps it.
+                    mAdapter!!.selectedItem = Gson().fromJson(Gson().toJson(mAdapter!!.selectedItem), UtilityDTO::class.java).apply { id = "" }
                 }
 
             } else if (mAdapter!!.selectedItem.id.isEmpty()) {

@@ -120,7 +120,7 @@ class ImageFullViewPagerDialog : Dialog, View.OnClickListener {
                     img.setImageResource(icImageDefault)
                 }else if (File(url).isFile){
                     Glide.with(this@ImageFullViewPagerDialog.context)
-                            .load(serverPath + url)
+                            .load(File(url))
                             .placeholder(R.drawable.default_square)
                             .error(R.drawable.default_square)
                             .into(img)

@@ -84,8 +84,10 @@ class ImageListChildFragment : BaseFragment() {
 
             instagramImageAdapter!!.setOnClickCallback(object : OnClickListenerApp.OnClickCallback {
                 override fun onClicked(view: View, position: Int) {
-                    // Map the index on this page to an index in the full image list
-                    val newPosition = (this@ImageListChildFragment.position * instagramImageList.size) + position
+                    // Map the index on this page to an index in the full image list: every page
+                    // before this one holds six images, and entries left out of imageList are not
+                    // counted
+                    val newPosition = instagramMainImageList.take(this@ImageListChildFragment.position * 6 + position).count { it.image.isNotEmpty() }
                     val imageFullViewPagerDialog = ImageFullViewPagerDialog(activity!!, imageList, newPosition, R.drawable.img_profile_default, "")
                     imageFullViewPagerDialog.show()
                 }

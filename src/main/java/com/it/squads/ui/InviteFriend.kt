@@ -58,7 +58,6 @@ import com.it.squads.dialog.DialogProgress
 import com.it.squads.dto.ChatDTO
 import com.it.squads.dto.ContactsDTO
 import com.it.squads.dto.UserDTO
-import com.it.squads.dto.UtilityDTO
 import com.it.squads.roundview.RoundEditText
 import com.it.squads.roundview.RoundTextView
 import com.it.squads.tasks.BaseUrlTask
@@ -586,9 +585,8 @@ class InviteFriend : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
                     when (type) {
                         "new_message" -> {
                             val chatDTO = ChatDTO().apply {
-                                // This reads the first image without a size check, so every friend
-                                // entry needs at least one item in imageList.
-                                this.fromImage = (userDTO.imageList[0] as UtilityDTO).image
+                                // A friend without images opens the chat with no image.
+                                this.fromImage = userDTO.imageList.firstOrNull()?.image.orEmpty()
                                 this.fromName = Utilities.upperCaseFirst("${userDTO.firstName} ${userDTO.lastName}")
                                 this.fromId = userDTO.userId
                             }
@@ -621,10 +619,13 @@ class InviteFriend : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
                         "image" -> {
                             bundle = Bundle()
                             fragment = UserProfile()
-                            // id is overwritten with userId on the list item itself before it is
-                            // serialized, so the profile screen receives the other user's id.
+                            // id is set to userId while the list item is serialized, so the profile
+                            // screen receives the other user's id; the entry id is then put back
+                            // for unfriending.
+                            val entryId = userDTO.id
                             userDTO.id = userDTO.userId
                             bundle!!.putString("json_data", Gson().toJson(userDTO))
+                            userDTO.id = entryId
                             bundle!!.putString("type", "other")
                             fragment!!.arguments = bundle
                             fragment!!.setTargetFragment(this@InviteFriend, 9090)
@@ -853,7 +854,8 @@ class InviteFriend : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
                     userDTO.mobileNumber = mobileNumber
                     appSession!!.user = userDTO
                     getContactList()
-                    getInviteFriend()
+                    // A running contact scan sends the invite list itself once contactList is filled.
+                    if (!isGetContactInProgress) getInviteFriend()
                     (activity as MainActivity).showSnackBar(res.result.message)
                 }
 

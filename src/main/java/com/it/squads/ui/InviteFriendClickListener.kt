@@ -9,7 +9,6 @@ import com.it.squads.chat.SingleChat
 import com.it.squads.dialog.DialogConfirm
 import com.it.squads.dto.ChatDTO
 import com.it.squads.dto.UserDTO
-import com.it.squads.dto.UtilityDTO
 import com.it.squads.util.OnClickListenerApp
 import com.it.squads.util.Utilities
 
@@ -32,8 +31,8 @@ internal class InviteFriendClickListener (private val friend: InviteFriend) : On
             }
             "new_message" -> {
                 val chatDto = ChatDTO()
-                // Takes the first image, so an empty imageList throws here.
-                chatDto.fromImage = (dto.imageList[0] as UtilityDTO).image
+                // A user without images opens the chat with no image.
+                chatDto.fromImage = dto.imageList.firstOrNull()?.image.orEmpty()
                 chatDto.fromName = Utilities.upperCaseFirst("${dto.firstName} ${dto.lastName}")
                 chatDto.fromId = dto.userId
                 friend.fragment = SingleChat()

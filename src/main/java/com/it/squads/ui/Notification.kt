@@ -340,6 +340,7 @@ class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
                 if (it.isSuccess) {
 
                     if(isDeleteAll) {
+                        offset = 0
                         getData()
                         cvDeleteAll.visibility = View.GONE
                     }else {

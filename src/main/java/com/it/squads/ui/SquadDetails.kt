@@ -261,7 +261,8 @@ class SquadDetails : BaseFragment(), View.OnClickListener, UpdateDataView, GetDa
 
     /**
      * Draws the whole squad. It expects appSession.urls and user to be set, and at least two
-     * users, each with at least one image. A shorter list throws and leaves the screen half drawn.
+     * users; a member without images gets the default image. A shorter list throws and leaves the
+     * screen half drawn.
      */
     private fun setData() {
         requireView().findViewById<CoordinatorLayout>(R.id.clMain).visibility = View.VISIBLE
@@ -339,27 +340,27 @@ class SquadDetails : BaseFragment(), View.OnClickListener, UpdateDataView, GetDa
             3 -> {
                 setSingleImage(
                     requireView().findViewById(R.id.rivUserOne),
-                    imageBasePath + (squad.userList[0].imageList[0] as UtilityDTO).image
+                    imageBasePath + squad.userList[0].imageList.firstOrNull()?.image.orEmpty()
                 )
                 setSingleImage(
                     requireView().findViewById(R.id.rivUserThree),
-                    imageBasePath + (squad.userList[1].imageList[0] as UtilityDTO).image
+                    imageBasePath + squad.userList[1].imageList.firstOrNull()?.image.orEmpty()
                 )
                 setSingleImage(
                     requireView().findViewById(R.id.rivUserFour),
-                    imageBasePath + (squad.userList[2].imageList[0] as UtilityDTO).image
+                    imageBasePath + squad.userList[2].imageList.firstOrNull()?.image.orEmpty()
                 )
                 setSingleImage(
                     requireView().findViewById(R.id.ivImage1),
-                    imageBasePath + (squad.userList[0].imageList[0] as UtilityDTO).image
+                    imageBasePath + squad.userList[0].imageList.firstOrNull()?.image.orEmpty()
                 )
                 setSingleImage(
                     requireView().findViewById(R.id.ivImage3),
-                    imageBasePath + (squad.userList[1].imageList[0] as UtilityDTO).image
+                    imageBasePath + squad.userList[1].imageList.firstOrNull()?.image.orEmpty()
                 )
                 setSingleImage(
                     requireView().findViewById(R.id.ivImage4),
-                    imageBasePath + (squad.userList[2].imageList[0] as UtilityDTO).image
+                    imageBasePath + squad.userList[2].imageList.firstOrNull()?.image.orEmpty()
                 )
                 // With three members the second large image is unused, so its slot is collapsed
                 // and the other three share the row.
@@ -395,35 +396,35 @@ class SquadDetails : BaseFragment(), View.OnClickListener, UpdateDataView, GetDa
             4 -> {
                 setSingleImage(
                     requireView().findViewById(R.id.rivUserOne),
-                    imageBasePath + (squad.userList[0].imageList[0] as UtilityDTO).image
+                    imageBasePath + squad.userList[0].imageList.firstOrNull()?.image.orEmpty()
                 )
                 setSingleImage(
                     requireView().findViewById(R.id.rivUserTwo),
-                    imageBasePath + (squad.userList[1].imageList[0] as UtilityDTO).image
+                    imageBasePath + squad.userList[1].imageList.firstOrNull()?.image.orEmpty()
                 )
                 setSingleImage(
                     requireView().findViewById(R.id.rivUserThree),
-                    imageBasePath + (squad.userList[2].imageList[0] as UtilityDTO).image
+                    imageBasePath + squad.userList[2].imageList.firstOrNull()?.image.orEmpty()
                 )
                 setSingleImage(
                     requireView().findViewById(R.id.rivUserFour),
-                    imageBasePath + (squad.userList[3].imageList[0] as UtilityDTO).image
+                    imageBasePath + squad.userList[3].imageList.firstOrNull()?.image.orEmpty()
                 )
                 setSingleImage(
                     requireView().findViewById(R.id.ivImage1),
-                    imageBasePath + (squad.userList[0].imageList[0] as UtilityDTO).image
+                    imageBasePath + squad.userList[0].imageList.firstOrNull()?.image.orEmpty()
                 )
                 setSingleImage(
                     requireView().findViewById(R.id.ivImage2),
-                    imageBasePath + (squad.userList[1].imageList[0] as UtilityDTO).image
+                    imageBasePath + squad.userList[1].imageList.firstOrNull()?.image.orEmpty()
                 )
                 setSingleImage(
                     requireView().findViewById(R.id.ivImage3),
-                    imageBasePath + (squad.userList[2].imageList[0] as UtilityDTO).image
+                    imageBasePath + squad.userList[2].imageList.firstOrNull()?.image.orEmpty()
                 )
                 setSingleImage(
                     requireView().findViewById(R.id.ivImage4),
-                    imageBasePath + (squad.userList[3].imageList[0] as UtilityDTO).image
+                    imageBasePath + squad.userList[3].imageList.firstOrNull()?.image.orEmpty()
                 )
                 requireView().findViewById<RoundedImageView>(R.id.rivUserOne).visibility =
                     View.VISIBLE
@@ -465,19 +466,19 @@ class SquadDetails : BaseFragment(), View.OnClickListener, UpdateDataView, GetDa
             2 -> {
                 setSingleImage(
                     requireView().findViewById(R.id.rivUserTwo),
-                    imageBasePath + (squad.userList[0].imageList[0] as UtilityDTO).image
+                    imageBasePath + squad.userList[0].imageList.firstOrNull()?.image.orEmpty()
                 )
                 setSingleImage(
                     requireView().findViewById(R.id.rivUserThree),
-                    imageBasePath + (squad.userList[1].imageList[0] as UtilityDTO).image
+                    imageBasePath + squad.userList[1].imageList.firstOrNull()?.image.orEmpty()
                 )
                 setSingleImage(
                     requireView().findViewById(R.id.ivImage1),
-                    imageBasePath + (squad.userList[0].imageList[0] as UtilityDTO).image
+                    imageBasePath + squad.userList[0].imageList.firstOrNull()?.image.orEmpty()
                 )
                 setSingleImage(
                     requireView().findViewById(R.id.ivImage3),
-                    imageBasePath + (squad.userList[1].imageList[0] as UtilityDTO).image
+                    imageBasePath + squad.userList[1].imageList.firstOrNull()?.image.orEmpty()
                 )
                 // With two members both the second image and the "more" block are collapsed. The
                 // Two avatar is resized to 60dp with no start margin so it sits at the row's edge.
@@ -513,35 +514,35 @@ class SquadDetails : BaseFragment(), View.OnClickListener, UpdateDataView, GetDa
             else -> {
                 setSingleImage(
                     requireView().findViewById(R.id.rivUserOne),
-                    imageBasePath + (squad.userList[0].imageList[0] as UtilityDTO).image
+                    imageBasePath + squad.userList[0].imageList.firstOrNull()?.image.orEmpty()
                 )
                 setSingleImage(
                     requireView().findViewById(R.id.rivUserTwo),
-                    imageBasePath + (squad.userList[1].imageList[0] as UtilityDTO).image
+                    imageBasePath + squad.userList[1].imageList.firstOrNull()?.image.orEmpty()
                 )
                 setSingleImage(
                     requireView().findViewById(R.id.rivUserThree),
-                    imageBasePath + (squad.userList[2].imageList[0] as UtilityDTO).image
+                    imageBasePath + squad.userList[2].imageList.firstOrNull()?.image.orEmpty()
                 )
                 setSingleImage(
                     requireView().findViewById(R.id.rivUserFour),
-                    imageBasePath + (squad.userList[3].imageList[0] as UtilityDTO).image
+                    imageBasePath + squad.userList[3].imageList.firstOrNull()?.image.orEmpty()
                 )
                 setSingleImage(
                     requireView().findViewById(R.id.ivImage1),
-                    imageBasePath + (squad.userList[0].imageList[0] as UtilityDTO).image
+                    imageBasePath + squad.userList[0].imageList.firstOrNull()?.image.orEmpty()
                 )
                 setSingleImage(
                     requireView().findViewById(R.id.ivImage2),
-                    imageBasePath + (squad.userList[1].imageList[0] as UtilityDTO).image
+                    imageBasePath + squad.userList[1].imageList.firstOrNull()?.image.orEmpty()
                 )
                 setSingleImage(
                     requireView().findViewById(R.id.ivImage3),
-                    imageBasePath + (squad.userList[2].imageList[0] as UtilityDTO).image
+                    imageBasePath + squad.userList[2].imageList.firstOrNull()?.image.orEmpty()
                 )
                 setSingleImage(
                     requireView().findViewById(R.id.ivImage4),
-                    imageBasePath + (squad.userList[3].imageList[0] as UtilityDTO).image
+                    imageBasePath + squad.userList[3].imageList.firstOrNull()?.image.orEmpty()
                 )
                 requireView().findViewById<RoundedImageView>(R.id.rivUserOne).visibility =
                     View.VISIBLE

@@ -278,7 +278,10 @@ class SquadLeaveFragment : BaseFragment(), View.OnClickListener, UpdateDataView,
             }
         }
 
-        updateDataViewModel!!.getSuccessData().observe(this@SquadLeaveFragment, successLiveData)
+        // A recreated view finds the observer already there, so it is not added twice and the last
+        // result is not delivered again.
+        if (!updateDataViewModel!!.getSuccessData().hasObservers())
+            updateDataViewModel!!.getSuccessData().observe(this@SquadLeaveFragment, successLiveData)
     }
 
     /**

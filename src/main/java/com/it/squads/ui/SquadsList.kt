@@ -184,6 +184,7 @@ class SquadsList : BaseFragment(), View.OnClickListener, GetDataView,
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
                 .setOnRefreshListener {
                     isSwipeRefresh = true
+                    offset = 0
                     getData()
                 }
         } catch (e: Exception) {
@@ -502,6 +503,7 @@ class SquadsList : BaseFragment(), View.OnClickListener, GetDataView,
                         val bundle_ = data.extras!!
                         if (bundle_.containsKey("update")) {
                             if (bundle_.getBoolean("update")) {
+                                offset = 0
                                 getData()
                             }
                         }
@@ -514,9 +516,8 @@ class SquadsList : BaseFragment(), View.OnClickListener, GetDataView,
     // ********************* For swipe enable/disable ********************************//
     override fun onOffsetChanged(appBarLayout: AppBarLayout?, verticalOffset: Int) {
         try {
-            // Pull-to-refresh is enabled only while the app bar offset is between 50 and 100
-            // inclusive. At any other offset, including 0, it is disabled.
-            val isEnabled = verticalOffset in 50..100
+            // Pull-to-refresh is enabled only while the app bar is fully expanded (offset 0).
+            val isEnabled = verticalOffset == 0
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isEnabled =
                 isEnabled
         } catch (e: ArithmeticException) {

@@ -302,9 +302,9 @@ class UserProfile : BaseFragment(), View.OnClickListener, ViewPager.OnPageChange
             val utilitiesDTOS = arrayListOf<UtilityDTO>()
             var utilities = UtilityDTO()
             // This runs after the relationship block above. It overrides that visibility, so
-            // "Prefer not to say" hides the row even when it is non-empty, and any other value,
-            // including empty, shows it.
-            requireView().findViewById<LinearLayout>(R.id.llRelationShip).visibility = if (userDTO.relationshipStatus != "Prefer not to say") View.VISIBLE else View.GONE
+            // "Prefer not to say" hides the row even when it is non-empty, and an empty value
+            // keeps it hidden.
+            requireView().findViewById<LinearLayout>(R.id.llRelationShip).visibility = if (userDTO.relationshipStatus.isNotEmpty() && userDTO.relationshipStatus != "Prefer not to say") View.VISIBLE else View.GONE
             // Lifestyle entries are skipped only for the exact text "Prefer not to say". An empty
             // value still produces an entry. The icon resource id is carried in the count field.
             if (userDTO.smoke != "Prefer not to say") {
@@ -519,11 +519,10 @@ class UserProfile : BaseFragment(), View.OnClickListener, ViewPager.OnPageChange
             updateStatus(userDTO, "deleted")
         } else if (view == requireView().findViewById<TextView>(R.id.rtvSendMessage)) {
             val chatDTO = ChatDTO()
-            // The first image and the first character of lastName are read without checks. A
-            // profile with no images or an empty last name throws here.
-            chatDTO.fromImage = userDTO.imageList.get(0).image
+            // A profile with no images opens the chat with no image.
+            chatDTO.fromImage = userDTO.imageList.firstOrNull()?.image.orEmpty()
             // The chat title uses the first name plus the last-name initial, for example "Ann L".
-            chatDTO.fromName = Utilities.upperCaseFirst(userDTO.firstName + " " + userDTO.lastName[0])
+            chatDTO.fromName = Utilities.upperCaseFirst(userDTO.firstName + " " + userDTO.lastName.take(1))
             chatDTO.fromId = userDTO.id
             fragment = SingleChat()
             bundle = Bundle()

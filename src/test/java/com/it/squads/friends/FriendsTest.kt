@@ -180,4 +180,26 @@ class FriendsTest {
         row(friendList, 0).findViewById<View>(R.id.rtvUnFriend).performClick()
         waitUntil { invitationStatuses(ANN, BOB) == listOf("unfriended") }
     }
+
+    @Test fun unfriendWorksAfterOpeningThatFriendsProfile() {
+        val main = signIn("ann@example.com", "password1")
+        val friends = openFriendsTab(main)
+        row(friends.findViewById(R.id.rvFriendList), 0).findViewById<View>(R.id.rivImageFriend).performClick()
+        screen(main, "UserProfile")
+        main.onBackPressed()
+        waitUntil { main.supportFragmentManager.findFragmentByTag("UserProfile") == null }
+        row(friends.findViewById(R.id.rvFriendList), 0).findViewById<View>(R.id.rtvUnFriend).performClick()
+        waitUntil { invitationStatuses(ANN, BOB) == listOf("unfriended") }
+    }
+
+    @Test fun aFriendWithoutALastNameCanBeMessagedFromTheProfile() {
+        api("edit-profile", "token" to "seed-token-bob", "last_name" to "")
+        val main = signIn("ann@example.com", "password1")
+        val friends = openFriendsTab(main)
+        row(friends.findViewById(R.id.rvFriendList), 0).findViewById<View>(R.id.rivImageFriend).performClick()
+        val profile = screen(main, "UserProfile")
+        waitUntil { shown(profile, R.id.llSendUnFriend) }
+        profile.findViewById<View>(R.id.rtvSendMessage).performClick()
+        screen(main, "SingleChat")
+    }
 }

@@ -114,4 +114,20 @@ class NotificationTest {
         waitUntil { annNotifications.isEmpty() && deleteAll.visibility == View.GONE }
         waitUntil { screen.findViewById<View>(R.id.llMessageMain).visibility == View.VISIBLE && list.visibility == View.GONE }
     }
+
+    @Test fun deleteAllAfterAFullPageShowsTheEmptyMessage() {
+        repeat(11) { callAs(TestBackend.api("register", "email" to "user$it@example.com", "password" to "pw", "first_name" to "user$it")
+            .getJSONObject("result").getString("token"), "send-invitation", "to_id" to ANN) }
+        val (main, list) = openList(11)
+        val swipe = row(list, 0).findViewById<View>(R.id.swipe)
+        val time = android.os.SystemClock.uptimeMillis()
+        swipe.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, swipe.width - 10f, swipe.height / 2f, 0))
+        for (step in 1..10) swipe.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 10, MotionEvent.ACTION_MOVE, swipe.width - 10f - step * 30, swipe.height / 2f, 0))
+        swipe.dispatchTouchEvent(MotionEvent.obtain(time, time + 120, MotionEvent.ACTION_UP, swipe.width - 310f, swipe.height / 2f, 0))
+        val screen = main.supportFragmentManager.findFragmentByTag("Notification")!!.requireView()
+        waitUntil { screen.findViewById<View>(R.id.cvDeleteAll).visibility == View.VISIBLE }
+        screen.findViewById<View>(R.id.cvDeleteAll).performClick()
+        (ShadowDialog.getLatestDialog() as DialogConfirm).findViewById<View>(R.id.tvButton2).performClick()
+        waitUntil { screen.findViewById<View>(R.id.llMessageMain).visibility == View.VISIBLE && list.visibility == View.GONE }
+    }
 }

@@ -47,6 +47,8 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.Locale
+import androidx.viewpager.widget.ViewPager
+import com.it.squads.pager.ViewPagerCustomDuration
 
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
@@ -231,5 +233,20 @@ class ProfileTest {
         waitUntil { !sheet.isShowing }
         assertEquals("5550000077", user("ann@example.com").getString("mobile_no"))
         assertEquals("Change Mobile Number", edit.findViewById<TextView>(R.id.tvUserMobileNumber).text.toString())
+    }
+
+    @Test fun anInstagramImageOnTheShorterLastPageOpensItselfInTheViewer() {
+        val posts = (1..8).joinToString(",", "[", "]") { "{\"standard_url\":\"http://example.com/$it.jpg\",\"thumbnail_url\":\"http://example.com/t$it.jpg\"}" }
+        api("edit-profile", "token" to "seed-token-ann", "instagram_post" to posts)
+        val main = signIn("ann@example.com", "password1")
+        clickDrawerItem(main, R.string.my_profile)
+        val pager = screen(main, "UserProfile").findViewById<ViewPagerCustomDuration>(R.id.vwPager)
+        waitUntil { pager.adapter?.count == 2 }
+        pager.currentItem = 1
+        val profile = main.supportFragmentManager.findFragmentByTag("UserProfile")!!
+        var images: RecyclerView? = null
+        waitUntil { images = profile.childFragmentManager.fragments.firstOrNull { it.requireArguments().getInt("position") == 1 }?.view?.findViewById(R.id.rvImages); images?.findViewHolderForAdapterPosition(0) != null }
+        images!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals(6, ShadowDialog.getLatestDialog().findViewById<ViewPager>(R.id.ls_pager).currentItem)
     }
 }

@@ -27,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Locale
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 @RunWith(RobolectricTestRunner::class)
 class CreateSquadTest {
@@ -123,5 +124,41 @@ class CreateSquadTest {
         waitUntil { squadOf("5f00000000000000000000e3").getString("description") == "Hiking at dawn" }
         assertEquals("Hiking", squadOf("5f00000000000000000000e3").getString("category_name"))
         waitUntil { main.screen("SquadDetails").let { it !== details && it.text(R.id.tvCategory) == "Hiking" } }
+    }
+
+    @Test fun memberListAppendsTheNextPageAndPullToRefreshStartsAgain() {
+        repeat(98) { register("user$it") }
+        val main = login("ann@example.com", "password1")
+        main.drawer(1)
+        val members = main.screen("CreateSquadAddUser")
+        val list = members.requireView().findViewById<RecyclerView>(R.id.rvUserList)
+        waitUntil { list.adapter!!.itemCount == 100 }
+        list.scrollToPosition(99)
+        waitUntil { list.adapter!!.itemCount == 101 }
+        list.scrollToPosition(0)
+        val refresh = members.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil { list.adapter!!.itemCount == 100 }
+    }
+
+    @Test fun otherKeepsItsChipAfterACancelAndItsNameAfterGoingBack() {
+        val main = login("ann@example.com", "password1")
+        main.drawer(1)
+        val members = main.screen("CreateSquadAddUser")
+        members.row(R.id.rvUserList, "Bob").performClick()
+        members.click(R.id.cvButton)
+        val category = main.screen("CreateSquadCategoryList")
+        category.row(R.id.rvList, "Other").performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvButton1).performClick()
+        category.row(R.id.rvList, "Other").performClick()
+        val other = ShadowDialog.getLatestDialog() as DialogOther
+        other.findViewById<EditText>(R.id.etOther).setText("karaoke")
+        other.findViewById<View>(R.id.tvButton2).performClick()
+        val location = main.screen("CreateSquadLocation")
+        main.onBackPressed()
+        waitUntil { main.supportFragmentManager.findFragmentByTag("CreateSquadLocation") == null }
+        category.row(R.id.rvList, "Karaoke").performClick()
+        category.click(R.id.cvNext)
+        assertTrue(main.screen("CreateSquadLocation") !== location)
     }
 }

@@ -28,6 +28,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import android.os.Bundle
+import androidx.fragment.app.FragmentManager
+import com.it.squads.ui.SquadsList
 
 const val ANN = "5f00000000000000000000e1"
 const val BOB = "5f00000000000000000000e2"
@@ -193,5 +196,35 @@ class SquadTest {
         val members = main.screen("CreateSquadAddUser")
         members.row(R.id.rvUserList, "Ann")
         assertTrue(members.shown(R.id.llMain))
+    }
+
+    @Test fun unmatchingFromAPagedMatchListReloadsItFromTheStart() {
+        val annSquad = annAndBobSquad()
+        api("like-squads", "seed-token-cara", "squad_id" to annSquad)
+        api("like-squads", "seed-token-ann", "squad_id" to CARA_SQUAD)
+        val eve = register("eve").first
+        val eveSquad = api("add-squads", eve, "squads_users" to register("finn").second, "squad_location" to "Shelbyville", "category_id" to BRUNCH)
+        api("like-squads", eve, "squad_id" to annSquad)
+        api("like-squads", "seed-token-ann", "squad_id" to eveSquad.getJSONObject("result").getString("squad_id"))
+        val gus = register("gus").first
+        val gusSquad = api("add-squads", gus, "squads_users" to register("hal").second, "squad_location" to "Ogdenville", "category_id" to BRUNCH)
+        api("like-squads", gus, "squad_id" to annSquad)
+        api("like-squads", "seed-token-ann", "squad_id" to gusSquad.getJSONObject("result").getString("squad_id"))
+        val main = login("ann@example.com", "password1")
+        main.screen("SquadDetails")
+        // Pages of two, so three matches take two pages.
+        main.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentCreated(fm: FragmentManager, f: Fragment, savedInstanceState: Bundle?) { (f as? SquadsList)?.setLimit(2) }
+        }, false)
+        main.drawer(3)
+        val list = main.screen("SquadsList")
+        val rows = list.requireView().findViewById<RecyclerView>(R.id.rvList)
+        waitUntil { rows.adapter!!.itemCount == 3 }
+        list.row(R.id.rvList, "Cara, Dan").performClick()
+        val details = main.screen("SquadDetails")
+        waitUntil { details.text(R.id.tvName) == "Cara, Dan" && details.shown(R.id.cvUnmatchSquad) }
+        details.click(R.id.cvUnmatchSquad)
+        confirm()
+        waitUntil { main.supportFragmentManager.findFragmentByTag("SquadDetails") !== details && rows.adapter!!.itemCount == 2 }
     }
 }
