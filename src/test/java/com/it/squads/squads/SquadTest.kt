@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog
 import android.os.Bundle
 import androidx.fragment.app.FragmentManager
 import com.it.squads.ui.SquadsList
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 const val ANN = "5f00000000000000000000e1"
 const val BOB = "5f00000000000000000000e2"
@@ -220,6 +221,7 @@ class SquadTest {
         val list = main.screen("SquadsList")
         val rows = list.requireView().findViewById<RecyclerView>(R.id.rvList)
         waitUntil { rows.adapter!!.itemCount == 3 }
+        assertTrue(list.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isEnabled)
         list.row(R.id.rvList, "Cara, Dan").performClick()
         val details = main.screen("SquadDetails")
         waitUntil { details.text(R.id.tvName) == "Cara, Dan" && details.shown(R.id.cvUnmatchSquad) }
