@@ -854,7 +854,8 @@ class InviteFriend : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
                     userDTO.mobileNumber = mobileNumber
                     appSession!!.user = userDTO
                     getContactList()
-                    // A running contact scan sends the invite list itself once contactList is filled.
+                    // A running contact scan sends the invite list itself once contactList is
+                    // filled.
                     if (!isGetContactInProgress) getInviteFriend()
                     (activity as MainActivity).showSnackBar(res.result.message)
                 }
