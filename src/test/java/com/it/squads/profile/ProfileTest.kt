@@ -1,5 +1,6 @@
 package com.it.squads.profile
 
+import androidx.viewpager.widget.ViewPager
 import com.it.squads.TestBackend.api
 
 import android.Manifest
@@ -36,6 +37,7 @@ import com.it.squads.boundRow
 import com.it.squads.dialog.DialogOK
 import com.it.squads.dialog.DialogValidation
 import com.it.squads.dto.UtilityDTO
+import com.it.squads.pager.ViewPagerCustomDuration
 import com.it.squads.rowAt
 import com.it.squads.show
 import com.it.squads.ui.EditProfile
@@ -277,5 +279,20 @@ class ProfileTest {
         val photo = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
         val image = ShowImageAdapter(activity, arrayListOf<Any>(UtilityDTO())).boundRow(FrameLayout(activity), 0) { it.findViewById<ImageView>(R.id.rIvItem).setImageBitmap(photo) }
         assertNotSame(photo, (image.findViewById<ImageView>(R.id.rIvItem).drawable as? BitmapDrawable)?.bitmap)
+    }
+
+    @Test fun anInstagramImageOnTheShorterLastPageOpensItselfInTheViewer() {
+        val posts = (1..8).joinToString(",", "[", "]") { "{\"standard_url\":\"http://example.com/$it.jpg\",\"thumbnail_url\":\"http://example.com/t$it.jpg\"}" }
+        api("edit-profile", "token" to "seed-token-ann", "instagram_post" to posts)
+        val main = signIn("ann@example.com", "password1")
+        clickDrawerItem(main, R.string.my_profile)
+        val pager = screen(main, "UserProfile").findViewById<ViewPagerCustomDuration>(R.id.vwPager)
+        waitUntil { pager.adapter?.count == 2 }
+        pager.currentItem = 1
+        val profile = main.supportFragmentManager.findFragmentByTag("UserProfile")!!
+        var images: RecyclerView? = null
+        waitUntil { images = profile.childFragmentManager.fragments.firstOrNull { it.requireArguments().getInt("position") == 1 }?.view?.findViewById(R.id.rvImages); images?.findViewHolderForAdapterPosition(0) != null }
+        images!!.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertEquals(6, ShadowDialog.getLatestDialog().findViewById<ViewPager>(R.id.ls_pager).currentItem)
     }
 }

@@ -1,5 +1,6 @@
 package com.it.squads.squads
 
+import android.os.Bundle
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import android.view.View
@@ -7,7 +8,9 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.it.squads.MainActivity
 import com.it.squads.R
 import com.it.squads.StartActivity
@@ -23,6 +26,7 @@ import com.it.squads.dto.UserDTO
 import com.it.squads.dto.UtilityDTO
 import com.it.squads.rowAt
 import com.it.squads.show
+import com.it.squads.ui.SquadsList
 import com.it.squads.util.AppSession
 import com.it.squads.waitUntil
 import org.json.JSONObject
@@ -215,5 +219,36 @@ class SquadTest {
         list.rowAt(0).performClick()
         assertEquals(listOf(0), clicks)
         show(activity, SquadCardAdapter(activity, listOf(squad()))).rowAt(0).performClick()
+    }
+
+    @Test fun unmatchingFromAPagedMatchListReloadsItFromTheStart() {
+        val annSquad = annAndBobSquad()
+        api("like-squads", "seed-token-cara", "squad_id" to annSquad)
+        api("like-squads", "seed-token-ann", "squad_id" to CARA_SQUAD)
+        val eve = register("eve").first
+        val eveSquad = api("add-squads", eve, "squads_users" to register("finn").second, "squad_location" to "Shelbyville", "category_id" to BRUNCH)
+        api("like-squads", eve, "squad_id" to annSquad)
+        api("like-squads", "seed-token-ann", "squad_id" to eveSquad.getJSONObject("result").getString("squad_id"))
+        val gus = register("gus").first
+        val gusSquad = api("add-squads", gus, "squads_users" to register("hal").second, "squad_location" to "Ogdenville", "category_id" to BRUNCH)
+        api("like-squads", gus, "squad_id" to annSquad)
+        api("like-squads", "seed-token-ann", "squad_id" to gusSquad.getJSONObject("result").getString("squad_id"))
+        val main = login("ann@example.com", "password1")
+        main.screen("SquadDetails")
+        // Pages of two, so three matches take two pages.
+        main.supportFragmentManager.registerFragmentLifecycleCallbacks(object : FragmentManager.FragmentLifecycleCallbacks() {
+            override fun onFragmentCreated(fm: FragmentManager, f: Fragment, savedInstanceState: Bundle?) { (f as? SquadsList)?.setLimit(2) }
+        }, false)
+        main.drawer(3)
+        val list = main.screen("SquadsList")
+        val rows = list.requireView().findViewById<RecyclerView>(R.id.rvList)
+        waitUntil { rows.adapter!!.itemCount == 3 }
+        assertTrue(list.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isEnabled)
+        list.row(R.id.rvList, "Cara, Dan").performClick()
+        val details = main.screen("SquadDetails")
+        waitUntil { details.text(R.id.tvName) == "Cara, Dan" && details.shown(R.id.cvUnmatchSquad) }
+        details.click(R.id.cvUnmatchSquad)
+        confirm()
+        waitUntil { main.supportFragmentManager.findFragmentByTag("SquadDetails") !== details && rows.adapter!!.itemCount == 2 }
     }
 }
