@@ -1621,7 +1621,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
 
     /**
      * Each squad member except the local user becomes a single-chat entry; a member with no images
-     * makes imageList[0] throw, and the catch returns only the entries built before it.
+     * gets an empty image.
      */
     private fun convertListToChatList(squadDTO:SquadDTO):ArrayList<ChatDTO>{
         val newList=ArrayList<ChatDTO>()
@@ -1631,7 +1631,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
                 chatDTO= ChatDTO()
                 chatDTO.fromId=userDTO.id
                 chatDTO.fromName=userDTO.firstName
-                chatDTO.fromImage=userDTO.imageList[0].image
+                chatDTO.fromImage=userDTO.imageList.firstOrNull()?.image.orEmpty()
                 chatDTO.type="single"
                 chatDTO.user=userDTO
                 if(userDTO.id!= appSession!!.user!!.id) {

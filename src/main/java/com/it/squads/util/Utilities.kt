@@ -315,13 +315,11 @@ class Utilities : BaseInterface
 
         val cursor = context!!.contentResolver.query(uri, projection, null, null, null)
 
-        return if (cursor != null) {
+        return if (cursor != null) cursor.use {
             val column_index =
                 cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
-            // Assumes at least one row; an empty cursor makes getString throw here, and this
-            // cursor is not closed.
-            cursor.moveToFirst()
-            cursor.getString(column_index)
+            // An empty cursor gives an empty path; the cursor is closed after reading.
+            if (cursor.moveToFirst()) cursor.getString(column_index) else ""
         } else ""
     }
 
