@@ -104,8 +104,9 @@ class LoadChatHistoryTask(private var context: Context) {
 
                     override fun onResponse(call: Call<Result>, response: Response<Result>) {
                         // A successful response with an empty body is passed on as an error.
-                        if (response.isSuccessful && response.body() != null) {
-                            emitter.onNext(response.body()!!)
+                        val result = response.body()
+                        if (response.isSuccessful && result != null) {
+                            emitter.onNext(result)
                         } else {
                             emitter.onError(Throwable())
                             emitter.isDisposed
@@ -151,7 +152,7 @@ class LoadChatHistoryTask(private var context: Context) {
                 dbHelper ?: run { dbHelper = BaseDB.getInstance(context) }
                 // The delete runs on the calling thread, which is the io scheduler from
                 // getChatHistory.
-                for (item in tempMessageList) dbHelper!!.openHelper.writableDatabase.delete("chat", "uuId = ?", arrayOf(item.uuId))
+                for (item in tempMessageList) dbHelper!!.messageDAO().deleteMessage(item.uuId)
                 val messageObservable:Observable<List<Long>> =
 
                     Observable.create<List<Long>> {

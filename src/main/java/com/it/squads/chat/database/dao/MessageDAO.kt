@@ -61,6 +61,9 @@ interface MessageDAO {
     @Query("DELETE FROM chat where (fromId=:userId OR toId=:userId)")
     fun deleteChat(userId: String): Int
 
+    @Query("DELETE FROM chat where uuId=:uuId")
+    fun deleteMessage(uuId: String): Int
+
     @Query("UPDATE chat set status=:status where messageId=:id")
     fun updateStatus(id: String, status: String): Int
 
