@@ -12,8 +12,10 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.it.squads.MainActivity
 import com.it.squads.R
 import com.it.squads.TestBackend
 import com.it.squads.adapter.AddCategoryAdapter
@@ -48,13 +50,18 @@ class CreateSquadTest {
 
     @Before fun resetBackend() = TestBackend.reset()
 
-    @Test fun createSquadInThreeStepsOpensItWithTheCreatedDialog() {
-        val main = login("ann@example.com", "password1")
+    /** Ann's new squad, with Bob picked as its member, at its category step. */
+    private fun categoryStepWithBob(main: MainActivity): Fragment {
         main.drawer(1)
         val members = main.screen("CreateSquadAddUser")
         members.row(R.id.rvUserList, "Bob").performClick()
         members.click(R.id.cvButton)
-        val category = main.screen("CreateSquadCategoryList")
+        return main.screen("CreateSquadCategoryList")
+    }
+
+    @Test fun createSquadInThreeStepsOpensItWithTheCreatedDialog() {
+        val main = login("ann@example.com", "password1")
+        val category = categoryStepWithBob(main)
         category.row(R.id.rvList, "Brunch").performClick()
         category.click(R.id.cvNext)
         val location = main.screen("CreateSquadLocation")
@@ -88,11 +95,7 @@ class CreateSquadTest {
     @Test fun categoryAndLocationStepsRefuseNoneThenTakeOtherWithANameAndTheGpsPlace() {
         api("edit-profile", "seed-token-ann", "location" to "", "city" to "", "state" to "")
         val main = login("ann@example.com", "password1")
-        main.drawer(1)
-        val members = main.screen("CreateSquadAddUser")
-        members.row(R.id.rvUserList, "Bob").performClick()
-        members.click(R.id.cvButton)
-        val category = main.screen("CreateSquadCategoryList")
+        val category = categoryStepWithBob(main)
         category.row(R.id.rvList, "Other")
         category.click(R.id.cvNext)
         assertEquals(pickFirst, ShadowToast.getTextOfLatestToast())
@@ -141,11 +144,7 @@ class CreateSquadTest {
 
     @Test fun createdDialogsChatNowClosesIt() {
         val main = login("ann@example.com", "password1")
-        main.drawer(1)
-        val members = main.screen("CreateSquadAddUser")
-        members.row(R.id.rvUserList, "Bob").performClick()
-        members.click(R.id.cvButton)
-        val category = main.screen("CreateSquadCategoryList")
+        val category = categoryStepWithBob(main)
         category.row(R.id.rvList, "Brunch").performClick()
         category.click(R.id.cvNext)
         main.screen("CreateSquadLocation").click(R.id.cvButton)
@@ -193,11 +192,7 @@ class CreateSquadTest {
 
     @Test fun otherKeepsItsChipAfterACancelAndItsNameAfterGoingBack() {
         val main = login("ann@example.com", "password1")
-        main.drawer(1)
-        val members = main.screen("CreateSquadAddUser")
-        members.row(R.id.rvUserList, "Bob").performClick()
-        members.click(R.id.cvButton)
-        val category = main.screen("CreateSquadCategoryList")
+        val category = categoryStepWithBob(main)
         category.row(R.id.rvList, "Other").performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvButton1).performClick()
         category.row(R.id.rvList, "Other").performClick()
