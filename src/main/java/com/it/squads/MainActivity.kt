@@ -465,66 +465,65 @@ class MainActivity : BaseActivity(), View.OnClickListener {
             if (list.isNotEmpty()) {
                 list.clear()
             }
-            var menuPost = NavDrawerItem()
 
             //Add "My profile" as menu
-            menuPost = NavDrawerItem()
-            menuPost.id = 11
-            menuPost.icon = R.drawable.ic_my_profile
-            menuPost.title = resources.getString(R.string.my_profile)
-            list.add(menuPost)
+            var menuItem = NavDrawerItem()
+            menuItem.id = 11
+            menuItem.icon = R.drawable.ic_my_profile
+            menuItem.title = resources.getString(R.string.my_profile)
+            list.add(menuItem)
 
             //Set "Create squad" as menu
-            menuPost = NavDrawerItem()
-            menuPost.id = 1
-            menuPost.icon = R.drawable.ic_menu_squad
-            menuPost.title = resources.getString(R.string.create_squad)
-            list.add(menuPost)
+            menuItem = NavDrawerItem()
+            menuItem.id = 1
+            menuItem.icon = R.drawable.ic_menu_squad
+            menuItem.title = resources.getString(R.string.create_squad)
+            list.add(menuItem)
 
             //Set "Find a squad" as menu
-            menuPost = NavDrawerItem()
-            menuPost.id = 2
-            menuPost.icon = R.drawable.ic_menu_search
-            menuPost.title = resources.getString(R.string.find_a_squad)
-            list.add(menuPost)
+            menuItem = NavDrawerItem()
+            menuItem.id = 2
+            menuItem.icon = R.drawable.ic_menu_search
+            menuItem.title = resources.getString(R.string.find_a_squad)
+            list.add(menuItem)
 
             //Add "My Squad" as menu
-            menuPost = NavDrawerItem()
-            menuPost.id = 8
-            menuPost.icon = R.drawable.ic_my_squad
-            menuPost.title = resources.getString(R.string.my_squad)
-            list.add(menuPost)
+            menuItem = NavDrawerItem()
+            menuItem.id = 8
+            menuItem.icon = R.drawable.ic_my_squad
+            menuItem.title = resources.getString(R.string.my_squad)
+            list.add(menuItem)
 
             //Add "My Matched Squad" as menu
-            menuPost = NavDrawerItem()
-            menuPost.id = 3
-            menuPost.icon = R.drawable.ic_menu_favorite
-            menuPost.title = resources.getString(R.string.my_matched_squad)
-            list.add(menuPost)
+            menuItem = NavDrawerItem()
+            menuItem.id = 3
+            menuItem.icon = R.drawable.ic_menu_favorite
+            menuItem.title = resources.getString(R.string.my_matched_squad)
+            list.add(menuItem)
 
-            menuPost = NavDrawerItem()
-            menuPost.id = 12
-            menuPost.icon = R.drawable.ic_menu_invite_friends
-            menuPost.title = resources.getString(R.string.invite_friend)
-            list.add(menuPost)
+            menuItem = NavDrawerItem()
+            menuItem.id = 12
+            menuItem.icon = R.drawable.ic_menu_invite_friends
+            menuItem.title = resources.getString(R.string.invite_friend)
+            list.add(menuItem)
 
-            menuPost = NavDrawerItem()
-            menuPost.id = 9
-            menuPost.icon = R.drawable.ic_chat_bubble
-            menuPost.title = resources.getString(R.string.chat)
-            list.add(menuPost)
+            menuItem = NavDrawerItem()
+            menuItem.id = 9
+            menuItem.icon = R.drawable.ic_chat_bubble
+            menuItem.title = resources.getString(R.string.chat)
+            list.add(menuItem)
 
-            menuPost = NavDrawerItem()
-            menuPost.id = 5
-            menuPost.icon = R.drawable.ic_menu_notification
-            menuPost.title = resources.getString(R.string.notifications)
-            list.add(menuPost)
+            menuItem = NavDrawerItem()
+            menuItem.id = 5
+            menuItem.icon = R.drawable.ic_menu_notification
+            menuItem.title = resources.getString(R.string.notifications)
+            list.add(menuItem)
 
-            menuPost = NavDrawerItem()
-            menuPost.id = 4
-            menuPost.icon = R.drawable.ic_menu_settings
-            menuPost.title = resources.getString(R.string.settings)
-            list.add(menuPost)
+            menuItem = NavDrawerItem()
+            menuItem.id = 4
+            menuItem.icon = R.drawable.ic_menu_settings
+            menuItem.title = resources.getString(R.string.settings)
+            list.add(menuItem)
 
             findViewById<RecyclerView>(R.id.rvList).layoutManager = LinearLayoutManager(this)
             adapter = NavDrawerAdapter(this, list)
@@ -701,5 +700,5 @@ class MainActivity : BaseActivity(), View.OnClickListener {
         }).show()
     }
 
-    var tempList = ArrayList<Any>()
+    var myFriendList = ArrayList<Any>()
 }

@@ -521,7 +521,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
             }
         }
 
-        getDataViewModel!!.getSuccessData().observe(this, successObserver)
+        getDataViewModel!!.successData.observe(this, successObserver)
     }
 
     override fun checkPreGetData(requestType: String) {

@@ -21,10 +21,8 @@ class UrlDAO {
                 val jsonObject = JSONObject(response)
                 // optInt yields 0 when "status" is missing or not numeric, so a missing status is
                 // indistinguishable from an explicit 0.
-                val statusCode = jsonObject.optInt("status")
-                dto.statusCode = statusCode
-                val message = jsonObject.optString("message")
-                dto.message = message
+                dto.statusCode = jsonObject.optInt("status")
+                dto.message = jsonObject.optString("message")
             } else {
                 dto.statusCode = -1
                 // The raw response is appended to the message, so the full payload text ends up in
@@ -56,10 +54,8 @@ class UrlDAO {
         try {
             if (JSONTokener(response).nextValue() is JSONObject) {
                 val jsonObject = JSONObject(response)
-                val statusCode = jsonObject.optInt("status")
-                dto.statusCode = statusCode
-                val message = jsonObject.optString("message")
-                dto.message = message
+                dto.statusCode = jsonObject.optInt("status")
+                dto.message = jsonObject.optString("message")
             } else {
                 dto.statusCode = -1
                 dto.message = "Whoops! Something is happen unexpectedly. Response is not in proper format." + "\n" +

@@ -179,10 +179,10 @@ Response : $response"""
                         // any default entries.
                         user.imageList.clear()
                         for (k in 0 until inArray.length()) {
-                            val iObj = inArray.get(k) as JSONObject
-                            val sq = UtilityDTO()
-                            sq.image = iObj.optString("image")!!
-                            user.imageList.add(sq)
+                            val imageObj = inArray.get(k) as JSONObject
+                            val image = UtilityDTO()
+                            image.image = imageObj.optString("image")!!
+                            user.imageList.add(image)
                         }
                     }
                 }
@@ -191,20 +191,20 @@ Response : $response"""
                         val inArray = userObj.optJSONArray("interested_in")
                         user.interestedIn.clear()
                         for (k in 0 until inArray.length()) {
-                            val iObj = inArray.get(k) as JSONObject
-                            val sq = UtilityDTO()
-                            sq.id = iObj.optString("_id")!!
-                            sq.name = iObj.optString("name")!!
-                            user.interestedIn.add(sq)
+                            val interestObj = inArray.get(k) as JSONObject
+                            val interest = UtilityDTO()
+                            interest.id = interestObj.optString("_id")!!
+                            interest.name = interestObj.optString("name")!!
+                            user.interestedIn.add(interest)
                         }
                     }
                 }
                 if (userObj.has("last_seen")) {
                     // falls back to the current date when unparseable
-                    val cur = DateUtilsApp.parseDate(userObj.getString("last_seen"))
+                    val lastSeen = DateUtilsApp.parseDate(userObj.getString("last_seen"))
                     // Stored as epoch milliseconds, for example 1 second past the epoch becomes
                     // 1000.
-                    user.date = (cur ?: Date()).time
+                    user.date = (lastSeen ?: Date()).time
                 }
                 if (userObj.has("full_name")) {
                     // full_name replaces firstName only after name was already built at 78, so
@@ -302,13 +302,13 @@ Response : $response"""
                         }
                     } else if (JSONTokener(jsonObject.optString("result")).nextValue() is JSONArray) {
                         val userResultResponse: String = jsonObject.optString("result")!!
-                        val mailboxesListDTO: ArrayList<NotificationDTO> = parseNotificationList(userResultResponse)
+                        val notificationList: ArrayList<NotificationDTO> = parseNotificationList(userResultResponse)
 
                         // An empty list, or a list that could not be read, is reported as status
                         // 400 while keeping the server's message.
-                        if (mailboxesListDTO.isNotEmpty()) {
+                        if (notificationList.isNotEmpty()) {
                             @Suppress("UNCHECKED_CAST")
-                            userResponse.list = mailboxesListDTO as ArrayList<Any>
+                            userResponse.list = notificationList as ArrayList<Any>
                         } else {
                             userResponse.statusCode = 400
                         }
@@ -330,34 +330,34 @@ Response : $response"""
 
 
     private fun parseSingleNotification(userInfo: String): NotificationDTO {
-        var user = NotificationDTO()
-        user.statusCode = -1
-        user.message = "Whoops! Something is happen unexpectedly. Please try again."
+        var notification = NotificationDTO()
+        notification.statusCode = -1
+        notification.message = "Whoops! Something is happen unexpectedly. Please try again."
         try {
             if (JSONTokener(userInfo).nextValue() is JSONObject) {
                 // Gson builds a new object, so the default message set above is replaced by
                 // whatever the JSON holds. statusCode is then forced to 200 over any status field
                 // in the notification itself.
-                user = Gson().fromJson(userInfo, NotificationDTO::class.java)
-                user.statusCode = 200
+                notification = Gson().fromJson(userInfo, NotificationDTO::class.java)
+                notification.statusCode = 200
             } else {
-                user.statusCode = -1
-                user.message = "Whoops! Something is happen unexpectedly. Response is not in proper format.\nResponse : $userInfo"
+                notification.statusCode = -1
+                notification.message = "Whoops! Something is happen unexpectedly. Response is not in proper format.\nResponse : $userInfo"
             }
         } catch (e: Exception) {
             e.printStackTrace()
-            user.statusCode = -1
-            user.message = """Whoops! Something is happen unexpectedly. Exception in data parsing.
+            notification.statusCode = -1
+            notification.message = """Whoops! Something is happen unexpectedly. Exception in data parsing.
 ${e.message}
 Response : $userInfo"""
         }
-        return user
+        return notification
     }
 
-    private fun parseNotificationList(events: String): ArrayList<NotificationDTO> {
-        val addEventList = java.util.ArrayList<NotificationDTO>()
+    private fun parseNotificationList(notifications: String): ArrayList<NotificationDTO> {
+        val notificationList = java.util.ArrayList<NotificationDTO>()
         try {
-            val jsonArray = JSONArray(events)
+            val jsonArray = JSONArray(notifications)
             if (jsonArray.length() != 0) {
                 for (i in 0 until jsonArray.length()) {
                     // Non-object elements make the cast throw. The catch then returns the
@@ -366,13 +366,13 @@ Response : $userInfo"""
                     // An entry that fails to parse is still added with statusCode -1, so callers
                     // should check each element.
                     val dto: NotificationDTO = parseSingleNotification(jsonObject.toString())
-                    addEventList.add(dto)
+                    notificationList.add(dto)
                 }
             }
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        return addEventList
+        return notificationList
     }
 
     fun parseChat(response: String, userId: String = ""): ResultDTO {
@@ -415,25 +415,25 @@ Response : $response"""
         return userResponse
     }
 
-    private fun parseChatList(events: String,userId: String = ""): ArrayList<Any> {
-        val addEventList = java.util.ArrayList<Any>()
+    private fun parseChatList(messages: String,userId: String = ""): ArrayList<Any> {
+        val messageList = java.util.ArrayList<Any>()
         try {
-            if (JSONTokener(events).nextValue() is JSONArray) {
-                val jsonArray = JSONArray(events)
+            if (JSONTokener(messages).nextValue() is JSONArray) {
+                val jsonArray = JSONArray(messages)
                 for (j in 0 until jsonArray.length()) {
                     // getString on an object element returns its JSON text, which
                     // parseChatHistoryDTO then reads again.
-                    val inObj = jsonArray.getString(j)!!
+                    val messageJson = jsonArray.getString(j)!!
                     // userId is copied onto every message, so all rows from one response share the
                     // same owner id.
-                    val histroy: MessageDB = parseChatHistoryDTO(inObj, userId)
-                    addEventList.add(histroy)
+                    val message: MessageDB = parseChatHistoryDTO(messageJson, userId)
+                    messageList.add(message)
                 }
             }
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        return addEventList
+        return messageList
     }
 
     /**
@@ -469,8 +469,6 @@ Response : $response"""
                     }
 
                 }
-
-                Date()
                 if (userObj.has("is_sent")) {
                     chat.status = userObj.optString("is_sent")
                 }else{
@@ -479,11 +477,11 @@ Response : $response"""
                 }
                 if (userObj.has(Constants.PN_DATE_TIME)) {
                     // falls back to the current date when unparseable
-                    val cur = DateUtilsApp.parseDate(userObj.getString(Constants.PN_DATE_TIME))
+                    val dateTime = DateUtilsApp.parseDate(userObj.getString(Constants.PN_DATE_TIME))
 
                     // dateTime is kept as a string of epoch milliseconds, and the current time is
                     // used when the date cannot be parsed.
-                    chat.dateTime = "${(cur ?: Date()).time}"
+                    chat.dateTime = "${(dateTime ?: Date()).time}"
                 }
 
             }

@@ -19,5 +19,5 @@ class ResultDTO {
     var fileName: String = ""
     var content: String = ""
     var subList = arrayListOf<Any>()
-    var list3 = arrayListOf<Any>()
+    var myFriendList = arrayListOf<Any>()
 }

@@ -112,7 +112,6 @@ class UrlDTO {
     @SerializedName("education")
     @Expose
     var education: List<DisputeTopic>? = null
-        get() = field
 
     /**
      * @return doc_type
@@ -120,7 +119,6 @@ class UrlDTO {
     @SerializedName("doc_type")
     @Expose
     var docTypeChat: List<DisputeTopic>? = null
-        get() = field
 
     /**
      * @return is_instagram

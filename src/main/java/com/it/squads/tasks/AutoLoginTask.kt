@@ -44,10 +44,10 @@ class AutoLoginTask(var context: Context) {
             params.put("device_type", "android")
             params.put("notification_key", appSession.fcmToken)
 
-            val age = ApiClient.getClient().create(ApiInterface::class.java)
+            val apiService = ApiClient.getClient().create(ApiInterface::class.java)
             val result = LiveDataResult()
             try {
-                getDataObservable(age.postDataWithoutToken("user-login", params))
+                getDataObservable(apiService.postDataWithoutToken("user-login", params))
                         .subscribeOn(Schedulers.io())
                         .observeOn(Schedulers.io()).subscribeBy(
                                 onError = {

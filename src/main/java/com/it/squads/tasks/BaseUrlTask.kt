@@ -21,18 +21,17 @@ class BaseUrlTask(private var context: Context) {
     // endregion
 
     fun getData() {
-        val age = ApiClient.getClient().create(ApiInterface::class.java)
+        val apiService = ApiClient.getClient().create(ApiInterface::class.java)
         val params = HashMap<String, String>()
         params.put("device_type", "android")
         params.put("app_version", Utilities.getInstance(context).appVersion)
 
-        getDataObservable(age.getBaseUrl(params)).subscribeOn(Schedulers.io())
+        getDataObservable(apiService.getBaseUrl(params)).subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io()).subscribeBy(
                         onError = {
                         },
                         onNext = {
-                            val appSession1 = AppSession.getInstance(context)
-                            appSession1.urls = it as UrlDTO
+                            AppSession.getInstance(context).urls = it
                         }
                 )
     }

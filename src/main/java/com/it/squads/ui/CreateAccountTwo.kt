@@ -309,7 +309,7 @@ class CreateAccountTwo : BaseFragment(), BaseInterface, View.OnClickListener,
             }
         }
 
-        updateDataViewModel!!.getSuccessData().observe(this, updateDataObserver)
+        updateDataViewModel!!.successData.observe(this, updateDataObserver)
     }
 
     override fun checkPreUpdateData(requestType: String) {

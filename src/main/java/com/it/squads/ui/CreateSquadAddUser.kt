@@ -535,7 +535,7 @@ class CreateSquadAddUser : BaseFragment(), View.OnClickListener, GetDataView,
             }
 
         }
-        getDataViewModel!!.getSuccessData().observe(this, loginDataObserver)
+        getDataViewModel!!.successData.observe(this, loginDataObserver)
     }
 
     private fun setSquadData() {
@@ -791,7 +791,7 @@ class CreateSquadAddUser : BaseFragment(), View.OnClickListener, GetDataView,
                 }
                 onPostUpdateData(liveDataResult.requestType)
             }
-            updateDataViewModel!!.getSuccessData().observe(this, loginDataObserver)
+            updateDataViewModel!!.successData.observe(this, loginDataObserver)
         } catch (e: Exception) {
             e.printStackTrace()
         }

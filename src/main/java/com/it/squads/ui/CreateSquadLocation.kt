@@ -634,7 +634,7 @@ class CreateSquadLocation : BaseFragment(), View.OnClickListener, UpdateDataView
     // the session draft is reset and the squad details screen opens.
     override fun initUpdateData() {
         try {
-            updateDataViewModel!!.getSuccessData().observe(this,
+            updateDataViewModel!!.successData.observe(this,
                 Observer { result ->
                     onPostUpdateData(result.requestType)
                     if (result.isSuccess) {

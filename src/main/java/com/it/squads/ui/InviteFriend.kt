@@ -447,7 +447,7 @@ class InviteFriend : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
                 inviteFriendList.clear()
                 inviteFriendList.addAll(res.result.subList)
                 inviteFriendAdapter.existUserList = res.result.list
-                inviteFriendAdapter.myFriendList = res.result.list3
+                inviteFriendAdapter.myFriendList = res.result.myFriendList
                 inviteFriendAdapter.notifyDataSetChanged()
                 // Filtering with an empty query makes the adapter's visible list match the newly
                 // loaded data.
@@ -674,7 +674,7 @@ class InviteFriend : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
 
                             bundle = Bundle()
 
-                            (activity as MainActivity).tempList = inviteFriendAdapter.myFriendList
+                            (activity as MainActivity).myFriendList = inviteFriendAdapter.myFriendList
                             bundle!!.putString("type", "my_friend")
                             fragment = InviteFriendSeeAll()
                             fragment!!.arguments = bundle

@@ -38,7 +38,7 @@ import com.it.squads.util.Utilities
 
 /**
  * The "see all" list opened from InviteFriend. Without a type it fetches "friend-list" and shows the
- * friend requests; "my_friend" shows MainActivity.tempList; "invite-friend-list" shows json_data.
+ * friend requests; "my_friend" shows MainActivity.myFriendList; "invite-friend-list" shows json_data.
  */
 class InviteFriendSeeAll : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataView {
 
@@ -83,7 +83,7 @@ class InviteFriendSeeAll : BaseFragment(), View.OnClickListener, GetDataView, Up
         when (type) {
             "my_friend" -> {
                 requireView().findViewById<TextView>(R.id.tvTitleHeader).text = getString(R.string.friends)
-                list.addAll((activity as MainActivity).tempList)
+                list.addAll((activity as MainActivity).myFriendList)
                 setAdapter(FriendAdapter(activity!!, list).apply { setOnClickCallback(onClickCallbackType) })
             }
             "invite-friend-list" -> {

@@ -382,7 +382,7 @@ class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVie
                 }
             }
         }
-        updateDataViewModel!!.getSuccessData().observe(this@LogIn, result)
+        updateDataViewModel!!.successData.observe(this@LogIn, result)
     }
 
     override fun checkPreUpdateData(requestType: String) {

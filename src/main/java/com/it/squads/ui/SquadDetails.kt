@@ -866,7 +866,7 @@ class SquadDetails : BaseFragment(), View.OnClickListener, UpdateDataView, GetDa
                 }
             }
         }
-        getDataViewModel!!.getSuccessData().observe(this, dataObserver)
+        getDataViewModel!!.successData.observe(this, dataObserver)
     }
 
     /**
@@ -954,7 +954,7 @@ class SquadDetails : BaseFragment(), View.OnClickListener, UpdateDataView, GetDa
                     }
                 }
             }
-            updateDataViewModel!!.getSuccessData()
+            updateDataViewModel!!.successData
                 .observe(this, updateResult)
         } catch (e: Exception) {
             e.printStackTrace()

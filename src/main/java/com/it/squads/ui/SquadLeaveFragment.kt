@@ -280,8 +280,8 @@ class SquadLeaveFragment : BaseFragment(), View.OnClickListener, UpdateDataView,
 
         // A recreated view finds the observer already there, so it is not added twice and the last
         // result is not delivered again.
-        if (!updateDataViewModel!!.getSuccessData().hasObservers())
-            updateDataViewModel!!.getSuccessData().observe(this@SquadLeaveFragment, successLiveData)
+        if (!updateDataViewModel!!.successData.hasObservers())
+            updateDataViewModel!!.successData.observe(this@SquadLeaveFragment, successLiveData)
     }
 
     /**

@@ -590,7 +590,7 @@ class UserProfile : BaseFragment(), View.OnClickListener, ViewPager.OnPageChange
     }
 
     override fun initGetData() {
-        getDataViewModel!!.getSuccessData().observe(this, Observer { liveDataResult ->
+        getDataViewModel!!.successData.observe(this, Observer { liveDataResult ->
             onPosGetData(liveDataResult!!.requestType)
             if (liveDataResult.isSuccess) {
                 userDTO = liveDataResult.result.data as UserDTO
@@ -685,7 +685,7 @@ class UserProfile : BaseFragment(), View.OnClickListener, ViewPager.OnPageChange
     }
 
     override fun initUpdateData() {
-        updateDataViewModel!!.getSuccessData().observe(this, Observer { liveDataResult ->
+        updateDataViewModel!!.successData.observe(this, Observer { liveDataResult ->
 
             if (liveDataResult == null) {
                 return@Observer

@@ -402,7 +402,7 @@ class Welcome
             }
             // The observer is tied to this fragment's lifecycle, so results are not delivered
             // after it is destroyed.
-            updateDataViewModel!!.getSuccessData().observe(this, observer)
+            updateDataViewModel!!.successData.observe(this, observer)
         } catch(ex:Exception) {
             ex.printStackTrace()
         }

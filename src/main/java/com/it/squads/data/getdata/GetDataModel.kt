@@ -82,8 +82,7 @@ class GetDataModel : BaseFragment() {
                                         val result = Result()
                                         val errorObject = JSONObject(json)
                                         if (errorObject.has("message")) {
-                                            val message = errorObject.getString("message")
-                                            result.message = message
+                                            result.message = errorObject.getString("message")
                                         }
 
                                         // The statusCode comes from the JSON "status" field, not
@@ -145,7 +144,7 @@ class GetDataModel : BaseFragment() {
         liveDataResult.params = params
         when (result.statusCode) {
             200 -> {
-                liveDataResult.success = true
+                liveDataResult.isSuccess = true
                 liveDataResult.result = result
                 liveDataResult.message = result.message
             }
@@ -530,7 +529,7 @@ class GetDataModel : BaseFragment() {
                                             try {
                                                 val json = Gson().toJson(response)
                                                 val myList: ArrayList<SquadDTO>?
-                                                val quadDTO: SquadDTO
+                                                val squadDTO: SquadDTO
                                                 // Detail cases expect "result" to be an object and
                                                 // list cases expect an array; a case in the wrong
                                                 // group would fail parsing and report 409.
@@ -549,8 +548,8 @@ class GetDataModel : BaseFragment() {
                                                     "chat-detail" -> {
                                                         val type = object : TypeToken<SquadDTO>() {
                                                         }.type
-                                                        quadDTO = Gson().fromJson(JSONObject(json).optJSONObject("result").toString(), type)
-                                                        resultDTO.data = quadDTO
+                                                        squadDTO = Gson().fromJson(JSONObject(json).optJSONObject("result").toString(), type)
+                                                        resultDTO.data = squadDTO
                                                     }
 
                                                     else -> {
@@ -629,7 +628,7 @@ class GetDataModel : BaseFragment() {
                     // An unknown case is reported immediately, on the caller's thread, without any
                     // request being made.
                     result.errorType = 400
-                    result.success = false
+                    result.isSuccess = false
                     result.message = "Get data case not matched by $case"
                     // This assumes LiveDataResult.result is already a non-null object by default.
                     result.result.message = result.message
@@ -641,7 +640,7 @@ class GetDataModel : BaseFragment() {
             // Exceptions thrown while building the request, such as a missing "token", are
             // reported as errorType 404 with no message.
             result.errorType = 404
-            result.success = false
+            result.isSuccess = false
             listener.onFetchData(result)
         }
     }
@@ -661,13 +660,13 @@ class GetDataModel : BaseFragment() {
         for (i in 0 until jsonArray.length()) {
             // A non-object element gives null and the optString call throws, failing the whole
             // list rather than skipping that element.
-            val getItemJson = jsonArray.optJSONObject(i)
-            if (getItemJson.optString("type").equals("my_squad", true)) {
-                val squadsList = Gson().fromJson(getItemJson.toString(), SquadDTO::class.java)
-                myList.add(squadsList)
+            val itemJson = jsonArray.optJSONObject(i)
+            if (itemJson.optString("type").equals("my_squad", true)) {
+                val squad = Gson().fromJson(itemJson.toString(), SquadDTO::class.java)
+                myList.add(squad)
             } else {
-                val chatMessagesList = Gson().fromJson(getItemJson.toString(), ChatDTO::class.java)
-                myList.add(chatMessagesList)
+                val chat = Gson().fromJson(itemJson.toString(), ChatDTO::class.java)
+                myList.add(chat)
             }
         }
         return myList

@@ -20,10 +20,7 @@ class GetDataViewModel : ViewModel(), GetDataModel.OnDataListener {
     var appSession: AppSession? = null
     var utilities: Utilities? = null
 
-    @get:JvmName("successDataLiveData")
-    val successData: MutableLiveData<LiveDataResult> get() = getSuccessData()
-
-    fun getSuccessData(): MutableLiveData<LiveDataResult> {
+    val successData: MutableLiveData<LiveDataResult> get() {
         if (resultOnSuccess == null) {
             resultOnSuccess = MutableLiveData()
         }

@@ -43,8 +43,8 @@ class UpdateDataModel : ProgressRequestBody.UploadCallbacks {
         try {
             // The shared ldr is mutated in place and sent again on every progress tick. Listeners
             // that keep a reference will see later values overwrite earlier ones.
-            ldr.success = true
-            ldr.complete = false
+            ldr.isSuccess = true
+            ldr.isComplete = false
             ldr.progress = percentage
             // The listener is null until updateData has run. The !! failure is caught and only
             // printed, so progress before that is dropped.
@@ -61,10 +61,10 @@ class UpdateDataModel : ProgressRequestBody.UploadCallbacks {
 
     override fun onFinish() {
         try {
-            ldr.success = true
+            ldr.isSuccess = true
             // Completion reuses the same ldr, so progress keeps the last value reported before the
             // finish.
-            ldr.complete = true
+            ldr.isComplete = true
             dataListener!!.onFetchData(ldr)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -117,16 +117,15 @@ class UpdateDataModel : ProgressRequestBody.UploadCallbacks {
                                             // emitted Result keeps its default statusCode.
                                             // sendResult then routes it by whatever that default
                                             // is.
-                                            val r = Result()
+                                            val errorResult = Result()
                                             val errorBody = JSONObject(errorJSON)
                                             if (errorBody.has("message")) {
-                                                val message = errorBody.getString("message")
-                                                r.message = message
+                                                errorResult.message = errorBody.getString("message")
                                             }
                                             if (errorBody.has("status")) {
-                                                r.statusCode = errorBody.getInt("status")
+                                                errorResult.statusCode = errorBody.getInt("status")
                                             }
-                                            emitter.onNext(r)
+                                            emitter.onNext(errorResult)
                                         } catch (e: Exception) {
                                             e.printStackTrace()
                                             emitter.onError(Throwable())
@@ -163,15 +162,15 @@ class UpdateDataModel : ProgressRequestBody.UploadCallbacks {
         if (result!!.statusCode == 404 || result.statusCode == 500) {
             ldr.errorType = 404
             ldr.message = result.message
-        } else if (result.statusCode === -1) {
+        } else if (result.statusCode == -1) {
             ldr.errorType = -1
             ldr.message = result.message
-        } else if (result.statusCode === 400 || result.statusCode === 204 || result.statusCode === 409 || result.statusCode === 400) {
+        } else if (result.statusCode == 400 || result.statusCode == 204 || result.statusCode == 409) {
             ldr.result = result
             ldr.errorType = 400
             ldr.message = result.message
-        } else if (result.statusCode === 200 || result.statusCode === 2) {
-            ldr.success = true
+        } else if (result.statusCode == 200 || result.statusCode == 2) {
+            ldr.isSuccess = true
             ldr.errorType = result.statusCode
             ldr.result = result
             ldr.message = result.message
@@ -201,13 +200,13 @@ class UpdateDataModel : ProgressRequestBody.UploadCallbacks {
                             .observeOn(Schedulers.io())
                             .subscribeBy(onError = {
                                 ldr.errorType = 404
-                                ldr.success = false
+                                ldr.isSuccess = false
                                 listener.onFetchData(ldr)
                             }, onNext = {
                                 if (it.statusCode == 200) {
-                                    val user = Gson().toJson(it)
+                                    val data = Gson().toJson(it)
                                     val dao = UserDAO()
-                                    listener.onFetchData(sendResult(dao.parseUser(user), case, params))
+                                    listener.onFetchData(sendResult(dao.parseUser(data), case, params))
                                 } else {
                                     val result = ResultDTO()
                                     result.statusCode = it.statusCode
@@ -223,13 +222,13 @@ class UpdateDataModel : ProgressRequestBody.UploadCallbacks {
                             .observeOn(Schedulers.io())
                             .subscribeBy(onError = {
                                 ldr.errorType = 404
-                                ldr.success = false
+                                ldr.isSuccess = false
                                 listener.onFetchData(ldr)
                             }, onNext = {
                                 if (it.statusCode == 200) {
-                                    val user = Gson().toJson(it)
-                                    val dao2 = UserDAO()
-                                    listener.onFetchData(sendResult(dao2.parseUser(user), case, params))
+                                    val data = Gson().toJson(it)
+                                    val dao = UserDAO()
+                                    listener.onFetchData(sendResult(dao.parseUser(data), case, params))
                                 } else {
                                     val result = ResultDTO()
                                     result.statusCode = it.statusCode
@@ -258,13 +257,13 @@ class UpdateDataModel : ProgressRequestBody.UploadCallbacks {
                             .observeOn(Schedulers.io())
                             .subscribeBy(onError = {
                                 ldr.errorType = 404
-                                ldr.success = false
+                                ldr.isSuccess = false
                                 listener.onFetchData(ldr)
                             }, onNext = {
                                 if (it.statusCode == 200) {
-                                    val user = Gson().toJson(it)
+                                    val data = Gson().toJson(it)
                                     val dao = UserDAO()
-                                    listener.onFetchData(sendResult(dao.imageUploadParse(user), case, params))
+                                    listener.onFetchData(sendResult(dao.imageUploadParse(data), case, params))
                                 } else {
                                     val result = ResultDTO()
                                     result.statusCode = it.statusCode
@@ -284,7 +283,7 @@ class UpdateDataModel : ProgressRequestBody.UploadCallbacks {
                             .observeOn(Schedulers.io())
                             .subscribeBy(onError = {
                                 ldr.errorType = 404
-                                ldr.success = false
+                                ldr.isSuccess = false
                                 listener.onFetchData(ldr)
                             }, onNext = {
                                 if (it.statusCode == 200) {
@@ -320,19 +319,19 @@ class UpdateDataModel : ProgressRequestBody.UploadCallbacks {
                             .observeOn(Schedulers.io())
                             .subscribeBy(onError = {
                                 ldr.errorType = 404
-                                ldr.success = false
+                                ldr.isSuccess = false
                                 listener.onFetchData(ldr)
                             }, onNext = {
                                 if (it.statusCode == 200) {
-                                    val msg = Gson().toJson(it)
+                                    val data = Gson().toJson(it)
                                     // Within this group only edit-profile returns a user. Every
                                     // other case goes through the generic UrlDAO check parser.
                                     if (case == "edit-profile") {
                                         val dao = UserDAO()
-                                        listener.onFetchData(sendResult(dao.parseUser(msg), case, params))
+                                        listener.onFetchData(sendResult(dao.parseUser(data), case, params))
                                     } else {
                                         val dao = UrlDAO()
-                                        listener.onFetchData(sendResult(dao.parseCheck(msg), case, params))
+                                        listener.onFetchData(sendResult(dao.parseCheck(data), case, params))
                                     }
                                 } else {
                                     val result = ResultDTO()
@@ -375,11 +374,11 @@ class UpdateDataModel : ProgressRequestBody.UploadCallbacks {
                                             result.statusCode = it.statusCode
                                             result.message = it.message
                                             // result.list holds exist_users, subList holds
-                                            // not_friends, and list3 holds my_friend_list, in that
+                                            // not_friends, and myFriendList holds my_friend_list, in that
                                             // order.
                                             result.list.addAll(existUserData)
                                             result.subList.addAll(notFriends)
-                                            result.list3.addAll(myFriendList)
+                                            result.myFriendList.addAll(myFriendList)
 
                                             listener.onFetchData(sendResult(result, case, params))
                                         } catch (e: Exception) {
@@ -407,7 +406,7 @@ class UpdateDataModel : ProgressRequestBody.UploadCallbacks {
                             .observeOn(Schedulers.io())
                             .subscribeBy(onError = {
                                 ldr.errorType = 404
-                                ldr.success = false
+                                ldr.isSuccess = false
                                 listener.onFetchData(ldr)
                             }, onNext = {
                                 val result = ResultDTO()
@@ -439,7 +438,7 @@ class UpdateDataModel : ProgressRequestBody.UploadCallbacks {
 
                 else -> {
                     ldr.errorType = 400
-                    ldr.success = false
+                    ldr.isSuccess = false
                     ldr.message = "Update data case not matched by $case in ${javaClass.name}"
                     // If result is null, !! throws. The outer catch only prints it, so the
                     // listener is never told that the case did not match.

@@ -23,15 +23,12 @@ class UpdateDataViewModel : ViewModel(), UpdateDataModel.OnDataListener {
      * Created on first read. Callers must read successData before calling updateData, or posting a
      * result meets a null resultOnSuccess.
      */
-    fun getSuccessData() = successData
-
-    @get:JvmName("successDataLiveData")
     val successData: MutableLiveData<LiveDataResult>
         get() {
             if (resultOnSuccess == null) {
                 resultOnSuccess = MutableLiveData()
             }
-            return resultOnSuccess as MutableLiveData<LiveDataResult>
+            return resultOnSuccess!!
         }
 
 
@@ -78,14 +75,14 @@ class UpdateDataViewModel : ViewModel(), UpdateDataModel.OnDataListener {
                 result.errorType = 5
                 resultOnSuccess!!.postValue(result)
             } else if (requestType == "user-login" || requestType == "forgot-password" || requestType == "new-password" || requestType == "send-otp" || requestType == "register") {
-                var lo: UpdateDataModel = UpdateDataModel()
-                lo.updateData(upValues, requestType, apiService!!, this, params)
+                val model = UpdateDataModel()
+                model.updateData(upValues, requestType, apiService!!, this, params)
             } else if (appSession!!.user == null) {
                 result.errorType = 4
                 resultOnSuccess!!.postValue(result)
             } else {
-                var lo: UpdateDataModel = UpdateDataModel()
-                lo.updateData(upValues, requestType, apiService!!, this, params)
+                val model = UpdateDataModel()
+                model.updateData(upValues, requestType, apiService!!, this, params)
             }
         } catch (e: Exception) {
             e.printStackTrace()

@@ -5,8 +5,6 @@ import com.it.squads.dto.ResultDTO
 class LiveDataResult {
     var isSuccess: Boolean = false
     var isComplete: Boolean = false
-    @set:JvmName("setSuccessValue") var success: Boolean get() = isSuccess; set(value) { isSuccess = value }
-    @set:JvmName("setCompleteValue") var complete: Boolean get() = isComplete; set(value) { isComplete = value }
     var errorType: Int = 0
     var progress: Int = 0
     var result: ResultDTO = ResultDTO()

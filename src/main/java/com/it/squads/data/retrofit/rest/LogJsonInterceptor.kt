@@ -27,8 +27,7 @@ class LogJsonInterceptor : Interceptor {
         if (count <= 10) {
             if (str.length > 3000) {
                 ApiClient.log(javaClass.name, "${count++} response : " + str.substring(0, 3000))
-                val str2 = str.substring(3000)
-                logLargeString(str2)
+                logLargeString(str.substring(3000))
             } else {
                 ApiClient.log(javaClass.name, "${count++} response : $str")
             }
