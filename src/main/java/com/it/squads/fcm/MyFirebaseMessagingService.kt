@@ -31,7 +31,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService(), BaseInterface {
     internal var bundle: Bundle? = null
     private val notificationId = 1012
 
-    override fun onNewToken(p0: String?) {
+    override fun onNewToken(token: String?) {
         try {
             val fcmToken: String = FirebaseInstanceId.getInstance().token!!
             AppSession.getInstance(this).fcmToken = fcmToken
@@ -193,7 +193,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService(), BaseInterface {
             if (data.containsKey("message")) {
 
                 // Long messages are cut to 100 characters in the collapsed view
-                val title = if (data["message"].toString().length > 100)
+                val contentText = if (data["message"].toString().length > 100)
                     // A 250-character message shows its first 100 characters collapsed, while
                     // BigTextStyle shows all 250 when expanded.
                     data["message"]!!.substring(0, 100)
@@ -201,7 +201,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService(), BaseInterface {
                     data["message"]
 
                 notificationBuilder.setStyle(NotificationCompat.BigTextStyle().bigText(data["message"]))
-                notificationBuilder.setContentText(title)
+                notificationBuilder.setContentText(contentText)
             }
             notificationBuilder.setContentIntent(pi)
             // A fixed id means each new notification replaces the previous one instead of adding

@@ -108,9 +108,9 @@ class InstagramApp(
                             val dataJSONObject: JSONObject = JSONObject()
                             val imagesJSONObject: JSONObject =
                                 mediaNodeJSONObject.getJSONObject("images")
-                            val standardURL: JSONObject =
+                            val standardResolution: JSONObject =
                                 imagesJSONObject.getJSONObject("standard_resolution")
-                            dataJSONObject.put("standard_url", standardURL.getString("url"))
+                            dataJSONObject.put("standard_url", standardResolution.getString("url"))
                             val thumbnail: JSONObject = imagesJSONObject.getJSONObject("thumbnail")
                             dataJSONObject.put("thumbnail_url", thumbnail.getString("url"))
                             resultArray.put(dataJSONObject)

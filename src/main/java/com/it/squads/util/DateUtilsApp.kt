@@ -35,8 +35,7 @@ object DateUtilsApp {
             if (!TextUtils.isEmpty(dateTimeSecond)) {
                 // Input is epoch seconds; a non-numeric string leaves the calendar at the current
                 // time.
-                val timeInMillis = dateTimeSecond.toLong() * 1000
-                cal.timeInMillis = timeInMillis
+                cal.timeInMillis = dateTimeSecond.toLong() * SECOND_MILLIS
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -49,8 +48,7 @@ object DateUtilsApp {
         val cal: Calendar = Calendar.getInstance()
         try {
             if (!TextUtils.isEmpty(dateTimeSecond)) {
-                val timeInMillis = dateTimeSecond.toLong() * 1000
-                cal.timeInMillis = timeInMillis
+                cal.timeInMillis = dateTimeSecond.toLong() * SECOND_MILLIS
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -102,8 +100,7 @@ object DateUtilsApp {
         val cal: Calendar = Calendar.getInstance()
         return try {
             // An empty or non-numeric input is returned as it is.
-            val timeInMillis = dateTimeSecond.toLong() * 1000
-            cal.timeInMillis = timeInMillis
+            cal.timeInMillis = dateTimeSecond.toLong() * SECOND_MILLIS
             sdf.format(cal.time)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -474,12 +471,12 @@ object DateUtilsApp {
         val currentDate = Calendar.getInstance()
         // The month gap is taken before the year check and is only used when both dates fall in
         // the same year.
-        val mONTH = currentDate.get(Calendar.MONTH) - dateReceived.get(Calendar.MONTH)
+        val monthGap = currentDate.get(Calendar.MONTH) - dateReceived.get(Calendar.MONTH)
 
         // Checks run from year down to minute, and the first unit that differs sets the label (a
         // week once the days are seven or more apart); older years fall back to an MM/dd/yyyy date.
         if ((currentDate.get(Calendar.YEAR) - dateReceived.get(Calendar.YEAR)) == 0) {
-            if (mONTH == 0) {
+            if (monthGap == 0) {
                 if ((currentDate.get(Calendar.DAY_OF_MONTH) - dateReceived.get(Calendar.DAY_OF_MONTH)) < 7) {
                     if ((currentDate.get(Calendar.DAY_OF_MONTH) - dateReceived.get(Calendar.DAY_OF_MONTH)) == 0) {
                         if ((currentDate.get(Calendar.HOUR_OF_DAY) - dateReceived.get(Calendar.HOUR_OF_DAY)) == 0) {
@@ -509,10 +506,10 @@ object DateUtilsApp {
             } else {
                 // A negative gap adds 12; e.g. January now and March then gives -2, shown as "10
                 // month ago".
-                if (mONTH < 0) {
-                    diff = (12 + mONTH).toString() + " month ago"
+                if (monthGap < 0) {
+                    diff = (12 + monthGap).toString() + " month ago"
                 } else {
-                    diff = (mONTH).toString() + " month ago"
+                    diff = (monthGap).toString() + " month ago"
                 }
             }
         } else {
@@ -527,7 +524,7 @@ object DateUtilsApp {
         // seconds (about 1.7 * 10^9) is always far below it.
         if (time < 1000000000000L) {
             // if timestamp given in seconds, convert to millis
-            time *= 1000
+            time *= SECOND_MILLIS
         }
         // Future times and non-positive times give null instead of a label.
         if (time > currentTime || time <= 0) {

@@ -153,18 +153,18 @@ class Utilities : BaseInterface
 
          fun getDouble(sValue: String): Double {
             var value: Number? = null
-            var databaseAppNumberFormat: NumberFormat
+            var numberFormat: NumberFormat
             try {
                 // Locale.ENGLISH fixes '.' as decimal and ',' as grouping, so "1,234.5" parses to
                 // 1234.5 whatever the device locale.
-                databaseAppNumberFormat = NumberFormat.getInstance(Locale.ENGLISH)
+                numberFormat = NumberFormat.getInstance(Locale.ENGLISH)
                 // Empty input and the literal text "null" both give 0.0 instead of a parse error.
                 if (TextUtils.isEmpty(sValue) || sValue.equals("null", ignoreCase = true)) {
                     return 0.0
                 }
                 // NumberFormat.parse reads a leading numeric prefix, so "12abc" yields 12; input
                 // with no leading number throws and falls back to 0.0.
-                value = databaseAppNumberFormat.parse(sValue)
+                value = numberFormat.parse(sValue)
             } catch (e: ParseException) {
                 e.printStackTrace()
             }
@@ -176,13 +176,13 @@ class Utilities : BaseInterface
 
         fun getLong(sValue: String): Long {
             var value: Number? = null
-            val databaseAppNumberFormat: NumberFormat
+            val numberFormat: NumberFormat
             try {
-                databaseAppNumberFormat = NumberFormat.getInstance(Locale.ENGLISH)
+                numberFormat = NumberFormat.getInstance(Locale.ENGLISH)
                 if (TextUtils.isEmpty(sValue) || sValue.equals("null", ignoreCase = true)) {
                     return 0
                 }
-                value = databaseAppNumberFormat.parse(sValue)
+                value = numberFormat.parse(sValue)
             } catch (e: ParseException) {
                 e.printStackTrace()
             }
@@ -195,13 +195,13 @@ class Utilities : BaseInterface
 
         fun getInt(sValue: String): Int {
             var value: Number? = null
-            val databaseAppNumberFormat: NumberFormat
+            val numberFormat: NumberFormat
             try {
-                databaseAppNumberFormat = NumberFormat.getInstance(Locale.ENGLISH)
+                numberFormat = NumberFormat.getInstance(Locale.ENGLISH)
                 if (TextUtils.isEmpty(sValue) || sValue.equals("null", ignoreCase = true)) {
                     return 0
                 }
-                value = databaseAppNumberFormat.parse(sValue)
+                value = numberFormat.parse(sValue)
             } catch (e: ParseException) {
                 e.printStackTrace()
             }
@@ -274,9 +274,8 @@ class Utilities : BaseInterface
     }
 
     private fun readRawFileAsString(context: Context?, rawFile: Int): String {
-        var jsonString: String
-        val `is` = context!!.resources.openRawResource(rawFile)
-        val bufferedReader = BufferedReader(InputStreamReader(`is`))
+        val inputStream = context!!.resources.openRawResource(rawFile)
+        val bufferedReader = BufferedReader(InputStreamReader(inputStream))
 
         var line: String?
         val sb = StringBuffer()
@@ -287,23 +286,22 @@ class Utilities : BaseInterface
         }
 
         bufferedReader.close()
-        jsonString = sb.toString()
 
-        return jsonString
+        return sb.toString()
     }
 
     private val isSDCARDMounted: Boolean
         get() = Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED
 
     fun getNewFile(directoryName: String, imageName: String): File {
-        val DCIMCameraDirectory = Environment.getExternalStorageDirectory().toString() + directoryName
+        val directoryPath = Environment.getExternalStorageDirectory().toString() + directoryName
         var file: File? = null
 
         // Falls back to app-private storage when external storage is not mounted, so the returned
         // file may be in either place.
         if (isSDCARDMounted) {
-            File(DCIMCameraDirectory).mkdirs()
-            file = File(DCIMCameraDirectory, imageName)
+            File(directoryPath).mkdirs()
+            file = File(directoryPath, imageName)
         } else {
             file = File(context!!.filesDir, imageName)
         }
@@ -348,13 +346,13 @@ class Utilities : BaseInterface
      fun getDouble(sValue: String): Double
      {
         var value: Number? = null
-        var databaseAppNumberFormat: NumberFormat
+        var numberFormat: NumberFormat
          try {
-             databaseAppNumberFormat = NumberFormat.getInstance(Locale.ENGLISH)
+             numberFormat = NumberFormat.getInstance(Locale.ENGLISH)
              if (TextUtils.isEmpty(sValue) || sValue.equals("null", ignoreCase = true)) {
                  return 0.0
              }
-             value = databaseAppNumberFormat.parse(sValue)
+             value = numberFormat.parse(sValue)
          } catch (e: ParseException) {
              e.printStackTrace()
          }
@@ -414,9 +412,8 @@ class Utilities : BaseInterface
             am.cancel(sender)
 
             // disconnect socket
-            val appControllerRef = AppController.getInstance()
             // Stopping the service alone leaves the socket open, so it is disconnected explicitly.
-            appControllerRef.socket?.disconnect()
+            AppController.getInstance().socket?.disconnect()
         } catch (e: Exception) {
             e.printStackTrace()
         }
