@@ -110,18 +110,18 @@ class AddCategoryAdapter(
             val filterResults = FilterResults()
 
             // The capacity is the size of originalList, because matches can never outnumber it.
-            val tPromoList = ArrayList<Any>(originalList.size)
+            val filteredList = ArrayList<Any>(originalList.size)
 
             if (originalList.isNotEmpty()) {
                 for (p in originalList) {
                     val dto = p as UtilityDTO
                     if (dto.categoryName.toLowerCase().contains(charStr))
-                        tPromoList.add(dto)
+                        filteredList.add(dto)
                 }
             }
 
-            filterResults.values = tPromoList
-            filterResults.count = tPromoList.size
+            filterResults.values = filteredList
+            filterResults.count = filteredList.size
             return filterResults
         }
 

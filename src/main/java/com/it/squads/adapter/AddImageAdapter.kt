@@ -61,7 +61,7 @@ class AddImageAdapter(
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         try {
-            val dto = list[position] as UtilityDTO
+            val dto = list[position]
 
             // The tile and the remove icon send the same callback with the same position. The
             // clicked view is what tells them apart. adapterPosition is read at click time.

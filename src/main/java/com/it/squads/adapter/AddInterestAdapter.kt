@@ -98,22 +98,21 @@ class AddInterestAdapter(private var activity: Activity, list: List<Any>, val sh
             val constraint = constraint.toString()
             val lowerString = constraint.toLowerCase()
             val results = FilterResults()
-            val allSquadArray = originalList
-            val count = allSquadArray.size
-            val allNearest = ArrayList<UtilityDTO>(count)
+            val count = originalList.size
+            val filteredList = ArrayList<UtilityDTO>(count)
 
             if (count > 0) {
                 for (i in 0 until count) {
 
-                    val dto = allSquadArray[i] as UtilityDTO
+                    val dto = originalList[i] as UtilityDTO
                     if (dto.name.toLowerCase().contains(lowerString)) {
-                        allNearest.add(dto)
+                        filteredList.add(dto)
                     }
                 }
             }
 
-            results.values = allNearest
-            results.count = allNearest.size
+            results.values = filteredList
+            results.count = filteredList.size
 
             return results
         }

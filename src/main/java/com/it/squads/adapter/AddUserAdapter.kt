@@ -169,20 +169,20 @@ class AddUserAdapter(private val activity: Activity, list: List<Any>, val select
             val filterString = constraint.toString().lowercase(Locale.getDefault())
             val results = FilterResults()
             val count = originalList.size
-            val nlist = ArrayList<Any>(count)
+            val filteredList = ArrayList<Any>(count)
 
             if (count > 0) {
                 for (i in 0 until count) {
                     val dto = originalList[i] as UserDTO
 
                     if (dto.firstName.lowercase(Locale.getDefault()).contains(filterString)) {
-                        nlist.add(dto)
+                        filteredList.add(dto)
                     }
                 }
             }
 
-            results.values = nlist
-            results.count = nlist.size
+            results.values = filteredList
+            results.count = filteredList.size
             return results
         }
 

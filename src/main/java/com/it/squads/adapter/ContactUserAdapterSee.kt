@@ -11,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.it.squads.R
 import com.it.squads.dto.UserDTO
-import com.it.squads.dto.UtilityDTO
 import com.it.squads.roundview.RoundTextView
 import com.it.squads.roundview.RoundedImageView
 import com.it.squads.util.AppSession
@@ -81,7 +80,7 @@ class ContactUserAdapterSee(private val activity: Activity, val list: ArrayList<
 
             if (user.imageList.isNotEmpty()) {
                 Glide.with(activity)
-                    .load("${AppSession.getInstance(activity).urls!!.userImage}${(user.imageList[0] as UtilityDTO).image}")
+                    .load("${AppSession.getInstance(activity).urls!!.userImage}${user.imageList[0].image}")
                     .override(holder.rivImage.measuredWidth,holder.rivImage.measuredHeight)
                     .error(R.drawable.img_profile_default)
                     .placeholder(R.drawable.img_profile_default)

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.it.squads.R
 import com.it.squads.dto.UserDTO
-import com.it.squads.dto.UtilityDTO
 import com.it.squads.roundview.RoundTextView
 import com.it.squads.roundview.RoundedImageView
 import com.it.squads.ui.InviteFriend
@@ -82,7 +81,7 @@ class FriendAdapter(private val activity: Activity, list: ArrayList<Any>) :
 
             if (user.imageList.isNotEmpty()) {
                 Glide.with(activity)
-                    .load("${AppSession.getInstance(activity).urls!!.userImage}${(user.imageList[0] as UtilityDTO).image}")
+                    .load("${AppSession.getInstance(activity).urls!!.userImage}${user.imageList[0].image}")
                     .override(holder.rivImage.measuredWidth, holder.rivImage.measuredHeight)
                     .error(R.drawable.img_profile_default)
                     .placeholder(R.drawable.img_profile_default)
@@ -118,23 +117,23 @@ class FriendAdapter(private val activity: Activity, list: ArrayList<Any>) :
             val results = FilterResults()
             // Sized to originalList because the result can never hold more entries than the
             // source.
-            val adviceList: ArrayList<Any> = ArrayList(originalList.size)
+            val filteredList: ArrayList<Any> = ArrayList(originalList.size)
             var filterableString: String
-            for (advice in originalList) {
-                val temp = advice as UserDTO
-                filterableString = "${temp.firstName} ${temp.lastName}"
-                if (temp.mobileNumber.contains(
+            for (item in originalList) {
+                val user = item as UserDTO
+                filterableString = "${user.firstName} ${user.lastName}"
+                if (user.mobileNumber.contains(
                         filterString, ignoreCase = true
                     ) || filterableString.contains(
                         filterString, ignoreCase = true
                     )
                 ) {
-                    adviceList.add(advice)
+                    filteredList.add(item)
                 }
             }
 
-            results.values = adviceList
-            results.count = adviceList.size
+            results.values = filteredList
+            results.count = filteredList.size
             return results
         }
 

@@ -145,24 +145,24 @@ class FriendRequestAdapter(activity: Activity, list: ArrayList<Any>) :
          * brings back all items.
          */
         protected override fun performFiltering(constraint: CharSequence): FilterResults {
-            val filteredDeatilsList: MutableList<Any>
+            val filteredList: MutableList<Any>
             val key = constraint.toString()
             val filterResults = FilterResults()
-            filteredDeatilsList = ArrayList(originalList.size)
+            filteredList = ArrayList(originalList.size)
 
 
             // Matches on mobile number or full name, ignoring case
-            for (`object` in originalList) {
-                val data = `object` as UserDTO
+            for (item in originalList) {
+                val data = item as UserDTO
                 val fullName = data.firstName + " " + data.lastName
                 val mobileNumber = data.mobileNumber
                 // An empty key matches every item, because every string contains "".
                 if (mobileNumber.contains(key, true) || fullName.contains(key, true)) {
-                    filteredDeatilsList.add(`object`)
+                    filteredList.add(item)
                 }
             }
-            filterResults.values = filteredDeatilsList
-            filterResults.count = filteredDeatilsList.size
+            filterResults.values = filteredList
+            filterResults.count = filteredList.size
             return filterResults
         }
 

@@ -51,8 +51,7 @@ class InterestAdapter(activity: Activity, list: List<Any>) : RecyclerView.Adapte
                     override fun onClick(v: View?) {
                         // adapterPosition is read at click time, so it reflects removals since the
                         // bind.
-                        val onClickListenerApp = OnClickListenerApp(holder.adapterPosition, onClickCallback)
-                        onClickListenerApp.onClick(v!!)
+                        OnClickListenerApp(holder.adapterPosition, onClickCallback).onClick(v!!)
                     }
                 })
             } else {

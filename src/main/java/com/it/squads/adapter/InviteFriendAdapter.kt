@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.it.squads.R
 import com.it.squads.dto.UserDTO
-import com.it.squads.dto.UtilityDTO
 import com.it.squads.roundview.RoundLinearLayout
 import com.it.squads.roundview.RoundTextView
 import com.it.squads.roundview.RoundedImageView
@@ -43,25 +42,25 @@ class InviteFriendAdapter(internal val activity: Activity, list: ArrayList<Any>)
     /**
      * The view type comes from UserDTO.viewType, through getItemViewType.
      */
-    override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): RecyclerView.ViewHolder {
-        return when (i) {
-            InviteFriendAdapter.HEADER -> HeaderViewHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.invite_friend_list_header, viewGroup, false))
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        return when (viewType) {
+            InviteFriendAdapter.HEADER -> HeaderViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.invite_friend_list_header, parent, false))
             // EXIST_USER and MY_FRIEND share the item_add_friend layout. Any type that is not one
             // of the three constants gets the plain contact row (item_user).
-            EXIST_USER, InviteFriendAdapter.MY_FRIEND -> ExistUserViewHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.item_add_friend, viewGroup, false))
-            else -> MyViewHolder(LayoutInflater.from(viewGroup.context).inflate(R.layout.item_user, viewGroup, false))
+            EXIST_USER, InviteFriendAdapter.MY_FRIEND -> ExistUserViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_add_friend, parent, false))
+            else -> MyViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_user, parent, false))
         }
 
     }
 
-    override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, i: Int) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         // Any cast or bind exception is only printed. The row then keeps whatever a recycled
         // holder last showed.
         try {
-            val userDTO = list[i] as UserDTO
+            val userDTO = list[position] as UserDTO
             when (userDTO.viewType) {
                 InviteFriendAdapter.HEADER -> {
-                    val headerViewHolder = viewHolder as HeaderViewHolder
+                    val headerViewHolder = holder as HeaderViewHolder
                     // The header id chooses the title. Any id other than "my_friend" or
                     // "exist_user" gets the invite title, which is what the filter's invite header
                     // uses.
@@ -85,7 +84,7 @@ class InviteFriendAdapter(internal val activity: Activity, list: ArrayList<Any>)
                 }
 
                 EXIST_USER -> {
-                    val existUserViewHolder = viewHolder as ExistUserViewHolder
+                    val existUserViewHolder = holder as ExistUserViewHolder
                     existUserViewHolder.tvName.text = Utilities.upperCaseFirst(userDTO.firstName + " " + userDTO.lastName)
                     existUserViewHolder.tvMutualFriend.visibility = View.GONE
                     existUserViewHolder.rtvAddFriend.visibility = View.VISIBLE
@@ -121,7 +120,7 @@ class InviteFriendAdapter(internal val activity: Activity, list: ArrayList<Any>)
                         // The image URL is the session's userImage base followed by the first
                         // image's name, with no separator added. It needs AppSession urls to be
                         // non-null.
-                        val url = StringBuilder().append(AppSession.getInstance(activity).urls!!.userImage).append((userDTO.imageList[0] as UtilityDTO).image).toString()
+                        val url = StringBuilder().append(AppSession.getInstance(activity).urls!!.userImage).append(userDTO.imageList[0].image).toString()
                         Glide.with(activity)
                                 .load(url)
                                 .override(existUserViewHolder.rivImage.measuredWidth, existUserViewHolder.rivImage.measuredHeight)
@@ -154,7 +153,7 @@ class InviteFriendAdapter(internal val activity: Activity, list: ArrayList<Any>)
                     }
                 }
                 InviteFriendAdapter.MY_FRIEND -> {
-                    val existUserViewHolder = viewHolder as ExistUserViewHolder
+                    val existUserViewHolder = holder as ExistUserViewHolder
                     existUserViewHolder.tvName.text = Utilities.upperCaseFirst(userDTO.firstName + " " + userDTO.lastName)
                     existUserViewHolder.itemView.tag = userDTO.id
                     existUserViewHolder.rtvPending.visibility = View.GONE
@@ -175,7 +174,7 @@ class InviteFriendAdapter(internal val activity: Activity, list: ArrayList<Any>)
 
                             })
                     if (!userDTO.imageList.isEmpty()) {
-                        val url = StringBuilder().append(AppSession.getInstance(activity).urls!!.userImage).append((userDTO.imageList[0] as UtilityDTO).image).toString()
+                        val url = StringBuilder().append(AppSession.getInstance(activity).urls!!.userImage).append(userDTO.imageList[0].image).toString()
                         Glide.with(activity)
                                 .load(url)
                                 .override(existUserViewHolder.rivImage.measuredWidth, existUserViewHolder.rivImage.measuredHeight)
@@ -187,14 +186,14 @@ class InviteFriendAdapter(internal val activity: Activity, list: ArrayList<Any>)
                     }
                 }
                 else -> {
-                    val myViewHolder = viewHolder as MyViewHolder
+                    val myViewHolder = holder as MyViewHolder
                     myViewHolder.itemView.setOnClickListener(object : View.OnClickListener {
                                 override fun onClick(v: View?) {
                                     // Selection is stored on the UserDTO itself. Filtering reuses
                                     // the same objects, so the tick survives a new search.
                                     userDTO.isSelected = !userDTO.isSelected
                                     // Rebinding the row redraws the tick from isSelected.
-                                    notifyItemChanged(i)
+                                    notifyItemChanged(position)
                                     OnClickListenerApp(myViewHolder.adapterPosition, onClickCallback).onClick(v)
                                 }
 
@@ -206,7 +205,7 @@ class InviteFriendAdapter(internal val activity: Activity, list: ArrayList<Any>)
                     myViewHolder.rtvItem.setText(if (userDTO.firstName.isEmpty()) "U" else Utilities.upperCaseFirst(userDTO.firstName[0].toString()))
                     // The avatar colour alternates by list position: even positions are light and
                     // odd ones dark. Headers count toward the position.
-                    if (i % 2 == 0)
+                    if (position % 2 == 0)
                         myViewHolder.rtvItem.delegate.setBackgroundColor(ContextCompat.getColor(activity, R.color.gradient_light))
                     else
                         myViewHolder.rtvItem.delegate.setBackgroundColor(ContextCompat.getColor(activity, R.color.gradient_dark))
@@ -256,14 +255,14 @@ class InviteFriendAdapter(internal val activity: Activity, list: ArrayList<Any>)
 
         // Builds the sections: existing users and friends are capped at 3 matches each, invites are not
         override fun performFiltering(constraint: CharSequence): Filter.FilterResults {
-            val charSequence = constraint.toString()
+            val query = constraint.toString()
             val filterResults = Filter.FilterResults()
 
             val tempExistUsers = ArrayList<Any>()
             for (i in existUserList.indices) {
                 val userDTO = existUserList[i] as UserDTO
                 val name = userDTO.firstName + " " + userDTO.lastName
-                if (userDTO.mobileNumber.contains(charSequence, ignoreCase = true) || name.contains(charSequence, ignoreCase = true)) {
+                if (userDTO.mobileNumber.contains(query, ignoreCase = true) || name.contains(query, ignoreCase = true)) {
                     // The check runs before adding, so at most 3 rows are kept; the loop stops at
                     // the first match past 3.
                     if (tempExistUsers.size >= 3) {
@@ -274,23 +273,23 @@ class InviteFriendAdapter(internal val activity: Activity, list: ArrayList<Any>)
                     tempExistUsers.add(userDTO)
                 }
             }
-            val templist = ArrayList<Any>()
+            val filteredList = ArrayList<Any>()
             // Invite rows keep whatever viewType they already have. Every matching invite is
             // included.
             for (i in originalList.indices) {
                 val userDTO = originalList[i] as UserDTO
                 val name = userDTO.firstName + " " + userDTO.lastName
-                if (userDTO.mobileNumber.contains(charSequence, ignoreCase = true) || name.contains(charSequence, ignoreCase = true))
-                    templist.add(userDTO)
+                if (userDTO.mobileNumber.contains(query, ignoreCase = true) || name.contains(query, ignoreCase = true))
+                    filteredList.add(userDTO)
             }
 
-            if (templist.isNotEmpty()) {
+            if (filteredList.isNotEmpty()) {
                 val userDTO = UserDTO()
                 userDTO.viewType = InviteFriendAdapter.HEADER
                 // This id is the displayed string, not a key, so the bind step falls to the invite
                 // title.
                 userDTO.id = activity.resources.getString(R.string.invite_friends_to_squads)
-                templist.add(0, userDTO)
+                filteredList.add(0, userDTO)
             }
             if (tempExistUsers.isNotEmpty()) {
                 val userDTO = UserDTO()
@@ -302,14 +301,14 @@ class InviteFriendAdapter(internal val activity: Activity, list: ArrayList<Any>)
                 // header plus up to 3 rows, then the invites header plus all matches, then the
                 // friends header plus up to 3 rows. For example, 5 matching users, 2 invites and 1
                 // friend give 4 + 3 + 2 = 9 rows.
-                templist.addAll(0, tempExistUsers)
+                filteredList.addAll(0, tempExistUsers)
             }
 
             val tempMyFriend = ArrayList<Any>()
             for (i in myFriendList.indices) {
                 val userDTO = myFriendList[i] as UserDTO
                 val name = userDTO.firstName + " " + userDTO.lastName
-                if (userDTO.mobileNumber.contains(charSequence, ignoreCase = true) || name.contains(charSequence, ignoreCase = true)) {
+                if (userDTO.mobileNumber.contains(query, ignoreCase = true) || name.contains(query, ignoreCase = true)) {
                     if (tempMyFriend.size >= 3) {
                         break
                     }
@@ -325,11 +324,11 @@ class InviteFriendAdapter(internal val activity: Activity, list: ArrayList<Any>)
                 userDTO.id = "my_friend"
                 userDTO.isSeeAll = true
                 tempMyFriend.add(0, userDTO)
-                templist.addAll(tempMyFriend)
+                filteredList.addAll(tempMyFriend)
             }
 
-            filterResults.values = templist
-            filterResults.count = templist.size
+            filterResults.values = filteredList
+            filterResults.count = filteredList.size
             return filterResults
         }
 

@@ -25,7 +25,7 @@ class NotificationAdapter(activity: Activity, list: List<Any>) : RecyclerView.Ad
         private set
     private val originalList: List<Any>
     private var activity: Activity? = null
-    var preswipes: SwipeLayout? = null
+    var openSwipeLayout: SwipeLayout? = null
     private var onClickCallback: OnClickListenerApp.OnClickCallback? = null
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
@@ -79,16 +79,15 @@ class NotificationAdapter(activity: Activity, list: List<Any>) : RecyclerView.Ad
             holder.swipeLayout.addSwipeListener(object : SimpleSwipeListener() {
                 override fun onStartOpen(layout: SwipeLayout) {
                     // Keep only one row open: close the previous one before tracking the new one
-                    if (preswipes == null) {
-                        preswipes = layout
+                    if (openSwipeLayout == null) {
+                        openSwipeLayout = layout
                     } else {
-                        preswipes!!.close(true)
-                        preswipes = layout
+                        openSwipeLayout!!.close(true)
+                        openSwipeLayout = layout
                     }
                     // Opening a swipe also reports the position, with the swipe layout as the
                     // view.
-                    val onClickListenerApp = OnClickListenerApp(holder.adapterPosition, onClickCallback)
-                    onClickListenerApp.onClick(holder.swipeLayout)
+                    OnClickListenerApp(holder.adapterPosition, onClickCallback).onClick(holder.swipeLayout)
                 }
             })
         } catch (e: Exception) {

@@ -53,8 +53,7 @@ class ShowImageAdapter(activity: Activity, list: List<Any>, imagePath: String = 
             val dto = list[position] as UtilityDTO
             holder.itemView.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    val onClickListenerApp = OnClickListenerApp(holder.adapterPosition, onClickCallback)
-                    onClickListenerApp.onClick(v!!)
+                    OnClickListenerApp(holder.adapterPosition, onClickCallback).onClick(v!!)
                 }
             })
             // With an empty image no load starts; the view gets the default image and no spinner.

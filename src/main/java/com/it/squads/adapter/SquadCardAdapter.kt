@@ -14,8 +14,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.it.squads.R
 import com.it.squads.dto.SquadDTO
-import com.it.squads.dto.UserDTO
-import com.it.squads.dto.UtilityDTO
 import com.it.squads.util.AppSession
 import com.it.squads.util.DateUtilsApp
 import com.it.squads.util.OnClickListenerApp
@@ -43,7 +41,7 @@ class SquadCardAdapter(private val activity: Activity, private var list: List<Sq
 
     override fun onBindViewHolder(holder: MyViewHolder, position: Int) {
         try {
-            val strDto = list[position]
+            val squad = list[position]
 
             holder.tvExpires.setOnClickListener {
 
@@ -56,7 +54,7 @@ class SquadCardAdapter(private val activity: Activity, private var list: List<Sq
                 onClickCallback?.onClicked(it, holder.adapterPosition)
             }
 
-            setData(holder, strDto)
+            setData(holder, squad)
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -80,18 +78,18 @@ class SquadCardAdapter(private val activity: Activity, private var list: List<Sq
             val imageBaseUrl = appSession.urls!!.userImage
             holder.tvCategoryName.layoutParams = LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-            holder.tvCategoryName.text = Utilities.upperCaseFirst((dto.category[0] as UtilityDTO).categoryName)
+            holder.tvCategoryName.text = Utilities.upperCaseFirst(dto.category[0].categoryName)
             holder.tvLocation.text = Utilities.upperCaseFirst((dto.squadsLocation))
 
-            Glide.with(activity).load(appSession.urls!!.category + (dto.category[0] as UtilityDTO).image)
+            Glide.with(activity).load(appSession.urls!!.category + dto.category[0].image)
                     .override(holder.ivCategory.measuredWidth, holder.ivCategory.measuredHeight)
                     .error(R.mipmap.ic_launcher_round)
                     .placeholder(R.mipmap.ic_launcher_round)
                     .into(holder.ivCategory)
 
-            // Width -1 is MATCH_PARENT and height 0 lets the weight decide the height.
-            val parameter = LinearLayout.LayoutParams(-1, 0)
-            val weightedParameter = LinearLayout.LayoutParams(-1, 0, 1.0f)
+            // Height 0 lets the weight decide the height.
+            val parameter = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0)
+            val weightedParameter = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1.0f)
 
             // All slots start at equal weight so a recycled row does not keep the collapsed layout
             // from an earlier bind.
@@ -106,41 +104,41 @@ class SquadCardAdapter(private val activity: Activity, private var list: List<Sq
             // fewer. The outer catch then leaves the rest of the row unset.
             when (dto.userList.size) {
                 2 -> {
-                    setSingleImage(holder.ivImage1, imageBaseUrl + (dto.userList[0] as UserDTO).imageList[0].image)
-                    setSingleImage(holder.ivImage3, imageBaseUrl + (dto.userList[1] as UserDTO).imageList[0].image)
+                    setSingleImage(holder.ivImage1, imageBaseUrl + dto.userList[0].imageList[0].image)
+                    setSingleImage(holder.ivImage3, imageBaseUrl + dto.userList[1].imageList[0].image)
                     // With two users, the second slot and the "more" box collapse to zero weight,
                     // so images 1 and 3 share the row.
                     parameter.weight = 0f
                     holder.ivImage2.layoutParams = parameter
                     holder.ivRLMore.layoutParams = parameter
-                    text = "${Utilities.upperCaseFirst((dto.userList[0] as UserDTO).firstName).trim()}, ${Utilities.upperCaseFirst((dto.userList[1] as UserDTO).firstName).trim()}"
+                    text = "${Utilities.upperCaseFirst(dto.userList[0].firstName).trim()}, ${Utilities.upperCaseFirst(dto.userList[1].firstName).trim()}"
                 }
                 3 -> {
-                    setSingleImage(holder.ivImage1, imageBaseUrl + (dto.userList[0] as UserDTO).imageList[0].image)
-                    setSingleImage(holder.ivImage3, imageBaseUrl + (dto.userList[1] as UserDTO).imageList[0].image)
-                    setSingleImage(holder.ivImage4, imageBaseUrl + (dto.userList[2] as UserDTO).imageList[0].image)
+                    setSingleImage(holder.ivImage1, imageBaseUrl + dto.userList[0].imageList[0].image)
+                    setSingleImage(holder.ivImage3, imageBaseUrl + dto.userList[1].imageList[0].image)
+                    setSingleImage(holder.ivImage4, imageBaseUrl + dto.userList[2].imageList[0].image)
                     // With three users only the second slot collapses, and ivRLMore keeps its
                     // weight.
                     parameter.weight = 0f
                     holder.ivImage2.layoutParams = parameter
-                    text = "${Utilities.upperCaseFirst((dto.userList[0] as UserDTO).firstName).trim()}, ${Utilities.upperCaseFirst((dto.userList[1] as UserDTO).firstName).trim()}, ${Utilities.upperCaseFirst((dto.userList[2] as UserDTO).firstName).trim()}"
+                    text = "${Utilities.upperCaseFirst(dto.userList[0].firstName).trim()}, ${Utilities.upperCaseFirst(dto.userList[1].firstName).trim()}, ${Utilities.upperCaseFirst(dto.userList[2].firstName).trim()}"
                 }
                 4 -> {
-                    setSingleImage(holder.ivImage1, imageBaseUrl + (dto.userList[0] as UserDTO).imageList[0].image)
-                    setSingleImage(holder.ivImage2, imageBaseUrl + (dto.userList[1] as UserDTO).imageList[0].image)
-                    setSingleImage(holder.ivImage3, imageBaseUrl + (dto.userList[2] as UserDTO).imageList[0].image)
-                    setSingleImage(holder.ivImage4, imageBaseUrl + (dto.userList[3] as UserDTO).imageList[0].image)
+                    setSingleImage(holder.ivImage1, imageBaseUrl + dto.userList[0].imageList[0].image)
+                    setSingleImage(holder.ivImage2, imageBaseUrl + dto.userList[1].imageList[0].image)
+                    setSingleImage(holder.ivImage3, imageBaseUrl + dto.userList[2].imageList[0].image)
+                    setSingleImage(holder.ivImage4, imageBaseUrl + dto.userList[3].imageList[0].image)
 
-                    text = "${Utilities.upperCaseFirst((dto.userList[0] as UserDTO).firstName).trim()}, ${Utilities.upperCaseFirst((dto.userList[1] as UserDTO).firstName).trim()}, ${Utilities.upperCaseFirst((dto.userList[2] as UserDTO).firstName).trim()}, ${Utilities.upperCaseFirst((dto.userList[3] as UserDTO).firstName).trim()}"
+                    text = "${Utilities.upperCaseFirst(dto.userList[0].firstName).trim()}, ${Utilities.upperCaseFirst(dto.userList[1].firstName).trim()}, ${Utilities.upperCaseFirst(dto.userList[2].firstName).trim()}, ${Utilities.upperCaseFirst(dto.userList[3].firstName).trim()}"
                 }
                 else -> {
-                    setSingleImage(holder.ivImage1, imageBaseUrl + (dto.userList[0] as UserDTO).imageList[0].image)
-                    setSingleImage(holder.ivImage2, imageBaseUrl + (dto.userList[1] as UserDTO).imageList[0].image)
-                    setSingleImage(holder.ivImage3, imageBaseUrl + (dto.userList[2] as UserDTO).imageList[0].image)
-                    setSingleImage(holder.ivImage4, imageBaseUrl + (dto.userList[3] as UserDTO).imageList[0].image)
+                    setSingleImage(holder.ivImage1, imageBaseUrl + dto.userList[0].imageList[0].image)
+                    setSingleImage(holder.ivImage2, imageBaseUrl + dto.userList[1].imageList[0].image)
+                    setSingleImage(holder.ivImage3, imageBaseUrl + dto.userList[2].imageList[0].image)
+                    setSingleImage(holder.ivImage4, imageBaseUrl + dto.userList[3].imageList[0].image)
                     // For more than four users, the fourth name gets the initial of the last name
                     // and the rest are counted, e.g. 6 users end with "(+ 2 More)".
-                    text = "${Utilities.upperCaseFirst((dto.userList[0] as UserDTO).firstName).trim()}, ${Utilities.upperCaseFirst((dto.userList[1] as UserDTO).firstName).trim()}, ${Utilities.upperCaseFirst((dto.userList[2] as UserDTO).firstName).trim()}, ${Utilities.upperCaseFirst((dto.userList[3] as UserDTO).firstName + " " + (dto.userList[3] as UserDTO).lastName[0]).trim()}, (+ ${dto.userList.size - 4} More)"
+                    text = "${Utilities.upperCaseFirst(dto.userList[0].firstName).trim()}, ${Utilities.upperCaseFirst(dto.userList[1].firstName).trim()}, ${Utilities.upperCaseFirst(dto.userList[2].firstName).trim()}, ${Utilities.upperCaseFirst(dto.userList[3].firstName + " " + dto.userList[3].lastName[0]).trim()}, (+ ${dto.userList.size - 4} More)"
                 }
             }
 
@@ -191,8 +189,7 @@ class SquadCardAdapter(private val activity: Activity, private var list: List<Sq
             // as "01:30"; inside one expiry window the hour is shown as is.
             val hour = (timeDiff / (1000 * 60 * 60) % appSession.urls!!.expireTime).toInt()
 
-            val text = hour.toString().padStart(2, '0') + ":" + minute.toString().padStart(2, '0')
-            return text
+            return hour.toString().padStart(2, '0') + ":" + minute.toString().padStart(2, '0')
         } else {
             return "Expired!!"
         }
@@ -205,18 +202,18 @@ class SquadCardAdapter(private val activity: Activity, private var list: List<Sq
     }
 
     inner class MyViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        var tvName: TextView = view.findViewById(R.id.tvNames) as TextView
-        var tvCategoryName: TextView = view.findViewById(R.id.tvCategoryName) as TextView
-        var ivCategory: ImageView = view.findViewById(R.id.ivCategory) as ImageView
-        var tvLocation: TextView = view.findViewById(R.id.tvLocation) as TextView
-        var tvExpires: TextView = view.findViewById(R.id.tvExpires) as TextView
-        var ivImage1: ImageView = view.findViewById(R.id.ivImage1) as ImageView
-        var ivImage2: ImageView = view.findViewById(R.id.ivImage2) as ImageView
-        var ivImage3: ImageView = view.findViewById(R.id.ivImage3) as ImageView
-        var ivImage4: ImageView = view.findViewById(R.id.ivImage4) as ImageView
-        var ivRLMore: RelativeLayout = view.findViewById(R.id.ivRLMore) as RelativeLayout
-        var cvMainView: CardView = view.findViewById(R.id.cvMainView) as CardView
-        var llExpire: LinearLayout = view.findViewById(R.id.llExpire) as LinearLayout
+        var tvName: TextView = view.findViewById(R.id.tvNames)
+        var tvCategoryName: TextView = view.findViewById(R.id.tvCategoryName)
+        var ivCategory: ImageView = view.findViewById(R.id.ivCategory)
+        var tvLocation: TextView = view.findViewById(R.id.tvLocation)
+        var tvExpires: TextView = view.findViewById(R.id.tvExpires)
+        var ivImage1: ImageView = view.findViewById(R.id.ivImage1)
+        var ivImage2: ImageView = view.findViewById(R.id.ivImage2)
+        var ivImage3: ImageView = view.findViewById(R.id.ivImage3)
+        var ivImage4: ImageView = view.findViewById(R.id.ivImage4)
+        var ivRLMore: RelativeLayout = view.findViewById(R.id.ivRLMore)
+        var cvMainView: CardView = view.findViewById(R.id.cvMainView)
+        var llExpire: LinearLayout = view.findViewById(R.id.llExpire)
 
 
     }

@@ -59,11 +59,11 @@ class DialogAppUpdate(context: Context, message:String,type:String,val listener:
 
     //Later, Update button click listener
     override fun onClick(view: View) {
-        val i = view.id
-        if (i == R.id.tvLater) {
+        val viewId = view.id
+        if (viewId == R.id.tvLater) {
             dismiss()
             onDialogConfirmListener?.onNo()
-        }else if(i == R.id.tvUpdate){
+        }else if(viewId == R.id.tvUpdate){
             // Update does not dismiss, so the dialog stays open after this click.
             onDialogConfirmListener?.onYes()
         }

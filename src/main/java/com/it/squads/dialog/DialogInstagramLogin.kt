@@ -24,7 +24,7 @@ class DialogInstagramLogin(
      * The redirect_uri here must start with the prefix checked in shouldOverrideUrlLoading, or the
      * dialog never closes on redirect.
      */
-    private val request_url: String by lazy {
+    private val requestUrl: String by lazy {
         context.getString(R.string.base_url) +
                 "oauth/authorize/?client_id=" + context.resources.getString(R.string.client_id) + "&redirect_uri=https://app-host.example/&response_type=token&display=touch&scope=public_content"
     }
@@ -48,7 +48,7 @@ class DialogInstagramLogin(
             if (isLogout) {
                 findViewById<WebView>(R.id.webView).loadUrl("https://instagram.com/accounts/logout")
             } else {
-                findViewById<WebView>(R.id.webView).loadUrl(request_url)
+                findViewById<WebView>(R.id.webView).loadUrl(requestUrl)
             }
             findViewById<WebView>(R.id.webView).webViewClient = object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
@@ -77,11 +77,11 @@ class DialogInstagramLogin(
                     }
                     if (url!!.contains("access_token=")) {
                         val uri = Uri.parse(url)
-                        val access_token = uri.encodedFragment
+                        val fragment = uri.encodedFragment
                         // The token value follows the last '=' of the fragment
-                        val index = access_token.lastIndexOf("=") + 1
+                        val index = fragment.lastIndexOf("=") + 1
                         // For a fragment "access_token=abc", index is 13 and the token is "abc".
-                        val token = access_token.substring(index)
+                        val token = fragment.substring(index)
                         listener.onGetAccessToken(token)
                         dismiss()
                         val llProgress = findViewById<LinearLayout>(R.id.llProgress)

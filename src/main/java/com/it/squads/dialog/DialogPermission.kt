@@ -11,6 +11,7 @@ import android.widget.TextView
 
 import com.it.squads.R
 import com.it.squads.roundview.RoundTextView
+import com.it.squads.util.BaseInterface
 
 /**
  * Shows a titled message with two buttons for a permission prompt, reporting the choice through
@@ -30,7 +31,7 @@ class DialogPermission : Dialog, View.OnClickListener {
             window!!.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT)
 
             // camera permission request
-            if (type == 1007) {
+            if (type == BaseInterface.CAMERA_PERMISSION) {
                 findViewById<TextView>(R.id.tvTitle).text="Camera Access"
                 findViewById<TextView>(R.id.tvMessage).text=context.getString(R.string.allow_access_to_camera_message)
                 // tvButton1 reports onNo and tvButton2 reports onYes, so the yes and no actions
@@ -39,7 +40,7 @@ class DialogPermission : Dialog, View.OnClickListener {
                 findViewById<TextView>(R.id.tvButton2).setOnClickListener(this)
             }
             // location permission request
-            if (type == 1008) {
+            if (type == BaseInterface.LOCATION_PERMISSION) {
                 findViewById<TextView>(R.id.tvTitle).text="Share Location"
                 findViewById<TextView>(R.id.tvMessage).text=context.getString(R.string.sharing_your_location_message)
                 findViewById<RoundTextView>(R.id.tvButton1).setOnClickListener(this)

@@ -66,9 +66,7 @@ class DialogSquadLeave : Dialog, View.OnClickListener {
 
     private fun setData(squadDTO: SquadDTO){
         try{
-            // This local shadows the urls property, so the user image base is reached as urls and
-            // the category base as this.urls below.
-            val urls = urls.userImage
+            val imageBaseUrl = urls.userImage
             val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0)
             // Assumes at least one category; an empty list throws here, and the catch below then
             // leaves every later view unset.
@@ -87,8 +85,8 @@ class DialogSquadLeave : Dialog, View.OnClickListener {
             // shown user needs at least one image.
             when (squadDTO.userList.size) {
                 2 -> {
-                    setSingleImage(findViewById<RoundedImageView>(R.id.ivImage1), urls + squadDTO.userList[0].imageList[0].image)
-                    setSingleImage(findViewById<RoundedImageView>(R.id.ivImage3), urls + squadDTO.userList[1].imageList[0].image)
+                    setSingleImage(findViewById<RoundedImageView>(R.id.ivImage1), imageBaseUrl + squadDTO.userList[0].imageList[0].image)
+                    setSingleImage(findViewById<RoundedImageView>(R.id.ivImage3), imageBaseUrl + squadDTO.userList[1].imageList[0].image)
 
                     // Zero height and weight collapse the unused slots; with 2 users the images
                     // sit in ivImage1 and ivImage3, not in order.
@@ -101,9 +99,9 @@ class DialogSquadLeave : Dialog, View.OnClickListener {
                             Utilities.upperCaseFirst(squadDTO.userList[1].firstName)
                 }
                 3 -> {
-                    setSingleImage(findViewById<RoundedImageView>(R.id.ivImage1), urls + squadDTO.userList[0].imageList[0].image)
-                    setSingleImage(findViewById<RoundedImageView>(R.id.ivImage3), urls + squadDTO.userList[1].imageList[0].image)
-                    setSingleImage(findViewById<ImageView>(R.id.ivImage4), urls + squadDTO.userList[2].imageList[0].image)
+                    setSingleImage(findViewById<RoundedImageView>(R.id.ivImage1), imageBaseUrl + squadDTO.userList[0].imageList[0].image)
+                    setSingleImage(findViewById<RoundedImageView>(R.id.ivImage3), imageBaseUrl + squadDTO.userList[1].imageList[0].image)
+                    setSingleImage(findViewById<ImageView>(R.id.ivImage4), imageBaseUrl + squadDTO.userList[2].imageList[0].image)
 
                     params.weight=0f
                     findViewById<ImageView>(R.id.ivImage2).layoutParams=params
@@ -114,10 +112,10 @@ class DialogSquadLeave : Dialog, View.OnClickListener {
                             Utilities.upperCaseFirst(squadDTO.userList[2].firstName)
                 }
                 4 -> {
-                    setSingleImage(findViewById<RoundedImageView>(R.id.ivImage1), urls + squadDTO.userList[0].imageList[0].image)
-                    setSingleImage(findViewById<ImageView>(R.id.ivImage2), urls + squadDTO.userList[1].imageList[0].image)
-                    setSingleImage(findViewById<RoundedImageView>(R.id.ivImage3), urls + squadDTO.userList[2].imageList[0].image)
-                    setSingleImage(findViewById<ImageView>(R.id.ivImage4), urls + squadDTO.userList[3].imageList[0].image)
+                    setSingleImage(findViewById<RoundedImageView>(R.id.ivImage1), imageBaseUrl + squadDTO.userList[0].imageList[0].image)
+                    setSingleImage(findViewById<ImageView>(R.id.ivImage2), imageBaseUrl + squadDTO.userList[1].imageList[0].image)
+                    setSingleImage(findViewById<RoundedImageView>(R.id.ivImage3), imageBaseUrl + squadDTO.userList[2].imageList[0].image)
+                    setSingleImage(findViewById<ImageView>(R.id.ivImage4), imageBaseUrl + squadDTO.userList[3].imageList[0].image)
 
                     name = Utilities.upperCaseFirst(squadDTO.userList[0].firstName) + ", " +
                             Utilities.upperCaseFirst(squadDTO.userList[1].firstName) + ", " +
@@ -125,10 +123,10 @@ class DialogSquadLeave : Dialog, View.OnClickListener {
                             Utilities.upperCaseFirst(squadDTO.userList[3].firstName)
                 }
                 else -> {
-                    setSingleImage(findViewById<RoundedImageView>(R.id.ivImage1), urls + squadDTO.userList[0].imageList[0].image)
-                    setSingleImage(findViewById<ImageView>(R.id.ivImage2), urls + squadDTO.userList[1].imageList[0].image)
-                    setSingleImage(findViewById<RoundedImageView>(R.id.ivImage3), urls + squadDTO.userList[2].imageList[0].image)
-                    setSingleImage(findViewById<ImageView>(R.id.ivImage4), urls + squadDTO.userList[3].imageList[0].image)
+                    setSingleImage(findViewById<RoundedImageView>(R.id.ivImage1), imageBaseUrl + squadDTO.userList[0].imageList[0].image)
+                    setSingleImage(findViewById<ImageView>(R.id.ivImage2), imageBaseUrl + squadDTO.userList[1].imageList[0].image)
+                    setSingleImage(findViewById<RoundedImageView>(R.id.ivImage3), imageBaseUrl + squadDTO.userList[2].imageList[0].image)
+                    setSingleImage(findViewById<ImageView>(R.id.ivImage4), imageBaseUrl + squadDTO.userList[3].imageList[0].image)
 
                     name = (Utilities.upperCaseFirst(squadDTO.userList[0].firstName) + ", " +
                             Utilities.upperCaseFirst(squadDTO.userList[1].firstName) + ", " +

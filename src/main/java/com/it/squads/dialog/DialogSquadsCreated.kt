@@ -72,11 +72,11 @@ class DialogSquadsCreated(context: Context, val listener: OnDialogListener, squa
 
     private fun setData(dto: SquadDTO) {
         try {
-            val base_part_url = urls.userImage
+            val imageBaseUrl = urls.userImage
             // One params object is shared by every slot it collapses. Zero height with zero weight
             // makes that slot take no space in the weighted row.
             val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0)
-            var strName = ""
+            var name = ""
             // Needs at least one category and a non-empty squadsLocation path. An empty category
             // list throws here, and the catch skips the rest of setData.
             findViewById<TextView>(R.id.tvCategory).text = dto.category[0].categoryName
@@ -95,8 +95,8 @@ class DialogSquadsCreated(context: Context, val listener: OnDialogListener, squa
                 2 -> {
                     // With two members, slots 1 and 3 are used, and slot 2 plus the "more" holder
                     // are collapsed.
-                    setSingleImage(ivImage1, base_part_url + dto.userList[0].imageList[0].image)
-                    setSingleImage(ivImage3, base_part_url + dto.userList[1].imageList[0].image)
+                    setSingleImage(ivImage1, imageBaseUrl + dto.userList[0].imageList[0].image)
+                    setSingleImage(ivImage3, imageBaseUrl + dto.userList[1].imageList[0].image)
 
                     // Collapse the unused image slots
                     params.weight = 0f
@@ -104,28 +104,28 @@ class DialogSquadsCreated(context: Context, val listener: OnDialogListener, squa
                     findViewById<RelativeLayout>(R.id.ivRLMore).layoutParams = params
                     findViewById<View>(R.id.viewLineImage).visibility = View.GONE
 
-                    strName = upperCaseFirst(dto.userList[0].firstName) + ", " +
+                    name = upperCaseFirst(dto.userList[0].firstName) + ", " +
                             upperCaseFirst(dto.userList[1].firstName)
                 }
                 // With three members, only slot 2 is collapsed, and the "more" holder stays in the
                 // layout.
                 3 -> {
-                    setSingleImage(ivImage1, base_part_url + dto.userList[0].imageList[0].image)
-                    setSingleImage(ivImage3, base_part_url + dto.userList[1].imageList[0].image)
-                    setSingleImage(ivImage4, base_part_url + dto.userList[2].imageList[0].image)
+                    setSingleImage(ivImage1, imageBaseUrl + dto.userList[0].imageList[0].image)
+                    setSingleImage(ivImage3, imageBaseUrl + dto.userList[1].imageList[0].image)
+                    setSingleImage(ivImage4, imageBaseUrl + dto.userList[2].imageList[0].image)
                     params.weight = 0f
                     findViewById<ImageView>(R.id.ivImage2).layoutParams = params
                     findViewById<View>(R.id.viewLineImage).visibility = View.GONE
-                    strName = upperCaseFirst(dto.userList[0].firstName) + ", " +
+                    name = upperCaseFirst(dto.userList[0].firstName) + ", " +
                             upperCaseFirst(dto.userList[1].firstName) + ", " +
                             upperCaseFirst(dto.userList[2].firstName)
                 }
                 4 -> {
-                    setSingleImage(ivImage1, base_part_url + dto.userList[0].imageList[0].image)
-                    setSingleImage(ivImage2, base_part_url + dto.userList[1].imageList[0].image)
-                    setSingleImage(ivImage3, base_part_url + dto.userList[2].imageList[0].image)
-                    setSingleImage(ivImage4, base_part_url + dto.userList[3].imageList[0].image)
-                    strName = upperCaseFirst(dto.userList[0].firstName) + ", " +
+                    setSingleImage(ivImage1, imageBaseUrl + dto.userList[0].imageList[0].image)
+                    setSingleImage(ivImage2, imageBaseUrl + dto.userList[1].imageList[0].image)
+                    setSingleImage(ivImage3, imageBaseUrl + dto.userList[2].imageList[0].image)
+                    setSingleImage(ivImage4, imageBaseUrl + dto.userList[3].imageList[0].image)
+                    name = upperCaseFirst(dto.userList[0].firstName) + ", " +
                             upperCaseFirst(dto.userList[1].firstName) + ", " +
                             upperCaseFirst(dto.userList[2].firstName) + ", " +
                             upperCaseFirst(dto.userList[3].firstName)
@@ -133,18 +133,18 @@ class DialogSquadsCreated(context: Context, val listener: OnDialogListener, squa
                 }
                 else -> {
                     // Show the first four members and a count of the rest
-                    setSingleImage(ivImage1, base_part_url + dto.userList[0].imageList[0].image)
-                    setSingleImage(ivImage2, base_part_url + dto.userList[1].imageList[0].image)
-                    setSingleImage(ivImage3, base_part_url + dto.userList[2].imageList[0].image)
-                    setSingleImage(ivImage4, base_part_url + dto.userList[3].imageList[0].image)
-                    strName = upperCaseFirst(dto.userList[0].firstName) + ", " +
+                    setSingleImage(ivImage1, imageBaseUrl + dto.userList[0].imageList[0].image)
+                    setSingleImage(ivImage2, imageBaseUrl + dto.userList[1].imageList[0].image)
+                    setSingleImage(ivImage3, imageBaseUrl + dto.userList[2].imageList[0].image)
+                    setSingleImage(ivImage4, imageBaseUrl + dto.userList[3].imageList[0].image)
+                    name = upperCaseFirst(dto.userList[0].firstName) + ", " +
                             upperCaseFirst(dto.userList[1].firstName) + ", " +
                             upperCaseFirst(dto.userList[2].firstName) + ", " +
                             upperCaseFirst(dto.userList[3].firstName) + ", (+ " + (dto.userList.size - 4) + " More)"
 
                 }
             }
-            findViewById<TextView>(R.id.tvName).text = strName
+            findViewById<TextView>(R.id.tvName).text = name
         } catch (e: Exception) {
             e.printStackTrace()
         }

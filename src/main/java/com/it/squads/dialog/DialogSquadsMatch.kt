@@ -18,8 +18,6 @@ import com.it.squads.R
 import com.it.squads.dto.MatchSquadResponseDTO
 import com.it.squads.dto.SquadDTO
 import com.it.squads.dto.UrlDTO
-import com.it.squads.dto.UserDTO
-import com.it.squads.dto.UtilityDTO
 import com.it.squads.roundview.RoundTextView
 import com.it.squads.roundview.RoundedImageView
 import com.it.squads.util.Utilities
@@ -62,10 +60,10 @@ class DialogSquadsMatch(context: Context, val listener: OnDialogListener, matche
             }
 
 
-            // setData and setData2 each catch their own exceptions, so bad data on one side still
-            // lets the other side fill in.
+            // setData and setToSquadData each catch their own exceptions, so bad data on one side
+            // still lets the other side fill in.
             setData(matchedSquad.squads)
-            setData2(matchedSquad.toSquad)
+            setToSquadData(matchedSquad.toSquad)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -121,55 +119,55 @@ class DialogSquadsMatch(context: Context, val listener: OnDialogListener, matche
                 // Two members fill the outer slots 1 and 3, and slot 2 and the "more" box are
                 // collapsed so the two images split the row.
                 2 -> {
-                    setSingleImage(findViewById(R.id.ivImage1), imagePath + ((squadDTO.userList[0] as UserDTO).imageList[0] as UtilityDTO).image)
-                    setSingleImage(findViewById(R.id.ivImage3), imagePath + ((squadDTO.userList[1] as UserDTO).imageList[0] as UtilityDTO).image)
+                    setSingleImage(findViewById(R.id.ivImage1), imagePath + squadDTO.userList[0].imageList[0].image)
+                    setSingleImage(findViewById(R.id.ivImage3), imagePath + squadDTO.userList[1].imageList[0].image)
 
                     layoutParams.weight = 0f
 
                     findViewById<ImageView>(R.id.ivImage2).layoutParams = layoutParams
                     findViewById<RelativeLayout>(R.id.ivRLMore).layoutParams = layoutParams
 
-                    name = Utilities.upperCaseFirst((squadDTO.userList[0] as UserDTO).firstName) + ", " +
-                            Utilities.upperCaseFirst((squadDTO.userList[1] as UserDTO).firstName)
+                    name = Utilities.upperCaseFirst(squadDTO.userList[0].firstName) + ", " +
+                            Utilities.upperCaseFirst(squadDTO.userList[1].firstName)
                 }
 
                 // Three members use slots 1, 3 and 4 in that order, so the second member shows in
                 // slot 3. Only slot 2 is collapsed here.
                 3 -> {
-                    setSingleImage(findViewById(R.id.ivImage1), imagePath + ((squadDTO.userList[0] as UserDTO).imageList[0] as UtilityDTO).image)
-                    setSingleImage(findViewById(R.id.ivImage3), imagePath + ((squadDTO.userList[1] as UserDTO).imageList[0] as UtilityDTO).image)
-                    setSingleImage(findViewById(R.id.ivImage4), imagePath + ((squadDTO.userList[2] as UserDTO).imageList[0] as UtilityDTO).image)
+                    setSingleImage(findViewById(R.id.ivImage1), imagePath + squadDTO.userList[0].imageList[0].image)
+                    setSingleImage(findViewById(R.id.ivImage3), imagePath + squadDTO.userList[1].imageList[0].image)
+                    setSingleImage(findViewById(R.id.ivImage4), imagePath + squadDTO.userList[2].imageList[0].image)
 
                     layoutParams.weight = 0f
 
                     findViewById<ImageView>(R.id.ivImage2).layoutParams = layoutParams
-                    name = Utilities.upperCaseFirst((squadDTO.userList[0] as UserDTO).firstName) + ", " +
-                            Utilities.upperCaseFirst((squadDTO.userList[1] as UserDTO).firstName) + ", " +
-                            Utilities.upperCaseFirst((squadDTO.userList[2] as UserDTO).firstName)
+                    name = Utilities.upperCaseFirst(squadDTO.userList[0].firstName) + ", " +
+                            Utilities.upperCaseFirst(squadDTO.userList[1].firstName) + ", " +
+                            Utilities.upperCaseFirst(squadDTO.userList[2].firstName)
 
                 }
 
                 4 -> {
-                    setSingleImage(findViewById(R.id.ivImage1), imagePath + ((squadDTO.userList[0] as UserDTO).imageList[0] as UtilityDTO).image)
-                    setSingleImage(findViewById(R.id.ivImage2), imagePath + ((squadDTO.userList[1] as UserDTO).imageList[0] as UtilityDTO).image)
-                    setSingleImage(findViewById(R.id.ivImage3), imagePath + ((squadDTO.userList[2] as UserDTO).imageList[0] as UtilityDTO).image)
-                    setSingleImage(findViewById(R.id.ivImage4), imagePath + ((squadDTO.userList[3] as UserDTO).imageList[0] as UtilityDTO).image)
+                    setSingleImage(findViewById(R.id.ivImage1), imagePath + squadDTO.userList[0].imageList[0].image)
+                    setSingleImage(findViewById(R.id.ivImage2), imagePath + squadDTO.userList[1].imageList[0].image)
+                    setSingleImage(findViewById(R.id.ivImage3), imagePath + squadDTO.userList[2].imageList[0].image)
+                    setSingleImage(findViewById(R.id.ivImage4), imagePath + squadDTO.userList[3].imageList[0].image)
 
 
-                    name = Utilities.upperCaseFirst((squadDTO.userList[0] as UserDTO).firstName) + ", " +
-                            Utilities.upperCaseFirst((squadDTO.userList[1] as UserDTO).firstName) + ", " +
-                            Utilities.upperCaseFirst((squadDTO.userList[2] as UserDTO).firstName) + ", " + Utilities.upperCaseFirst((squadDTO.userList[3] as UserDTO).firstName)
+                    name = Utilities.upperCaseFirst(squadDTO.userList[0].firstName) + ", " +
+                            Utilities.upperCaseFirst(squadDTO.userList[1].firstName) + ", " +
+                            Utilities.upperCaseFirst(squadDTO.userList[2].firstName) + ", " + Utilities.upperCaseFirst(squadDTO.userList[3].firstName)
 
                 }
 
                 else -> {
-                    setSingleImage(findViewById(R.id.ivImage1), imagePath + ((squadDTO.userList[0] as UserDTO).imageList[0] as UtilityDTO).image)
-                    setSingleImage(findViewById(R.id.ivImage2), imagePath + ((squadDTO.userList[1] as UserDTO).imageList[0] as UtilityDTO).image)
-                    setSingleImage(findViewById(R.id.ivImage3), imagePath + ((squadDTO.userList[2] as UserDTO).imageList[0] as UtilityDTO).image)
-                    setSingleImage(findViewById(R.id.ivImage4), imagePath + ((squadDTO.userList[3] as UserDTO).imageList[0] as UtilityDTO).image)
-                    name = Utilities.upperCaseFirst((squadDTO.userList[0] as UserDTO).firstName) + ", " +
-                            Utilities.upperCaseFirst((squadDTO.userList[1] as UserDTO).firstName) + ", " +
-                            Utilities.upperCaseFirst((squadDTO.userList[2] as UserDTO).firstName) + ", " + Utilities.upperCaseFirst((squadDTO.userList[3] as UserDTO).firstName) + ", (+ " + (squadDTO.userList.size - 4) + " More)"
+                    setSingleImage(findViewById(R.id.ivImage1), imagePath + squadDTO.userList[0].imageList[0].image)
+                    setSingleImage(findViewById(R.id.ivImage2), imagePath + squadDTO.userList[1].imageList[0].image)
+                    setSingleImage(findViewById(R.id.ivImage3), imagePath + squadDTO.userList[2].imageList[0].image)
+                    setSingleImage(findViewById(R.id.ivImage4), imagePath + squadDTO.userList[3].imageList[0].image)
+                    name = Utilities.upperCaseFirst(squadDTO.userList[0].firstName) + ", " +
+                            Utilities.upperCaseFirst(squadDTO.userList[1].firstName) + ", " +
+                            Utilities.upperCaseFirst(squadDTO.userList[2].firstName) + ", " + Utilities.upperCaseFirst(squadDTO.userList[3].firstName) + ", (+ " + (squadDTO.userList.size - 4) + " More)"
 
 
                 }
@@ -189,7 +187,7 @@ class DialogSquadsMatch(context: Context, val listener: OnDialogListener, matche
      * Same slot and naming rules as setData, applied to the toSquad side through the C2 view ids.
      * Any change to one method must be repeated in the other to keep both sides alike.
      */
-    private fun setData2(squadDTO: SquadDTO) {
+    private fun setToSquadData(squadDTO: SquadDTO) {
 
         try {
             val imagePath = urls.userImage
@@ -199,52 +197,52 @@ class DialogSquadsMatch(context: Context, val listener: OnDialogListener, matche
             when (squadDTO.userList.size) {
 
                 2 -> {
-                    setSingleImage(findViewById(R.id.ivImage1C2), imagePath + ((squadDTO.userList[0] as UserDTO).imageList[0] as UtilityDTO).image)
-                    setSingleImage(findViewById(R.id.ivImage3C2), imagePath + ((squadDTO.userList[1] as UserDTO).imageList[0] as UtilityDTO).image)
+                    setSingleImage(findViewById(R.id.ivImage1C2), imagePath + squadDTO.userList[0].imageList[0].image)
+                    setSingleImage(findViewById(R.id.ivImage3C2), imagePath + squadDTO.userList[1].imageList[0].image)
 
                     layoutParams.weight = 0f
 
                     findViewById<ImageView>(R.id.ivImage2C2).layoutParams = layoutParams
                     findViewById<RelativeLayout>(R.id.ivRLMoreC2).layoutParams = layoutParams
 
-                    name = Utilities.upperCaseFirst((squadDTO.userList[0] as UserDTO).firstName) + ", " +
-                            Utilities.upperCaseFirst((squadDTO.userList[1] as UserDTO).firstName)
+                    name = Utilities.upperCaseFirst(squadDTO.userList[0].firstName) + ", " +
+                            Utilities.upperCaseFirst(squadDTO.userList[1].firstName)
                 }
 
                 3 -> {
-                    setSingleImage(findViewById(R.id.ivImage1C2), imagePath + ((squadDTO.userList[0] as UserDTO).imageList[0] as UtilityDTO).image)
-                    setSingleImage(findViewById(R.id.ivImage3C2), imagePath + ((squadDTO.userList[1] as UserDTO).imageList[0] as UtilityDTO).image)
-                    setSingleImage(findViewById(R.id.ivImage4C2), imagePath + ((squadDTO.userList[2] as UserDTO).imageList[0] as UtilityDTO).image)
+                    setSingleImage(findViewById(R.id.ivImage1C2), imagePath + squadDTO.userList[0].imageList[0].image)
+                    setSingleImage(findViewById(R.id.ivImage3C2), imagePath + squadDTO.userList[1].imageList[0].image)
+                    setSingleImage(findViewById(R.id.ivImage4C2), imagePath + squadDTO.userList[2].imageList[0].image)
 
                     layoutParams.weight = 0f
 
                     findViewById<ImageView>(R.id.ivImage2C2).layoutParams = layoutParams
-                    name = Utilities.upperCaseFirst((squadDTO.userList[0] as UserDTO).firstName) + ", " +
-                            Utilities.upperCaseFirst((squadDTO.userList[1] as UserDTO).firstName) + ", " +
-                            Utilities.upperCaseFirst((squadDTO.userList[2] as UserDTO).firstName)
+                    name = Utilities.upperCaseFirst(squadDTO.userList[0].firstName) + ", " +
+                            Utilities.upperCaseFirst(squadDTO.userList[1].firstName) + ", " +
+                            Utilities.upperCaseFirst(squadDTO.userList[2].firstName)
 
                 }
 
                 4 -> {
-                    setSingleImage(findViewById(R.id.ivImage1C2), imagePath + ((squadDTO.userList[0] as UserDTO).imageList[0] as UtilityDTO).image)
-                    setSingleImage(findViewById(R.id.ivImage2C2), imagePath + ((squadDTO.userList[1] as UserDTO).imageList[0] as UtilityDTO).image)
-                    setSingleImage(findViewById(R.id.ivImage3C2), imagePath + ((squadDTO.userList[2] as UserDTO).imageList[0] as UtilityDTO).image)
-                    setSingleImage(findViewById(R.id.ivImage4C2), imagePath + ((squadDTO.userList[3] as UserDTO).imageList[0] as UtilityDTO).image)
+                    setSingleImage(findViewById(R.id.ivImage1C2), imagePath + squadDTO.userList[0].imageList[0].image)
+                    setSingleImage(findViewById(R.id.ivImage2C2), imagePath + squadDTO.userList[1].imageList[0].image)
+                    setSingleImage(findViewById(R.id.ivImage3C2), imagePath + squadDTO.userList[2].imageList[0].image)
+                    setSingleImage(findViewById(R.id.ivImage4C2), imagePath + squadDTO.userList[3].imageList[0].image)
 
-                    name = Utilities.upperCaseFirst((squadDTO.userList[0] as UserDTO).firstName) + ", " +
-                            Utilities.upperCaseFirst((squadDTO.userList[1] as UserDTO).firstName) + ", " +
-                            Utilities.upperCaseFirst((squadDTO.userList[2] as UserDTO).firstName) + ", " + Utilities.upperCaseFirst((squadDTO.userList[3] as UserDTO).firstName)
+                    name = Utilities.upperCaseFirst(squadDTO.userList[0].firstName) + ", " +
+                            Utilities.upperCaseFirst(squadDTO.userList[1].firstName) + ", " +
+                            Utilities.upperCaseFirst(squadDTO.userList[2].firstName) + ", " + Utilities.upperCaseFirst(squadDTO.userList[3].firstName)
 
                 }
 
                 else -> {
-                    setSingleImage(findViewById(R.id.ivImage1C2), imagePath + ((squadDTO.userList[0] as UserDTO).imageList[0] as UtilityDTO).image)
-                    setSingleImage(findViewById(R.id.ivImage2C2), imagePath + ((squadDTO.userList[1] as UserDTO).imageList[0] as UtilityDTO).image)
-                    setSingleImage(findViewById(R.id.ivImage3C2), imagePath + ((squadDTO.userList[2] as UserDTO).imageList[0] as UtilityDTO).image)
-                    setSingleImage(findViewById(R.id.ivImage4C2), imagePath + ((squadDTO.userList[3] as UserDTO).imageList[0] as UtilityDTO).image)
-                    name = Utilities.upperCaseFirst((squadDTO.userList[0] as UserDTO).firstName) + ", " +
-                            Utilities.upperCaseFirst((squadDTO.userList[1] as UserDTO).firstName) + ", " +
-                            Utilities.upperCaseFirst((squadDTO.userList[2] as UserDTO).firstName) + ", " + Utilities.upperCaseFirst((squadDTO.userList[3] as UserDTO).firstName) + ", (+ " + (squadDTO.userList.size - 4) + " More)"
+                    setSingleImage(findViewById(R.id.ivImage1C2), imagePath + squadDTO.userList[0].imageList[0].image)
+                    setSingleImage(findViewById(R.id.ivImage2C2), imagePath + squadDTO.userList[1].imageList[0].image)
+                    setSingleImage(findViewById(R.id.ivImage3C2), imagePath + squadDTO.userList[2].imageList[0].image)
+                    setSingleImage(findViewById(R.id.ivImage4C2), imagePath + squadDTO.userList[3].imageList[0].image)
+                    name = Utilities.upperCaseFirst(squadDTO.userList[0].firstName) + ", " +
+                            Utilities.upperCaseFirst(squadDTO.userList[1].firstName) + ", " +
+                            Utilities.upperCaseFirst(squadDTO.userList[2].firstName) + ", " + Utilities.upperCaseFirst(squadDTO.userList[3].firstName) + ", (+ " + (squadDTO.userList.size - 4) + " More)"
 
 
                 }
