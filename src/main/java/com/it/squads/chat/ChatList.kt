@@ -311,11 +311,11 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, AppBarLayout
                     var fromName = ""
                     // Joins member first names with ", ". For example, members A and B give "A,
                     // B".
-                    it.userList.forEach { it2 ->
+                    it.userList.forEach { member ->
                         fromName = if (fromName.isEmpty())
-                            it2.firstName
+                            member.firstName
                         else
-                            "$fromName, ${it2.firstName}"
+                            "$fromName, ${member.firstName}"
                     }
                     chatDTO.fromId = it.id
                     chatDTO.type = it.type
@@ -348,11 +348,11 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, AppBarLayout
 
     /**
      * Moves the chat whose fromId matches the sender to the top of its list. A non-empty groupId
-     * selects the squad list and matches on groupId; otherwise the user list is searched by s. For
-     * example, if the match sits at index 3, the item is moved to index 0 and 3 is emitted, so the
-     * adapter animates a removal at 3 and an insert at 0.
+     * selects the squad list and matches on groupId; otherwise the user list is searched by fromId.
+     * For example, if the match sits at index 3, the item is moved to index 0 and 3 is emitted, so
+     * the adapter animates a removal at 3 and an insert at 0.
      */
-    private fun updateList(s: String, groupId: String, isTyping: Boolean = false, lastMessage: String = "") {
+    private fun updateList(fromId: String, groupId: String, isTyping: Boolean = false, lastMessage: String = "") {
         try {
             var isFound = false
             val listAdapter = if (groupId.isEmpty())
@@ -364,7 +364,7 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, AppBarLayout
             else
                 this.squadList
             val senderId = if (groupId.isEmpty())
-                s
+                fromId
             else
                 groupId
 
@@ -510,10 +510,10 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, AppBarLayout
             if (res.requestType == "my-squads-chat-list") {
                 requireView().findViewById<RecyclerView>(R.id.rvUserList).visibility = View.GONE
                 requireView().findViewById<LinearLayout>(R.id.llErrorUser).visibility = View.VISIBLE
-                // The link phrase passed to setClickableLinkTwo must appear in this text, or no
+                // The link phrase passed to setInviteClickableLink must appear in this text, or no
                 // span is applied.
                 requireView().findViewById<TextView>(R.id.tvErrorUser).text = " There are no friend in your list. Please Invite your friends here"
-                setClickableLinkTwo("Please Invite your friends here")
+                setInviteClickableLink("Please Invite your friends here")
                 // After an error on the user list, the chain still goes on to fetch squads, so the
                 // squad tab gets loaded either way.
                 getData("chat-squads-list")
@@ -640,7 +640,7 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, AppBarLayout
         }
     }
 
-    private fun setClickableLinkTwo(string: String) {
+    private fun setInviteClickableLink(string: String) {
         try {
             requireView().findViewById<TextView>(R.id.tvErrorUser).movementMethod = LinkMovementMethod.getInstance()
             // The match is case insensitive and uses the same -1 path as setClickableLink when the

@@ -12,20 +12,20 @@ import kotlin.collections.asReversed
  */
 class LocalMessagesHandler(private val chat: SingleChat) :
     Function1<List<MessageDB>, Unit> {
-    override fun invoke(p1: List<MessageDB>) {
-        if (p1.isEmpty())
+    override fun invoke(loadedMessages: List<MessageDB>) {
+        if (loadedMessages.isEmpty())
             chat.addNote()
         else
-            chat.limit += 40
+            chat.limit += chat.pageSize
         if (SingleChat.mMessages!!.size > 0) {
-            // drop the leading note item
-            if (SingleChat.mMessages!![0].type == 3) {
+            // drop the leading load-earlier item
+            if (SingleChat.mMessages!![0].type == MessageDB.TYPE_LOAD_EARLIER) {
                 SingleChat.mMessages!!.removeAt(0)
 
                 chat.mAdapter!!.notifyItemRemoved(0)
             }
         }
-        if (p1.isNotEmpty()) {
+        if (loadedMessages.isNotEmpty()) {
             // Keeps the shown messages aside so older ones can be added first and these re-added
             // after.
             val messages = ArrayList<MessageDB>()
@@ -35,12 +35,12 @@ class LocalMessagesHandler(private val chat: SingleChat) :
 
             // A full page of 40 means older messages may exist, so a load-earlier item goes at the
             // top.
-            if (p1.size == 40) {
+            if (loadedMessages.size == chat.pageSize) {
                 chat.addLoadEarlier(chat.resources.getString(R.string.load_earlier_messages))
 
             }
             // Reversed so the oldest message is added first and the list stays in date order.
-            p1.asReversed().forEach { message ->
+            loadedMessages.asReversed().forEach { message ->
                 if (message.userType == Constants.USER_TYPE_ME) {
                     if (message.messageType == Constants.MESSAGE_TYPE_TEXT) {
                         chat.addMessageRight(message)
@@ -55,22 +55,22 @@ class LocalMessagesHandler(private val chat: SingleChat) :
                     }
                 }
             }
-            // strtDate is the last loaded item and sf the first re-added one; for example, 5
-            // loaded items give 4 and 5.
-            var strtDate =SingleChat. mMessages!!.size-1
-            var sf = SingleChat.mMessages!!.size
+            // lastLoadedIndex is the last loaded item and firstShownIndex the first re-added one; for
+            // example, 5 loaded items give 4 and 5.
+            var lastLoadedIndex =SingleChat. mMessages!!.size-1
+            var firstShownIndex = SingleChat.mMessages!!.size
 
             SingleChat.mMessages!!.addAll(messages)
             if (messages.size > 0) {
-                if (strtDate >= 0) {
+                if (lastLoadedIndex >= 0) {
                     // drop a date header that repeats the day of the last loaded message
-                    for (j in sf until SingleChat.mMessages!!.size) {
+                    for (j in firstShownIndex until SingleChat.mMessages!!.size) {
 
-                        if (DateUtilsApp.getTimeLog(SingleChat.mMessages!![strtDate].dateTime) == DateUtilsApp.getTimeLog(
+                        if (DateUtilsApp.getTimeLog(SingleChat.mMessages!![lastLoadedIndex].dateTime) == DateUtilsApp.getTimeLog(
                                 SingleChat.mMessages!![j].dateTime
                             )
                         ) {
-                            if (SingleChat.mMessages!![j].type == 4) {
+                            if (SingleChat.mMessages!![j].type == MessageDB.TYPE_TIME_LOG) {
                                 SingleChat.mMessages!!.removeAt(j)
 
                                 chat.mAdapter!!.notifyItemRemoved(j)

@@ -21,7 +21,7 @@ class MimeTypeEditText(private val chat: SingleChat, private val mimeTypes: Arra
         // Must be set on the same EditorInfo before wrapping, so the keyboard sees the accepted
         // types along with the connection.
         EditorInfoCompat.setContentMimeTypes(editorInfo,mimeTypes );
-        val connection1=InputConnectionCompat.createWrapper(connection,editorInfo,object :
+        val wrappedConnection=InputConnectionCompat.createWrapper(connection,editorInfo,object :
             InputConnectionCompat.OnCommitContentListener {
             override fun onCommitContent(inputContentInfo: InputContentInfoCompat?, flags: Int, opts: Bundle?): Boolean {
                 // Passes the field's own MIME list so the chat checks content against the same
@@ -29,6 +29,6 @@ class MimeTypeEditText(private val chat: SingleChat, private val mimeTypes: Arra
                 return chat.onCommitContent(inputContentInfo!!, flags, mimeTypes)
             }
         });
-        return connection1;
+        return wrappedConnection;
     }
 }

@@ -61,7 +61,6 @@ import com.it.squads.data.retrofit.model.LiveDataResult
 import com.it.squads.dto.ChatDTO
 import com.it.squads.dto.SquadDTO
 import com.it.squads.dto.UserDTO
-import com.it.squads.dto.UtilityDTO
 import com.it.squads.tasks.BaseUrlTask
 import com.it.squads.ui.ImageFullViewPagerDialog
 import com.it.squads.ui.UserProfile
@@ -172,7 +171,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
      * A page of exactly 40 rows is taken to mean older rows may exist, which adds the load-earlier
      * row.
      */
-    private val pageSize = 40
+    internal val pageSize = 40
     internal var type="squads"
     internal var squadType=""
 
@@ -602,8 +601,8 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
                     mSocket!!.emit(Constants.JOIN_ROOM, chatFromId, SetValuesAck())
 
                     if (!chatDTO!!.squadDTO.category.isEmpty()){
-                        // Only the first category is shown, and its element is cast to UtilityDTO.
-                        tvCategory.text=(chatDTO!!.squadDTO.category[0] as UtilityDTO).categoryName
+                        // Only the first category is shown.
+                        tvCategory.text=chatDTO!!.squadDTO.category[0].categoryName
                     }
                     tvName.text=name
                     tvStatus.text=""
@@ -659,21 +658,21 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
     }
 
     private val onLongClickCallback = object:OnLongClickListenerApp.OnLongClickCallback{
-        override fun onLongClicked(view: View, i: Int) {
+        override fun onLongClicked(view: View, position: Int) {
             // Date separators (type 4) and the note row (type 12) can never be selected.
-            if (mAdapter!!.getItem(i).type == 4) {
+            if (mAdapter!!.getItem(position).type == MessageDB.TYPE_TIME_LOG) {
                 return
             }
-            if(mMessages[i].type!=12) {
+            if(mMessages[position].type!=MessageDB.TYPE_NOTE) {
                 // A long press toggles selection, so pressing the same message twice unselects it.
-                if (selectedList.contains(mMessages[i])) {
-                    selectedList.remove(mMessages[i])
+                if (selectedList.contains(mMessages[position])) {
+                    selectedList.remove(mMessages[position])
                 } else{
-                    selectedList.add(mMessages[i])
+                    selectedList.add(mMessages[position])
                 }
 
                 mAdapter!!.selectedList = selectedList
-                mAdapter!!.notifyItemChanged(i)
+                mAdapter!!.notifyItemChanged(position)
 
                 setHeader2()
             }
@@ -681,26 +680,26 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
     }
 
     private val onClickCallback = object:OnClickListenerAppChat.OnClickCallback{
-        override fun onClicked(view: View, i: Int,type:String) {
+        override fun onClicked(view: View, position: Int,type:String) {
             // Once anything is selected, a plain tap also toggles selection instead of opening the
             // message.
             if (selectedList.size >= 1) {
-                if (mAdapter!!.getItem(i).type == 4) {
+                if (mAdapter!!.getItem(position).type == MessageDB.TYPE_TIME_LOG) {
                     return
                 }
-                if (selectedList.contains(mMessages[i])) {
-                    selectedList.remove(mMessages[i])
+                if (selectedList.contains(mMessages[position])) {
+                    selectedList.remove(mMessages[position])
                 } else{
-                    selectedList.add(mMessages[i])
+                    selectedList.add(mMessages[position])
                 }
 
                 mAdapter!!.selectedList = selectedList
-                mAdapter!!.notifyItemChanged(i)
+                mAdapter!!.notifyItemChanged(position)
 
                 setHeader2()
             }else{
                 // The load-earlier row (type 3) only works once the first load has finished.
-                if (mAdapter!!.getItem(i).type == 3&& !isChatLoading) {
+                if (mAdapter!!.getItem(position).type == MessageDB.TYPE_LOAD_EARLIER&& !isChatLoading) {
                     if (mAdapter!!.itemCount > 3) {
                         // Needs more than three rows and at least one row with a date; on a match
                         // the next page is requested once and the loop stops.
@@ -723,11 +722,11 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
                         // a full URL.
                         if(type== Constants.MESSAGE_TYPE_IMAGE) {
                             val list = ArrayList<String>()
-                            list.add(mMessages[i].fileName)
+                            list.add(mMessages[position].fileName)
                             ImageFullViewPagerDialog(activity!!,list, 0,R.drawable.default_square, appSession!!.urls!!.chatImage).show()
                         }else if(type== Constants.MESSAGE_TYPE_GIF){
                             val list = ArrayList<String>()
-                            list.add(mMessages[i].fileName)
+                            list.add(mMessages[position].fileName)
                             ImageFullViewPagerDialog(activity!!,list, 0,R.drawable.default_square,"").show()
                         }
                     }catch (e: ActivityNotFoundException) {
@@ -807,7 +806,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
             // When offline the text is not stored or queued: the user is told to wait, a reconnect
             // is started and the typed text stays in the field.
             if(!isSocketConnected()) {
-                Toast.makeText(activity, getString(R.string.wait_connection_to_server), 1)
+                Toast.makeText(activity, getString(R.string.wait_connection_to_server), Toast.LENGTH_LONG)
                         .show()
 
                 val application = activity!!.application as AppController
@@ -820,44 +819,44 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
             // event.
             mTyping = false
 
-            val message1=MessageDB()
-            message1.status=Constants.STATUS_SENT
-            message1.messageType=Constants.MESSAGE_TYPE_TEXT
-            message1.userType=Constants.USER_TYPE_ME
-            message1.message=message
+            val newMessage=MessageDB()
+            newMessage.status=Constants.STATUS_SENT
+            newMessage.messageType=Constants.MESSAGE_TYPE_TEXT
+            newMessage.userType=Constants.USER_TYPE_ME
+            newMessage.message=message
 
-            message1.fromId=appSession!!.user!!.id
-            message1.toId=chatFromId
+            newMessage.fromId=appSession!!.user!!.id
+            newMessage.toId=chatFromId
             // groupId is empty for one-to-one chats and equals chatFromId for groups; the same
             // rule is used in every payload.
-            message1.groupId=if(type=="user"){
+            newMessage.groupId=if(type=="user"){
                 ""
             }else{
                 chatFromId
             }
 
-            message1.fromName=appSession!!.user!!.firstName
-            message1.userId=appSession!!.user!!.id
+            newMessage.fromName=appSession!!.user!!.firstName
+            newMessage.userId=appSession!!.user!!.id
             // The UUID goes both into the local row and into the socket payload, which lets the
             // two be matched later.
-            message1.uuId=UUID.randomUUID().toString()
-            message1.userName=appSession!!.user!!.firstName
+            newMessage.uuId=UUID.randomUUID().toString()
+            newMessage.userName=appSession!!.user!!.firstName
 
             // Timestamp is UTC milliseconds stored as a string; checkTimeLog compares these values
             // by their day label.
-            message1.dateTime="" + DateUtilsApp.utcCurrentDateTimeMS
+            newMessage.dateTime="" + DateUtilsApp.utcCurrentDateTimeMS
 
             Flowable.create(FlowableOnSubscribe<Long> { emitter ->
-                emitter.onNext(chatViewModel!!.addMessage(message1))
+                emitter.onNext(chatViewModel!!.addMessage(newMessage))
                 emitter.onComplete()
             }, BackpressureStrategy.BUFFER)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeBy( onNext = {
                         if(it==null||it!=0L) {
-                            message1.id = it
+                            newMessage.id = it
                             isRecordUpdate=true
-                            addMessageRight(message1,true)
+                            addMessageRight(newMessage,true)
                             etMessage.setText("")
                         }
                     })
@@ -871,7 +870,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
                 // The sender name is the first name plus the first letter of the last name, e.g.
                 // "Ann" and "Lee" give "Ann L".
                 jsonObject.put(Constants.PN_FROM_NAME, appSession!!.user!!.firstName+" "+appSession!!.user!!.lastName!!.take(1))
-                jsonObject.put(Constants.PN_UUID, message1.uuId)
+                jsonObject.put(Constants.PN_UUID, newMessage.uuId)
                 jsonObject.put(Constants.PN_GROUP_ID, if(type=="user"){
                     ""
                 }else{
@@ -958,7 +957,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
 
             // The separator must be added before the message so it sits above it.
             checkTimeLog(message)
-            message.type = 1
+            message.type = MessageDB.TYPE_MESSAGE_LEFT
 
             mMessages.add(message)
             // Messages that arrive before setView creates the adapter are still kept in mMessages
@@ -975,7 +974,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
     internal fun addMessageRight(message: MessageDB,isNew: Boolean = false) {
         try {
             checkTimeLog(message)
-            message.type = 2
+            message.type = MessageDB.TYPE_MESSAGE_RIGHT
 
             mMessages.add(message)
             mAdapter!!.notifyItemInserted(mMessages.size - 1)
@@ -996,7 +995,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
     internal fun addImageRight(message: MessageDB,isNew: Boolean = false) {
         try {
             checkTimeLog(message)
-            message.type = 6
+            message.type = MessageDB.TYPE_IMAGE_RIGHT
 
             mMessages.add(message)
             mAdapter!!.notifyItemInserted(mMessages.size - 1)
@@ -1024,7 +1023,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
             }
 
             checkTimeLog(message)
-            message.type = 5
+            message.type = MessageDB.TYPE_IMAGE_LEFT
 
             mMessages.add(message)
             mAdapter!!.notifyItemInserted(mMessages.size - 1)
@@ -1058,7 +1057,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
             // next message is compared against it.
             messageDTO.message=DateUtilsApp.getTimeLog(time)
             messageDTO.dateTime=time
-            messageDTO.type = 4
+            messageDTO.type = MessageDB.TYPE_TIME_LOG
             mMessages.add(messageDTO)
             mAdapter!!.notifyItemInserted(mMessages.size - 1)
             scrollToBottom()
@@ -1109,7 +1108,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
             val dto = MessageDB()
             dto.message = message
             // Type 3 is the row the click handler reads as a request for the next page.
-            dto.type = 3
+            dto.type = MessageDB.TYPE_LOAD_EARLIER
             mMessages.add(dto)
             mAdapter!!.notifyItemInserted(mMessages.size - 1)
         }catch (e:Exception){
@@ -1123,7 +1122,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
                 mMessages=ArrayList()
             }
             val messageDTO = MessageDB()
-            messageDTO.type = 12
+            messageDTO.type = MessageDB.TYPE_NOTE
             // The note row (type 12) is put at the very top and cannot be selected.
             mMessages.add(0, messageDTO)
             mAdapter!!.notifyItemInserted(0)
@@ -1327,11 +1326,11 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
                             // Only the compressed copy is sent, never the original file.
                             sendUploadImage(imageCompression.compressImage(picturePath!!, mNewImagePath))
                         }else{
-                            Toast.makeText(activity, resources.getString(R.string.gallery_pick_error),1).show()
+                            Toast.makeText(activity, resources.getString(R.string.gallery_pick_error),Toast.LENGTH_LONG).show()
                         }
                     }catch (e:Exception){
                         e.printStackTrace()
-                        Toast.makeText(activity,resources.getString(R.string.gallery_pick_error),1).show()
+                        Toast.makeText(activity,resources.getString(R.string.gallery_pick_error),Toast.LENGTH_LONG).show()
                     }
 
                 }
@@ -1352,11 +1351,11 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
                             sendUploadImage(imageCompression.compressImage(picturePath!!, mNewImagePath))
 
                         }else{
-                            Toast.makeText(activity, resources.getString(R.string.camera_capture_error),1).show()
+                            Toast.makeText(activity, resources.getString(R.string.camera_capture_error),Toast.LENGTH_LONG).show()
                         }
                     }catch (e:Exception){
                         e.printStackTrace()
-                        Toast.makeText(activity, resources.getString(R.string.camera_capture_error),1).show()
+                        Toast.makeText(activity, resources.getString(R.string.camera_capture_error),Toast.LENGTH_LONG).show()
                     }
 
                 }
@@ -1389,11 +1388,11 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
                             sendUploadImage(imageCompression.compressImage(cropPicturePath!!, mNewImagePath))
 
                         }else{
-                            Toast.makeText(activity, resources.getString(R.string.crop_action_error),1).show()
+                            Toast.makeText(activity, resources.getString(R.string.crop_action_error),Toast.LENGTH_LONG).show()
                         }
                     }catch (e:Exception){
                         e.printStackTrace()
-                        Toast.makeText(activity, resources.getString(R.string.crop_action_error),1).show()
+                        Toast.makeText(activity, resources.getString(R.string.crop_action_error),Toast.LENGTH_LONG).show()
                     }
 
                 }
@@ -1408,7 +1407,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
                         // Only URIs whose string ends in ".pdf" are accepted; content URIs without
                         // that suffix are rejected even when they point to a PDF.
                         if (!uri!!.endsWith(".pdf")) {
-                            Toast.makeText(activity, resources.getString(R.string.not_pdf),1).show()
+                            Toast.makeText(activity, resources.getString(R.string.not_pdf),Toast.LENGTH_LONG).show()
                             return
                         }
 
@@ -1439,11 +1438,11 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
                             // is only passed as the file name.
                             sendUploadFile(picturePath!!,Constants.MESSAGE_TYPE_PDF,mFileName)
                         }else{
-                            Toast.makeText(activity, resources.getString(R.string.crop_action_error),1).show()
+                            Toast.makeText(activity, resources.getString(R.string.crop_action_error),Toast.LENGTH_LONG).show()
                         }
                     }catch (e:Exception){
                         e.printStackTrace()
-                        Toast.makeText(activity, resources.getString(R.string.gallery_pick_error),1).show()
+                        Toast.makeText(activity, resources.getString(R.string.gallery_pick_error),Toast.LENGTH_LONG).show()
                     }
                 }
 
@@ -1459,7 +1458,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
         try {
             // Offline sends are dropped with a toast, and nothing is stored locally.
             if(!isSocketConnected()) {
-                Toast.makeText(activity, "Wait Connecting to server", 1).show()
+                Toast.makeText(activity, "Wait Connecting to server", Toast.LENGTH_LONG).show()
                 return
             }
 
@@ -1470,7 +1469,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
             // the URL as its file name.
             if(messageType==Constants.MESSAGE_TYPE_IMAGE) {
                 if (TextUtils.isEmpty(picturePath) || !File(picturePath).isFile) {
-                    Toast.makeText(context,"SEND IMAGE NOT FOUND",1).show()
+                    Toast.makeText(context,"SEND IMAGE NOT FOUND",Toast.LENGTH_LONG).show()
                     return
                 }
                 message.status = Constants.STATUS_WAIT_FOR_UPLOADING
@@ -1526,12 +1525,12 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
     private fun sendUploadFile(picturePath: String, messageTypePdf: String,fileName:String) {
         try {
             if(!isSocketConnected()) {
-                Toast.makeText(activity, "Wait Connecting to server", 1).show()
+                Toast.makeText(activity, "Wait Connecting to server", Toast.LENGTH_LONG).show()
                 return
             }
 
             if (TextUtils.isEmpty(picturePath) || !File(picturePath).isFile) {
-                Toast.makeText(context,"SEND IMAGE NOT FOUND",1).show()
+                Toast.makeText(context,"SEND IMAGE NOT FOUND",Toast.LENGTH_LONG).show()
                 return
             }
 
@@ -1592,11 +1591,11 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
             rvRecentList.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
             rvRecentList.isNestedScrollingEnabled = true
             adapter.setOnClickCallback(object : OnClickListenerApp.OnClickCallback {
-                override fun onClicked(view: View, i: Int) {
+                override fun onClicked(view: View, position: Int) {
                     // After the first tap the click callback is replaced with one that does
                     // nothing, so a second tap cannot open two screens before the sheet closes.
                     adapter.setOnClickCallback(OnClickListenerApp.OnClickCallback { _, _ -> }, true)
-                    val chatDto = adapter.list[i] as ChatDTO
+                    val chatDto = adapter.list[position] as ChatDTO
 
                     // Friends open a one-to-one chat; everyone else opens their profile.
                     if(chatDto.user.isFriend=="yes") {
@@ -1698,8 +1697,8 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
             // Each pending download is cancelled with interrupt allowed, then the map is emptied.
             if (mAdapter!!.downloadProgressHolders.isEmpty()) return
 
-            for (cancel in mAdapter!!.downloadProgressHolders.keys) {
-                mAdapter!!.downloadProgressHolders[cancel]!!.cancel(true)
+            for (key in mAdapter!!.downloadProgressHolders.keys) {
+                mAdapter!!.downloadProgressHolders[key]!!.cancel(true)
             }
             mAdapter!!.downloadProgressHolders.clear()
         }catch (e:Exception){
@@ -1723,13 +1722,13 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
             // One slot per selected message; slots for messages already gone from the list stay
             // null.
             val ids = arrayOfNulls<Long>(selectedList.size)
-            for (list in 0 until selectedList.size ) {
-                if(mMessages.contains(selectedList[list])) {
-                    ids[list] = selectedList[list].id
+            for (index in 0 until selectedList.size ) {
+                if(mMessages.contains(selectedList[index])) {
+                    ids[index] = selectedList[index].id
                     // Rows are taken out of the list before the database delete; if it reports
                     // fewer than 1 row deleted they are not put back, and the selection stays as
                     // it was.
-                    mMessages.remove(selectedList[list])
+                    mMessages.remove(selectedList[index])
                 }
             }
 
@@ -1739,8 +1738,8 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : Consumer<Int> {
-                        override fun accept(integer: Int) {
-                            if (integer < 1) {
+                        override fun accept(deletedCount: Int) {
+                            if (deletedCount < 1) {
                                 return
                             }
                             isChatDelete = true
@@ -1754,7 +1753,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
                             // earlier one is dropped and the same index is checked again, e.g.
                             // types 4,4,2 become 4,2.
                             while (i < mMessages.size) {
-                                if(i>=1&&mMessages[i].type==4&&mMessages[i-1].type==4){
+                                if(i>=1&&mMessages[i].type==MessageDB.TYPE_TIME_LOG&&mMessages[i-1].type==MessageDB.TYPE_TIME_LOG){
                                     mMessages.removeAt(i-1)
                                     continue
                                 }
@@ -1763,7 +1762,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
 
                             // A separator left at the very end has no message under it and is
                             // removed.
-                            if(mMessages.size>=1&&mMessages[mMessages.size-1].type==4){
+                            if(mMessages.size>=1&&mMessages[mMessages.size-1].type==MessageDB.TYPE_TIME_LOG){
                                 mMessages.removeAt(mMessages.size-1)
                             }
 
@@ -1788,7 +1787,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
             arrayOf()
         }
 
-        val exitText = object : AppCompatEditText(activity!!) {
+        val editText = object : AppCompatEditText(activity!!) {
 
             override fun onCreateInputConnection(editorInfo: EditorInfo): InputConnection? {
                 try {
@@ -1820,7 +1819,7 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
             }
         }
 
-        return exitText
+        return editText
     }
 
     /**

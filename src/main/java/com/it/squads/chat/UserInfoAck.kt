@@ -10,7 +10,6 @@ import com.it.squads.R
 import com.it.squads.chat.utils.NodeJSDAO
 import com.it.squads.dto.ResultDTO
 import com.it.squads.dto.UserDTO
-import com.it.squads.dto.UtilityDTO
 import com.it.squads.roundview.RoundTextView
 import com.it.squads.util.DateUtilsApp
 
@@ -40,7 +39,7 @@ class UserInfoAck (private val chat: SingleChat):
                             if (chat.type == "user") {
                                 // Takes the first entry of the image list, so the user is expected
                                 // to have at least one image.
-                                SingleChat.image = (chat.chatDTO!!.user.imageList[0] as UtilityDTO).image
+                                SingleChat.image = chat.chatDTO!!.user.imageList[0].image
                                 SingleChat.name = chat.chatDTO!!.user.firstName
                                 SingleChat.status = chat.chatDTO!!.user.onlineStatus
                             }

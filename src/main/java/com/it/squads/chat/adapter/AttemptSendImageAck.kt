@@ -1,7 +1,6 @@
 package com.it.squads.chat.adapter
 
 import android.app.Activity
-import com.it.squads.chat.database.entity.MessageDB
 import com.it.squads.chat.utils.Constants
 import com.it.squads.chat.utils.NodeJSDAO
 import io.reactivex.Observable
@@ -34,12 +33,12 @@ internal class AttemptSendImageAck(
                         // The database update runs on the io scheduler; the memory and view update
                         // returns to the main thread.
                         Observable.create(ObservableOnSubscribe<Int> { emitter ->
-                            emitter.onNext(adapter.chatViewModel.updateStatus((adapter.mMessages[position] as MessageDB).id.toString(), Constants.STATUS_SENT))
+                            emitter.onNext(adapter.chatViewModel.updateStatus(adapter.mMessages[position].id.toString(), Constants.STATUS_SENT))
                         }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                             .subscribeBy(onError =
                             { it.printStackTrace() },
                                 onNext = {
-                                    (adapter.mMessages[position] as MessageDB).status = Constants.STATUS_SENT
+                                    adapter.mMessages[position].status = Constants.STATUS_SENT
                                     // The holder must still be bound to this message's position
                                     if (viewHolder.adapterPosition == position) {
                                         // Updates the view only when still bound, since a recycled

@@ -11,7 +11,7 @@ import io.reactivex.ObservableOnSubscribe
  */
 class CancelDownloadingSubscribe(private val holder: ChatMessageAdapter.ViewHolder, private val position:Int) :
     ObservableOnSubscribe<Int> {
-    override fun subscribe(it: ObservableEmitter<Int>) {
+    override fun subscribe(emitter: ObservableEmitter<Int>) {
 
         // The helper is created lazily, so this can be the first database access.
         if (holder.adapter.dbHelper == null) {
@@ -19,7 +19,7 @@ class CancelDownloadingSubscribe(private val holder: ChatMessageAdapter.ViewHold
         }
         val db = holder.adapter.dbHelper
         // If position is out of range for mMessages, the lookup throws before the update runs.
-        it.onNext(
+        emitter.onNext(
             db!!.messageDAO().updateStatus(
                 holder.adapter.mMessages[position].id.toString(),
                 Constants.STATUS_DOWNLOADING_CANCELED

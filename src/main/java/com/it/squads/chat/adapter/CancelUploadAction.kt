@@ -1,6 +1,5 @@
 package com.it.squads.chat.adapter
 
-import com.it.squads.chat.database.entity.MessageDB
 import com.it.squads.chat.upload.UploadService
 import com.it.squads.chat.utils.Constants
 
@@ -9,10 +8,10 @@ import com.it.squads.chat.utils.Constants
  */
 internal class CancelUploadAction(private val holder: ChatMessageAdapter.ViewHolder, private val position: Int) :
     (Int) -> Unit {
-    override fun invoke(integer: Int) {
-        (holder.adapter.mMessages[position] as MessageDB).status = Constants.STATUS_UPLOADING_CANCELED
+    override fun invoke(value: Int) {
+        holder.adapter.mMessages[position].status = Constants.STATUS_UPLOADING_CANCELED
         holder.setStatus(Constants.STATUS_UPLOADING_CANCELED)
         // Stopping the upload comes last, once status already reads cancelled.
-        UploadService.stopUpload((holder.adapter.mMessages[position] as MessageDB).uploadId)
+        UploadService.stopUpload(holder.adapter.mMessages[position].uploadId)
     }
 }

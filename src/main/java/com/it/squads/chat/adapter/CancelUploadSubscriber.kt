@@ -1,7 +1,6 @@
 package com.it.squads.chat.adapter
 
 import com.it.squads.chat.database.BaseDB
-import com.it.squads.chat.database.entity.MessageDB
 import com.it.squads.chat.utils.Constants
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
@@ -16,6 +15,6 @@ internal class CancelUploadSubscriber(private val holder: ChatMessageAdapter.Vie
         }
         // Persists the cancelled status; the emitted row count reaches CancelUploadAction, which
         // updates memory and UI.
-        emitter.onNext(holder.adapter.dbHelper!!.messageDAO().updateStatus((holder.adapter.mMessages[position] as MessageDB).id.toString(), Constants.STATUS_UPLOADING_CANCELED))
+        emitter.onNext(holder.adapter.dbHelper!!.messageDAO().updateStatus(holder.adapter.mMessages[position].id.toString(), Constants.STATUS_UPLOADING_CANCELED))
     }
 }

@@ -4,7 +4,7 @@ package com.it.squads.chat.adapter
  * Failures are only logged.
  */
 internal object CancelledErrorHandler : (Throwable) -> Unit {
-    override fun invoke(it: Throwable) {
-        it.printStackTrace()
+    override fun invoke(throwable: Throwable) {
+        throwable.printStackTrace()
     }
 }

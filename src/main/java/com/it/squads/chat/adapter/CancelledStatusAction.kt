@@ -1,6 +1,5 @@
 package com.it.squads.chat.adapter
 
-import com.it.squads.chat.database.entity.MessageDB
 import com.it.squads.chat.utils.Constants
 
 /**
@@ -8,7 +7,7 @@ import com.it.squads.chat.utils.Constants
  */
 internal class CancelledStatusAction(private val receiver: UploadReceiver, private val uploadId: String) :
     (Int) -> Unit {
-    override fun invoke(integer: Int) {
-        (receiver.adapter.mMessages[receiver.adapter.containsUploadIdPosition(uploadId)] as MessageDB).status = Constants.STATUS_UPLOADING_CANCELED
+    override fun invoke(value: Int) {
+        receiver.adapter.mMessages[receiver.adapter.containsUploadIdPosition(uploadId)].status = Constants.STATUS_UPLOADING_CANCELED
     }
 }

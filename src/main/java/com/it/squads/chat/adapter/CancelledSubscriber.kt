@@ -1,7 +1,6 @@
 package com.it.squads.chat.adapter
 
 import com.it.squads.chat.database.BaseDB
-import com.it.squads.chat.database.entity.MessageDB
 import com.it.squads.chat.utils.Constants
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
@@ -18,6 +17,6 @@ internal class CancelledSubscriber(private val receiver: UploadReceiver, private
         }
         // The index lookup is repeated here and in CancelledStatusAction; both expect the id still
         // in the list.
-        emitter.onNext(receiver.adapter.dbHelper!!.messageDAO().updateStatus((receiver.adapter.mMessages[receiver.adapter.containsUploadIdPosition(uploadId)] as MessageDB).id.toString(), Constants.STATUS_UPLOADING_CANCELED))
+        emitter.onNext(receiver.adapter.dbHelper!!.messageDAO().updateStatus(receiver.adapter.mMessages[receiver.adapter.containsUploadIdPosition(uploadId)].id.toString(), Constants.STATUS_UPLOADING_CANCELED))
     }
 }

@@ -1,7 +1,6 @@
 package com.it.squads.chat.adapter
 
 import android.view.View
-import com.it.squads.chat.database.entity.MessageDB
 import com.it.squads.chat.utils.Constants
 
 /**
@@ -15,7 +14,7 @@ internal class CentreClickListener(
     override fun onClick(view: View) {
         // Active transfers are cancelled, failed or cancelled ones retried, and waiting ones
         // started.
-        when ((holder.adapter.mMessages[position] as MessageDB).status) {
+        when (holder.adapter.mMessages[position].status) {
             Constants.STATUS_START_UPLOADING -> holder.onCancelUploadClick(position)
             Constants.STATUS_SENDING_FAILED, Constants.STATUS_UPLOADING_CANCELED -> holder.adapter.attemptUploadImage(
                 viewHolder,
@@ -31,7 +30,7 @@ internal class CentreClickListener(
             // An uploaded message has nothing to do, so the tap is ignored.
             Constants.STATUS_UPLOADED -> {
             }
-            else -> holder.adapter.showToast("Invalid status : " + (holder.adapter.mMessages[position] as MessageDB).status)
+            else -> holder.adapter.showToast("Invalid status : " + holder.adapter.mMessages[position].status)
         }
     }
 }

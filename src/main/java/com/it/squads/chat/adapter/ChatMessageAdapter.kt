@@ -143,7 +143,7 @@ class ChatMessageAdapter(
             }
             var msg: String? = message.message
             // type 4 is the date separator row
-            if (message.type == 4) {
+            if (message.type == MessageDB.TYPE_TIME_LOG) {
 
                 // Date separator text is compared case-insensitively and replaced with the
                 // localized upper-case word; any other date string is shown as stored.
@@ -235,8 +235,7 @@ class ChatMessageAdapter(
         fun setClickableLink(string: String, textView: TextView) {
             try {
                 textView.movementMethod = LinkMovementMethod.getInstance()
-                var temp = textView.text
-                var mString: String = temp.toString()
+                var mString: String = textView.text.toString()
 
                 mString = mString.toLowerCase()
                 val matchString = string.toLowerCase()
@@ -535,15 +534,15 @@ class ChatMessageAdapter(
         when (viewType) {
             // View types come straight from MessageDB.type; a type missing here leaves layoutId at
             // -1 and inflate fails.
-            2 -> run { layoutId = R.layout.chat_message_text_right }
-            6 -> run { layoutId = R.layout.chat_message_image_right }
-            1 -> run { layoutId = R.layout.chat_message_text_left }
-            5 -> run { layoutId = R.layout.chat_message_image_left }
-            3 -> run { layoutId = R.layout.chat_message_item_load_earier }
-            4 -> run { layoutId = R.layout.chat_message_item_log }
-            8 -> run { layoutId = R.layout.chat_message_image_right }
-            7 -> run { layoutId = R.layout.chat_message_image_left }
-            12 -> {
+            MessageDB.TYPE_MESSAGE_RIGHT -> run { layoutId = R.layout.chat_message_text_right }
+            MessageDB.TYPE_IMAGE_RIGHT -> run { layoutId = R.layout.chat_message_image_right }
+            MessageDB.TYPE_MESSAGE_LEFT -> run { layoutId = R.layout.chat_message_text_left }
+            MessageDB.TYPE_IMAGE_LEFT -> run { layoutId = R.layout.chat_message_image_left }
+            MessageDB.TYPE_LOAD_EARLIER -> run { layoutId = R.layout.chat_message_item_load_earier }
+            MessageDB.TYPE_TIME_LOG -> run { layoutId = R.layout.chat_message_item_log }
+            MessageDB.TYPE_GIF_RIGHT -> run { layoutId = R.layout.chat_message_image_right }
+            MessageDB.TYPE_GIF_LEFT -> run { layoutId = R.layout.chat_message_image_left }
+            MessageDB.TYPE_NOTE -> {
                 layoutId = R.layout.chat_message_static
             }
         }
@@ -565,7 +564,7 @@ class ChatMessageAdapter(
 
             // Type-12 rows stay in the list but are hidden in user chats, so positions still match
             // mMessages indices.
-            if (message.type == 12
+            if (message.type == MessageDB.TYPE_NOTE
                 && chatType == "user"
             ) {
 
@@ -651,7 +650,7 @@ class ChatMessageAdapter(
     }
 
     protected class ClickableLinkSpan(
-        private val outerClass: ViewHolder,
+        private val holder: ViewHolder,
         private val spanColor: Int,
         private val mIsClickable: Boolean
     ) : ClickableSpan() {
@@ -673,7 +672,7 @@ class ChatMessageAdapter(
 
     inner class PreExecuteSubscribe(var asyncTask: TaskForDownloadImage) :
         ObservableOnSubscribe<Int> {
-        override fun subscribe(e: ObservableEmitter<Int>) {
+        override fun subscribe(emitter: ObservableEmitter<Int>) {
         }
     }
 
@@ -690,11 +689,11 @@ class ChatMessageAdapter(
 
     inner class FailedSubscribe(var asyncTask: TaskForDownloadImage) :
         ObservableOnSubscribe<Int> {
-        override fun subscribe(e: ObservableEmitter<Int>) {
+        override fun subscribe(emitter: ObservableEmitter<Int>) {
 
             // The row is found by id rather than position, because positions can change while the
             // download runs.
-            val postion = containsRowPosition(asyncTask.rowId)
+            val position = containsRowPosition(asyncTask.rowId)
 
             mMessages[containsRowPosition(asyncTask.rowId)].status =
                 Constants.STATUS_DOWNLOAD_FAILED
@@ -702,16 +701,16 @@ class ChatMessageAdapter(
 
 
             // A row that is no longer in the list gets no database update and emits nothing.
-            if (postion < 0) return
+            if (position < 0) return
 
             if (dbHelper == null) {
                 dbHelper = BaseDB.getInstance(context)
             }
-            e.onNext(
+            emitter.onNext(
                 dbHelper!!.messageDAO()
                     .updateDownloadStatus(
-                        mMessages[postion].id.toString(),
-                        mMessages[postion].progress,
+                        mMessages[position].id.toString(),
+                        mMessages[position].progress,
                         Constants.STATUS_DOWNLOAD_FAILED
                     )
             )
@@ -739,26 +738,26 @@ class ChatMessageAdapter(
 
     inner class CancelledSubscribe(var asyncTask: TaskForDownloadImage) :
         ObservableOnSubscribe<Int> {
-        override fun subscribe(e: ObservableEmitter<Int>) {
+        override fun subscribe(emitter: ObservableEmitter<Int>) {
 
-            val postion = containsRowPosition(asyncTask.rowId)
+            val position = containsRowPosition(asyncTask.rowId)
 
             mMessages[containsRowPosition(asyncTask.rowId)].status =
                 Constants.STATUS_DOWNLOADING_CANCELED
             mMessages[containsRowPosition(asyncTask.rowId)].progress = "0"
 
 
-            if (postion < 0) return
+            if (position < 0) return
 
             if (dbHelper == null) {
                 dbHelper = BaseDB.getInstance(context)
             }
 
-            e.onNext(
+            emitter.onNext(
                 dbHelper!!.messageDAO()
                     .updateDownloadStatus(
-                        mMessages[postion].id.toString(),
-                        mMessages[postion].progress,
+                        mMessages[position].id.toString(),
+                        mMessages[position].progress,
                         Constants.STATUS_DOWNLOADING_CANCELED
                     )
             )
@@ -785,23 +784,23 @@ class ChatMessageAdapter(
 
     inner class PostExecuteSubscribe(var asyncTask: TaskForDownloadImage) :
         ObservableOnSubscribe<Int> {
-        override fun subscribe(e: ObservableEmitter<Int>) {
-            val postion = containsRowPosition(asyncTask.rowId)
+        override fun subscribe(emitter: ObservableEmitter<Int>) {
+            val position = containsRowPosition(asyncTask.rowId)
 
             mMessages[containsRowPosition(asyncTask.rowId)].status =
                 Constants.STATUS_DOWNLOADED
             mMessages[containsRowPosition(asyncTask.rowId)].progress = "0"
 
-            if (postion < 0) return
+            if (position < 0) return
 
             if (dbHelper == null) {
                 dbHelper = BaseDB.getInstance(context)
             }
-            e.onNext(
+            emitter.onNext(
                 dbHelper!!.messageDAO()
                     .updateDownloadStatus(
-                        mMessages[postion].id.toString(),
-                        mMessages[postion].progress,
+                        mMessages[position].id.toString(),
+                        mMessages[position].progress,
                         Constants.STATUS_DOWNLOADED
                     )
             )
@@ -1070,10 +1069,10 @@ class ChatMessageAdapter(
      * Returns the index of the first message whose uploadId equals the argument, or -1 if none
      * matches.
      */
-    fun containsUploadIdPosition(message: String?): Int {
-        for (userRealm in mMessages) {
-            if (userRealm != null && userRealm.id.toString() != null) {
-                if (userRealm.uploadId.equals(message)) return mMessages.indexOf(userRealm)
+    fun containsUploadIdPosition(uploadId: String?): Int {
+        for (message in mMessages) {
+            if (message != null && message.id.toString() != null) {
+                if (message.uploadId.equals(uploadId)) return mMessages.indexOf(message)
             }
         }
 
@@ -1223,9 +1222,9 @@ class ChatMessageAdapter(
                     val lengthOfFile = conn.contentLength
                     // Only the last path segment becomes the local name, e.g. "chat/2/photo.jpg"
                     // is saved as "photo.jpg" under /Squads/Receive.
-                    val fileNem = fileName.split("/")
+                    val pathSegments = fileName.split("/")
 
-                    val file = utilities.getNewFile("/Squads/Receive", fileNem[fileNem.size - 1])
+                    val file = utilities.getNewFile("/Squads/Receive", pathSegments[pathSegments.size - 1])
                     val contentUri = FileProvider.getUriForFile(
                         context,
                         context.packageName + ".provider",
@@ -1246,8 +1245,8 @@ class ChatMessageAdapter(
                         input.close()
                         output.close()
                     }
-                } catch (k: SocketTimeoutException) {
-                    k.printStackTrace()
+                } catch (e: SocketTimeoutException) {
+                    e.printStackTrace()
                     // An empty path is the failure signal; onPostExecute treats "" or a non-file
                     // as a failed download.
                     path = ""
@@ -1280,7 +1279,7 @@ class ChatMessageAdapter(
 
             // adapterPosition is -1 once the holder is no longer bound, so view updates are
             // skipped then.
-            if (viewHolder.adapterPosition != -1) {
+            if (viewHolder.adapterPosition != RecyclerView.NO_POSITION) {
                 viewHolder.setStatus(Constants.STATUS_DOWNLOAD_FAILED)
             }
 
@@ -1291,13 +1290,13 @@ class ChatMessageAdapter(
             if (containsRowPosition(rowId) != -1) {
 
                 // Progress is stored as a string on the message, so a re-bound row can show it.
-                mMessages.get(containsRowPosition(rowId)!!).progress = progress[0].toString()
+                mMessages.get(containsRowPosition(rowId)).progress = progress[0].toString()
 
 
             }
 
 
-            if (viewHolder.adapterPosition != -1) {
+            if (viewHolder.adapterPosition != RecyclerView.NO_POSITION) {
                 viewHolder.setProgress(progress[0]!!)
             }
 
@@ -1338,12 +1337,12 @@ class ChatMessageAdapter(
                 }
 
 
-                if (viewHolder.adapterPosition != -1) {
+                if (viewHolder.adapterPosition != RecyclerView.NO_POSITION) {
                     viewHolder.setStatus(Constants.STATUS_DOWNLOADED)
                 }
 
             } else {
-                if (viewHolder.adapterPosition != -1) {
+                if (viewHolder.adapterPosition != RecyclerView.NO_POSITION) {
                     viewHolder.setStatus(Constants.STATUS_DOWNLOAD_FAILED)
                 }
 
@@ -1368,8 +1367,8 @@ class ChatMessageAdapter(
      */
     inner class PostExecuteSubscribeWithResult(var asyncTask: TaskForDownloadImage, var result: String) :
         ObservableOnSubscribe<Unit> {
-        override fun subscribe(e: ObservableEmitter<Unit>) {
-            e.onComplete()
+        override fun subscribe(emitter: ObservableEmitter<Unit>) {
+            emitter.onComplete()
         }
     }
 
@@ -1458,9 +1457,9 @@ class ChatMessageAdapter(
      */
     fun containsRowPosition(rowId: String?): Int {
 
-        for (userRealm in mMessages) {
-            if (rowId != null && userRealm.id.toString() != null) {
-                if (userRealm.id.toString() == rowId) return mMessages.indexOf(userRealm)
+        for (message in mMessages) {
+            if (rowId != null && message.id.toString() != null) {
+                if (message.id.toString() == rowId) return mMessages.indexOf(message)
             }
         }
 

@@ -1,6 +1,5 @@
 package com.it.squads.chat.adapter
 
-import com.it.squads.chat.database.entity.MessageDB
 import com.it.squads.chat.utils.Constants
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
@@ -14,6 +13,6 @@ internal class CompletedStatusSubscriber(
 ) : ObservableOnSubscribe<Int> {
     override fun subscribe(emitter: ObservableEmitter<Int>) {
         // Emits the update result so CompletedStatusAction can then mirror it in memory.
-        emitter.onNext(receiver.adapter.chatViewModel.updateStatus((receiver.adapter.mMessages[receiver.adapter.containsUploadIdPosition(uploadId)] as MessageDB).id.toString(), Constants.STATUS_UPLOADED))
+        emitter.onNext(receiver.adapter.chatViewModel.updateStatus(receiver.adapter.mMessages[receiver.adapter.containsUploadIdPosition(uploadId)].id.toString(), Constants.STATUS_UPLOADED))
     }
 }

@@ -1,7 +1,6 @@
 package com.it.squads.chat.adapter
 
 import com.it.squads.chat.database.BaseDB
-import com.it.squads.chat.database.entity.MessageDB
 import io.reactivex.ObservableEmitter
 import io.reactivex.ObservableOnSubscribe
 
@@ -18,7 +17,7 @@ internal class FileNameSubscriber(private val receiver: UploadReceiver, private 
         // throws and the error path runs.
         emitter.onNext(
             receiver.adapter.chatViewModel.updateFileName(
-                (receiver.adapter.mMessages[receiver.adapter.containsUploadIdPosition(uploadId)] as MessageDB).id.toString(),
+                receiver.adapter.mMessages[receiver.adapter.containsUploadIdPosition(uploadId)].id.toString(),
                 response[1]!!
             )
         )

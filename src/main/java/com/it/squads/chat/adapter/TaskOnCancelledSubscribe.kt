@@ -11,7 +11,7 @@ import io.reactivex.ObservableOnSubscribe
  */
 class TaskOnCancelledSubscribe(private val task: ChatMessageAdapter.TaskForDownloadImage) :
     ObservableOnSubscribe<Int> {
-    override fun subscribe(it: ObservableEmitter<Int>) {
+    override fun subscribe(emitter: ObservableEmitter<Int>) {
 
         // The helper is created lazily here, so this can run before anything else has set it.
         if (task.adapter.dbHelper == null) {
@@ -21,7 +21,7 @@ class TaskOnCancelledSubscribe(private val task: ChatMessageAdapter.TaskForDownl
 
         // The row position is looked up at emit time, so the message is found even if the list has
         // shifted since the task began.
-        it.onNext(
+        emitter.onNext(
             db!!.messageDAO().updateStatus(
                 task.adapter.mMessages[task.adapter.containsRowPosition(
                     task.rowId

@@ -11,7 +11,7 @@ import io.reactivex.ObservableOnSubscribe
  */
 class TaskOnPostExecuteFailSubscribe(private val task: ChatMessageAdapter.TaskForDownloadImage) :
     ObservableOnSubscribe<Int> {
-    override fun subscribe(it: ObservableEmitter<Int>) {
+    override fun subscribe(emitter: ObservableEmitter<Int>) {
 
         // The helper is created lazily, so this write works even if nothing has opened the
         // database yet.
@@ -21,7 +21,7 @@ class TaskOnPostExecuteFailSubscribe(private val task: ChatMessageAdapter.TaskFo
         val db = task.adapter.dbHelper
 
         // The message is looked up by task.rowId at emit time, not by an old position.
-        it.onNext(
+        emitter.onNext(
             db!!.messageDAO().updateStatus(
                 task.adapter.mMessages[task.adapter.containsRowPosition(
                     task.rowId

@@ -10,7 +10,7 @@ import io.reactivex.ObservableOnSubscribe
  */
 class TaskOnPostExecuteSubscribe(private val task: ChatMessageAdapter.TaskForDownloadImage) :
     ObservableOnSubscribe<Int> {
-    override fun subscribe(it: ObservableEmitter<Int>) {
+    override fun subscribe(emitter: ObservableEmitter<Int>) {
 
         // The helper is filled in here even though the update goes through chatViewModel.
         if (task.adapter.dbHelper == null) {
@@ -18,7 +18,7 @@ class TaskOnPostExecuteSubscribe(private val task: ChatMessageAdapter.TaskForDow
             task.adapter.dbHelper = BaseDB.getInstance(task.adapter.context)
         }
         // The row is looked up by task.rowId at emit time, not by a stored position.
-        it.onNext(
+        emitter.onNext(
             task.adapter.chatViewModel.updateStatus(
                 task.adapter.mMessages[task.adapter.containsRowPosition(
                     task.rowId

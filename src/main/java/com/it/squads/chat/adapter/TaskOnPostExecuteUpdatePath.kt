@@ -8,7 +8,7 @@ import io.reactivex.ObservableOnSubscribe
  */
 class TaskOnPostExecuteUpdatePath(private val task: ChatMessageAdapter.TaskForDownloadImage, private val result:String) :
     ObservableOnSubscribe<Unit> {
-    override fun subscribe(it: ObservableEmitter<Unit>) {
+    override fun subscribe(emitter: ObservableEmitter<Unit>) {
 
         task.adapter.chatViewModel.updateFilePath(
             task.adapter.mMessages[task.adapter.containsRowPosition(
@@ -16,6 +16,6 @@ class TaskOnPostExecuteUpdatePath(private val task: ChatMessageAdapter.TaskForDo
             )].id.toString(), result
         )
         // Emitted only after updateFilePath returns, so subscribers see the path already saved.
-        it.onNext(Unit)
+        emitter.onNext(Unit)
     }
 }

@@ -4,7 +4,7 @@ package com.it.squads.chat.adapter
  * Error handler for the downloading-status chain; it only prints the stack trace.
  */
 object TaskOnPreExecuteError : (Throwable) -> Unit {
-    override fun invoke(it: Throwable) {
-        it.printStackTrace()
+    override fun invoke(throwable: Throwable) {
+        throwable.printStackTrace()
     }
 }

@@ -1,5 +1,6 @@
 package com.it.squads.chat.adapter
 
+import androidx.recyclerview.widget.RecyclerView
 import com.it.squads.chat.utils.Constants
 
 /**
@@ -13,7 +14,7 @@ class TaskOnPreExecuteSetDownloading(private val task: ChatMessageAdapter.TaskFo
             Constants.STATUS_DOWNLOADING
 
         // -1 means the holder is not bound to a position
-        if (task.viewHolder.adapterPosition != -1) task.viewHolder.setStatus(
+        if (task.viewHolder.adapterPosition != RecyclerView.NO_POSITION) task.viewHolder.setStatus(
             Constants.STATUS_DOWNLOADING
         )
     }

@@ -10,7 +10,7 @@ import io.reactivex.ObservableOnSubscribe
  */
 class TaskOnPreExecuteSubscribe(private val task: ChatMessageAdapter.TaskForDownloadImage) :
     ObservableOnSubscribe<Int> {
-    override fun subscribe(it: ObservableEmitter<Int>) {
+    override fun subscribe(emitter: ObservableEmitter<Int>) {
 
         if (task.adapter.dbHelper == null) {
             task.adapter.dbHelper = BaseDB.getInstance(task.adapter.context)
@@ -18,7 +18,7 @@ class TaskOnPreExecuteSubscribe(private val task: ChatMessageAdapter.TaskForDown
         val db = task.adapter.dbHelper
         // task.rowId is passed to updateStatus directly, while the other status writes pass the
         // message id as a string.
-        it.onNext(
+        emitter.onNext(
             db!!.messageDAO().updateStatus(
                 task.rowId,
                 Constants.STATUS_DOWNLOADING

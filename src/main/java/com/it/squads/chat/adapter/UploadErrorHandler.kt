@@ -4,7 +4,7 @@ package com.it.squads.chat.adapter
  * Upload failures are only logged.
  */
 internal object UploadErrorHandler : (Throwable) -> Unit {
-    override fun invoke(it: Throwable) {
-        it.printStackTrace()
+    override fun invoke(throwable: Throwable) {
+        throwable.printStackTrace()
     }
 }

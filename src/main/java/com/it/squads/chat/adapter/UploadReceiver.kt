@@ -1,8 +1,8 @@
 package com.it.squads.chat.adapter
 
 import android.text.TextUtils
+import androidx.recyclerview.widget.RecyclerView
 import com.it.squads.chat.database.BaseDB
-import com.it.squads.chat.database.entity.MessageDB
 import com.it.squads.chat.upload.UploadServiceBroadcastReceiver
 import com.it.squads.chat.utils.Constants
 import com.it.squads.chat.utils.NodeJSDAO
@@ -22,7 +22,7 @@ class UploadReceiver(val adapter: ChatMessageAdapter) : UploadServiceBroadcastRe
         // A holder whose adapterPosition is -1 (RecyclerView.NO_POSITION) is no longer bound to a
         // row, so progress goes only to holders still on screen.
         if(adapter.uploadProgressHolders[uploadId] != null && adapter.uploadProgressHolders[uploadId]!!.adapterPosition !=
-                                    -1
+                                    RecyclerView.NO_POSITION
                                 ) {
             adapter.uploadProgressHolders[uploadId]!!.setProgress(progress)
         }
@@ -40,7 +40,7 @@ class UploadReceiver(val adapter: ChatMessageAdapter) : UploadServiceBroadcastRe
                 }
                 it.onNext(
                     adapter.dbHelper!!.messageDAO().updateStatus(
-                        (adapter.mMessages[adapter.containsUploadIdPosition(uploadId)] as MessageDB).id.toString(),
+                        adapter.mMessages[adapter.containsUploadIdPosition(uploadId)].id.toString(),
                         Constants.STATUS_SENDING_FAILED
                     )
                 )
@@ -50,7 +50,7 @@ class UploadReceiver(val adapter: ChatMessageAdapter) : UploadServiceBroadcastRe
                         it.printStackTrace()
                     },
                     onNext = {
-                        (adapter.mMessages[adapter.containsUploadIdPosition(uploadId)] as MessageDB).status =
+                        adapter.mMessages[adapter.containsUploadIdPosition(uploadId)].status =
                             Constants.STATUS_SENDING_FAILED
                     }
                 )
@@ -58,7 +58,7 @@ class UploadReceiver(val adapter: ChatMessageAdapter) : UploadServiceBroadcastRe
         // Removing the holder after its final status means later broadcasts for the same uploadId
         // no longer reach that row.
         if(adapter.uploadProgressHolders[uploadId] != null && adapter.uploadProgressHolders[uploadId]!!.adapterPosition !=
-            -1) {
+            RecyclerView.NO_POSITION) {
             adapter.uploadProgressHolders[uploadId]!!.setStatus(Constants.STATUS_SENDING_FAILED)
             adapter.uploadProgressHolders.remove(uploadId)
         }
@@ -89,7 +89,7 @@ class UploadReceiver(val adapter: ChatMessageAdapter) : UploadServiceBroadcastRe
                     }
                     it.onNext(
                         adapter.dbHelper!!.messageDAO().updateStatus(
-                            (adapter.mMessages[adapter.containsUploadIdPosition(uploadId)] as MessageDB).id.toString(),
+                            adapter.mMessages[adapter.containsUploadIdPosition(uploadId)].id.toString(),
                             Constants.STATUS_UPLOADED
                         )
                     )
@@ -99,7 +99,7 @@ class UploadReceiver(val adapter: ChatMessageAdapter) : UploadServiceBroadcastRe
                             it.printStackTrace()
                         },
                         onNext = {
-                            (adapter.mMessages[adapter.containsUploadIdPosition(uploadId)] as MessageDB).status =
+                            adapter.mMessages[adapter.containsUploadIdPosition(uploadId)].status =
                                 Constants.STATUS_UPLOADED
                         }
                     )
@@ -108,11 +108,11 @@ class UploadReceiver(val adapter: ChatMessageAdapter) : UploadServiceBroadcastRe
                 // and only a stack trace is printed.
                 Observable.create<Int> {
                     if (adapter.dbHelper == null) {
-                        adapter.dbHelper = BaseDB!!.getInstance(adapter.context)
+                        adapter.dbHelper = BaseDB.getInstance(adapter.context)
                     }
                     it.onNext(
                         adapter.dbHelper!!.messageDAO().updateFileName(
-                            (adapter.mMessages[adapter.containsUploadIdPosition(uploadId)] as MessageDB).id.toString(),
+                            adapter.mMessages[adapter.containsUploadIdPosition(uploadId)].id.toString(),
                             serverResponse[1]!!
                         )
                     )
@@ -120,7 +120,7 @@ class UploadReceiver(val adapter: ChatMessageAdapter) : UploadServiceBroadcastRe
                     .subscribeBy(
                         onError = { it.printStackTrace() },
                         onNext = {
-                            (adapter.mMessages[adapter.containsUploadIdPosition(uploadId)] as MessageDB).fileName =
+                            adapter.mMessages[adapter.containsUploadIdPosition(uploadId)].fileName =
                                 serverResponse[1]!!
                             adapter.attemptSendImage(
                                 adapter.uploadProgressHolders[uploadId]!!,
@@ -130,7 +130,7 @@ class UploadReceiver(val adapter: ChatMessageAdapter) : UploadServiceBroadcastRe
                             )
 
                             if(adapter.uploadProgressHolders[uploadId] != null && adapter.uploadProgressHolders[uploadId]!!.adapterPosition !=
-                                -1) {
+                                RecyclerView.NO_POSITION) {
                                 // The holder is looked up again because attemptSendImage may have
                                 // changed the adapter state.
                                 adapter.uploadProgressHolders[uploadId]!!.setStatus(Constants.STATUS_UPLOADED)
@@ -148,7 +148,7 @@ class UploadReceiver(val adapter: ChatMessageAdapter) : UploadServiceBroadcastRe
                     }
                     it.onNext(
                         adapter.dbHelper!!.messageDAO().updateStatus(
-                            (adapter.mMessages[adapter.containsUploadIdPosition(uploadId)] as MessageDB).id.toString(),
+                            adapter.mMessages[adapter.containsUploadIdPosition(uploadId)].id.toString(),
                             Constants.STATUS_SENDING_FAILED
                         )
                     )
@@ -158,13 +158,13 @@ class UploadReceiver(val adapter: ChatMessageAdapter) : UploadServiceBroadcastRe
                             it.printStackTrace()
                         },
                         onNext = {
-                            (adapter.mMessages[adapter.containsUploadIdPosition(uploadId)] as MessageDB).status =
+                            adapter.mMessages[adapter.containsUploadIdPosition(uploadId)].status =
                                 Constants.STATUS_SENDING_FAILED
                         }
                     )
             }
             if(adapter.uploadProgressHolders[uploadId] != null && adapter.uploadProgressHolders[uploadId]!!.adapterPosition !=
-                -1) {
+                RecyclerView.NO_POSITION) {
                 adapter.uploadProgressHolders[uploadId]!!.setStatus(Constants.STATUS_SENDING_FAILED)
                 adapter.uploadProgressHolders.remove(uploadId)
             }
@@ -183,7 +183,7 @@ class UploadReceiver(val adapter: ChatMessageAdapter) : UploadServiceBroadcastRe
                 }
                 it.onNext(
                     adapter.dbHelper!!.messageDAO().updateStatus(
-                        (adapter.mMessages[adapter.containsUploadIdPosition(uploadId)] as MessageDB).id.toString(),
+                        adapter.mMessages[adapter.containsUploadIdPosition(uploadId)].id.toString(),
                         Constants.STATUS_UPLOADING_CANCELED
                     )
                 )
@@ -193,13 +193,13 @@ class UploadReceiver(val adapter: ChatMessageAdapter) : UploadServiceBroadcastRe
                         it.printStackTrace()
                     },
                     onNext = {
-                        (adapter.mMessages[adapter.containsUploadIdPosition(uploadId)] as MessageDB).status =
+                        adapter.mMessages[adapter.containsUploadIdPosition(uploadId)].status =
                             Constants.STATUS_UPLOADING_CANCELED
                     }
                 )
         }
         if(adapter.uploadProgressHolders[uploadId] != null && adapter.uploadProgressHolders[uploadId]!!.adapterPosition !=
-            -1) {
+            RecyclerView.NO_POSITION) {
             adapter.uploadProgressHolders[uploadId]!!.setStatus(Constants.STATUS_UPLOADING_CANCELED)
             adapter.uploadProgressHolders.remove(uploadId)
         }

@@ -7,9 +7,9 @@ import com.it.squads.chat.utils.Constants
 import io.reactivex.Flowable
 import io.reactivex.Maybe
 
-class ChatViewModel(activity: Application) : AndroidViewModel(activity) {
+class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
-    var baseDB: BaseDB? = BaseDB.getInstance(activity)
+    var baseDB: BaseDB? = BaseDB.getInstance(application)
 
     fun addMessage(messageDB: MessageDB): Long {
         return baseDB!!.messageDAO().addEntrySingle(messageDB)
@@ -76,15 +76,14 @@ class ChatViewModel(activity: Application) : AndroidViewModel(activity) {
     }
 
     /**
-     * The userId argument is matched against messageId, not a user column; returns the number of
-     * rows changed.
+     * The id argument is matched against messageId; returns the number of rows changed.
      */
-    fun updateStatus(userId: String, status: String): Int {
-        return baseDB!!.messageDAO().updateStatus(userId, status)
+    fun updateStatus(id: String, status: String): Int {
+        return baseDB!!.messageDAO().updateStatus(id, status)
     }
 
-    fun updateFilePath(userId: String, filePath: String) {
-        baseDB!!.messageDAO().updateFilePath(userId, filePath)
+    fun updateFilePath(id: String, filePath: String) {
+        baseDB!!.messageDAO().updateFilePath(id, filePath)
     }
 
     fun updateFileName(id: String, fileName: String): Int {

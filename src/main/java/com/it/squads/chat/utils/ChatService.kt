@@ -217,11 +217,11 @@ class ChatService : Service, BaseInterface {
                 // A non-empty groupId identifies the conversation; otherwise the sender id does.
                 // For example groupId "" and fromId "42" gives conversation "42", which is
                 // compared with the open chat in SingleChat.
-                val groupId = if (message.groupId!!.isNotEmpty()) message.groupId else message.fromId
+                val conversationId = if (message.groupId!!.isNotEmpty()) message.groupId else message.fromId
                 // The open conversation marks text as read and pushes the saved message to the
                 // screen; any other conversation stores it unread. In both cases non-text messages
                 // wait for download.
-                if (groupId == SingleChat.chatFromId) {
+                if (conversationId == SingleChat.chatFromId) {
                     // Messages sent by this user come back from the server; they are dropped here
                     // so they are neither stored twice nor notified.
                     if (message.fromId == appSession!!.user!!.id) {
@@ -287,7 +287,7 @@ class ChatService : Service, BaseInterface {
                 }
                 // A notification is shown when the chat screen is minimised or the message belongs
                 // to another conversation.
-                if (SingleChat.isChatMessageMinimise || groupId != SingleChat.chatFromId) {
+                if (SingleChat.isChatMessageMinimise || conversationId != SingleChat.chatFromId) {
                     if (message.fromId != appSession!!.user!!.id) {
                         val data = HashMap<String, String>()
                         data["type"] = "socket_chat"
@@ -298,7 +298,7 @@ class ChatService : Service, BaseInterface {
                         // PN_FROM_ID carries the resolved conversation id rather than the raw
                         // sender, so opening the notification leads to the group for group
                         // messages.
-                        data[Constants.PN_FROM_ID] = groupId!!
+                        data[Constants.PN_FROM_ID] = conversationId!!
                         data[Constants.PN_SQUAD_TYPE] = message.squadType
                         data["message"] = message.message
                         data["status"] = "back"
@@ -324,14 +324,14 @@ class ChatService : Service, BaseInterface {
 
                 // Typing events reuse the private message parser; fileName carries the value
                 // handed to the typing indicator.
-                val datum = NodeJSDAO().parsePrivateMessages(args[0].toString())
-                if (datum == null) {
+                val message = NodeJSDAO().parsePrivateMessages(args[0].toString())
+                if (message == null) {
                     return@post
                 }
-                if (datum.fromId != appSession!!.user!!.id) {
-                    val fromId = if (datum.groupId!!.isNotEmpty()) datum.groupId else datum.fromId
+                if (message.fromId != appSession!!.user!!.id) {
+                    val fromId = if (message.groupId!!.isNotEmpty()) message.groupId else message.fromId
                     if (fromId == SingleChat.chatFromId) {
-                        SingleChat.isStartTypingStatus.value = datum.fileName
+                        SingleChat.isStartTypingStatus.value = message.fileName
                     }
                 }
             } catch (e: Exception) {
@@ -346,13 +346,13 @@ class ChatService : Service, BaseInterface {
             try {
                 log(javaClass.name, Constants.CHAT_STOP_PRIVATE_TYPING + " RESPONSE : " + args[0].toString())
 
-                val datum = NodeJSDAO().parsePrivateMessages(args[0].toString())
-                if (datum == null) {
+                val message = NodeJSDAO().parsePrivateMessages(args[0].toString())
+                if (message == null) {
                     return@post
                 }
-                val fromId = if (datum.groupId!!.isNotEmpty()) datum.groupId else datum.fromId
+                val fromId = if (message.groupId!!.isNotEmpty()) message.groupId else message.fromId
                 if (fromId == SingleChat.chatFromId) {
-                    SingleChat.isRemoveTypingStatus.value = datum.fileName
+                    SingleChat.isRemoveTypingStatus.value = message.fileName
                 }
             } catch (e: Exception) {
                 log(javaClass.name, Constants.CHAT_STOP_PRIVATE_TYPING + "EXCEPTION")
@@ -386,13 +386,13 @@ class ChatService : Service, BaseInterface {
             try {
                 log(javaClass.name, Constants.CHAT_CHANGE_USER_ONLINE_STATUS + " RESPONSE : " + args[0].toString())
 
-                val datum = NodeJSDAO().parseOnlineStatus(args[0].toString())
-                if (datum == null) {
+                val message = NodeJSDAO().parseOnlineStatus(args[0].toString())
+                if (message == null) {
                     return@post
                 }
-                val fromId = if (datum.groupId!!.isNotEmpty()) datum.groupId else datum.fromId
+                val fromId = if (message.groupId!!.isNotEmpty()) message.groupId else message.fromId
                 if (fromId == SingleChat.chatFromId) {
-                    SingleChat.changeOnlineStatus.value = datum
+                    SingleChat.changeOnlineStatus.value = message
                 }
             } catch (e: Exception) {
                 log(javaClass.name, Constants.CHAT_CHANGE_USER_ONLINE_STATUS + "EXCEPTION")
@@ -431,13 +431,13 @@ class ChatService : Service, BaseInterface {
                 return
             }
 
-            val obj = JSONObject()
+            val loginRequest = JSONObject()
             try {
-                obj.put("token", appSession!!.user!!.token)
-                obj.put("_id", appSession!!.user!!.id)
-                obj.put(Constants.PN_USER_NAME, appSession!!.user!!.name)
-                obj.put(Constants.PN_NOTIFICATION_ID, appSession!!.user!!.notificationKey)
-                obj.put(Constants.PN_DEVICE_KEY, Utilities.getInstance(applicationContext).deviceId)
+                loginRequest.put("token", appSession!!.user!!.token)
+                loginRequest.put("_id", appSession!!.user!!.id)
+                loginRequest.put(Constants.PN_USER_NAME, appSession!!.user!!.name)
+                loginRequest.put(Constants.PN_NOTIFICATION_ID, appSession!!.user!!.notificationKey)
+                loginRequest.put(Constants.PN_DEVICE_KEY, Utilities.getInstance(applicationContext).deviceId)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -446,8 +446,8 @@ class ChatService : Service, BaseInterface {
                 if (isLogin) {
                     return
                 }
-                log(javaClass.name, Constants.CHAT_LOGIN + " REQUEST : " + obj.toString())
-                mSocket!!.emit(Constants.CHAT_LOGIN, obj.toString(), Ack { args ->
+                log(javaClass.name, Constants.CHAT_LOGIN + " REQUEST : " + loginRequest.toString())
+                mSocket!!.emit(Constants.CHAT_LOGIN, loginRequest.toString(), Ack { args ->
                     try {
                         log(javaClass.name, Constants.CHAT_LOGIN + " RESPONSE : " + args[0])
                         val dto = NodeJSDAO().parseLoginResponse(args[0].toString())
@@ -566,9 +566,9 @@ class ChatService : Service, BaseInterface {
 
             // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras are
             // replaced by the latest message's data.
-            val intent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+            val pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
-            builder.setContentIntent(intent)
+            builder.setContentIntent(pendingIntent)
 
             val note = builder.build()
             note.flags = note.flags or Notification.FLAG_AUTO_CANCEL

@@ -23,8 +23,7 @@ class NodeJSDAO {
             if (JSONTokener(json).nextValue() is JSONObject) {
                 val dto = ResultDTO()
                 val jsonObject = JSONObject(json)
-                val code = jsonObject.optInt("success")
-                dto.statusCode = code
+                dto.statusCode = jsonObject.optInt("success")
                 val dao = UserDAO()
                 // The "result" member is read as a string and parsed again, so a nested object
                 // arrives as its JSON text; if it is absent, an empty string is passed on.
@@ -47,10 +46,8 @@ class NodeJSDAO {
             JSONObject(json)
             val dto = ResultDTO()
             val jsonObject = JSONObject(json)
-            val statusCode = jsonObject.optInt("success")
-            dto.statusCode = statusCode
-            val message = jsonObject.optString("msg")
-            dto.message = message
+            dto.statusCode = jsonObject.optInt("success")
+            dto.message = jsonObject.optString("msg")
             return dto
         } catch (e: Exception) {
             e.printStackTrace()
@@ -75,59 +72,47 @@ class NodeJSDAO {
                 messageObj.dateTime = Date().time.toString() + ""
 
                 if (response.has(Constants.PN_TO_ID)) {
-                    val remoteId = response.getString(Constants.PN_TO_ID)
-                    messageObj.userId = remoteId
+                    messageObj.userId = response.getString(Constants.PN_TO_ID)
                 }
                 if (response.has(Constants.PN_TO_NAME)) {
-                    val to_name = response.getString(Constants.PN_TO_NAME)
-                    messageObj.userName = to_name
+                    messageObj.userName = response.getString(Constants.PN_TO_NAME)
                 }
                 if (response.has(Constants.PN_FROM_ID)) {
-                    val from_id = response.getString(Constants.PN_FROM_ID)
-                    messageObj.fromId = from_id
+                    messageObj.fromId = response.getString(Constants.PN_FROM_ID)
                 }
                 if (response.has(Constants.PN_GROUP_ID)) {
-                    val group_id = response.getString(Constants.PN_GROUP_ID)
-                    messageObj.groupId = group_id
+                    messageObj.groupId = response.getString(Constants.PN_GROUP_ID)
                 }
                 if (response.has(Constants.PN_SQUAD_TYPE)) {
-                    val squad_type = response.getString(Constants.PN_SQUAD_TYPE)
-                    messageObj.squadType = squad_type
+                    messageObj.squadType = response.getString(Constants.PN_SQUAD_TYPE)
                 }
                 if (response.has(Constants.PN_FROM_NAME)) {
-                    val remoteName = response.getString(Constants.PN_FROM_NAME)
-                    messageObj.fromName = remoteName
+                    messageObj.fromName = response.getString(Constants.PN_FROM_NAME)
                 }
                 if (response.has(Constants.PN_MESSAGE_TYPE)) {
-                    val messageType = response.getString(Constants.PN_MESSAGE_TYPE)
-                    messageObj.messageType = messageType
+                    messageObj.messageType = response.getString(Constants.PN_MESSAGE_TYPE)
                 }
                 // This relies on the message type having been read above: text types keep the
                 // payload as the message body, all others treat it as a file name.
                 if (messageObj.messageType == Constants.MESSAGE_TYPE_TEXT) {
                     if (response.has(Constants.PN_MESSAGE)) {
-                        val message = response.getString(Constants.PN_MESSAGE)
-                        messageObj.message = message
+                        messageObj.message = response.getString(Constants.PN_MESSAGE)
                     }
                 } else {
                     if (response.has(Constants.PN_MESSAGE)) {
-                        val fileName = response.getString(Constants.PN_MESSAGE)
-                        messageObj.fileName = fileName
+                        messageObj.fileName = response.getString(Constants.PN_MESSAGE)
                     }
                 }
                 if (response.has(Constants.PN_PROFILE_IMAGE)) {
-                    val fileName = response.getString(Constants.PN_PROFILE_IMAGE)
-                    messageObj.fromImage = fileName
+                    messageObj.fromImage = response.getString(Constants.PN_PROFILE_IMAGE)
                 }
                 if (response.has(Constants.PN_UUID)) {
-                    val uuid = response.getString(Constants.PN_UUID)
-                    messageObj.uuId = uuid
+                    messageObj.uuId = response.getString(Constants.PN_UUID)
                 }
                 // When present, the server "_id" overwrites the profile image value read just
                 // above.
                 if (response.has("_id")) {
-                    val serverId = response.getString("_id")
-                    messageObj.fromImage = serverId
+                    messageObj.fromImage = response.getString("_id")
                 }
                 // The current-time key wins over the date-time key; an unparsable value becomes
                 // the current time rather than failing, e.g. a parse failure gives Date().time
@@ -141,8 +126,7 @@ class NodeJSDAO {
                 }
                 // Re-reads the message type, which leaves the value set earlier unchanged.
                 if (response.has(Constants.PN_MESSAGE_TYPE)) {
-                    val messageType = response.getString(Constants.PN_MESSAGE_TYPE)
-                    messageObj.messageType = messageType
+                    messageObj.messageType = response.getString(Constants.PN_MESSAGE_TYPE)
                 }
 
                 return messageObj
@@ -197,21 +181,17 @@ class NodeJSDAO {
                 val dto = UserDTO()
 
                 if (response.has("id")) {
-                    val id = response.optString("id")
-                    dto.id = id
+                    dto.id = response.optString("id")
                 } else {
-                    val id = response.optString("user_id")
-                    dto.id = id
+                    dto.id = response.optString("user_id")
                 }
 
                 if (response.has("full_name")) {
-                    val name = response.optString("full_name")
-                    dto.name = name
+                    dto.name = response.optString("full_name")
                 }
 
                 if (response.has("online_status")) {
-                    val onlineStatus = response.optString("online_status")
-                    dto.onlineStatus = onlineStatus
+                    dto.onlineStatus = response.optString("online_status")
                 }
 
                 if (response.has("last_seen")) {
@@ -243,20 +223,17 @@ class NodeJSDAO {
                 messageObj.dateTime = Date().time.toString() + ""
 
                 if (response.has("user_id")) {
-                    val user_id = response.getString("user_id")
-                    messageObj.fromId = user_id
+                    messageObj.fromId = response.getString("user_id")
                 }
                 if (response.has("online_status")) {
-                    val online_status = response.getInt("online_status")
-                    messageObj.type = online_status
+                    messageObj.type = response.getInt("online_status")
                 }
                 if (response.has("msg")) {
-                    val message = response.getString("msg")
-                    messageObj.message = message
+                    messageObj.message = response.getString("msg")
                 }
                 if (response.has("last_seen")) {
-                    val last_seen = response.getString("last_seen")
-                    messageObj.dateTime = (DateUtilsApp.parseDate(last_seen) ?: Date()).time.toString() + ""
+                    val lastSeen = response.getString("last_seen")
+                    messageObj.dateTime = (DateUtilsApp.parseDate(lastSeen) ?: Date()).time.toString() + ""
                 }
                 return messageObj
             }
@@ -283,16 +260,13 @@ class NodeJSDAO {
                 val response = JSONObject(json)
 
                 if (response.has("success")) {
-                    val status = response.getString("success")
-                    array[0] = status
+                    array[0] = response.getString("success")
                 }
                 if (response.has("file_name")) {
-                    val image_url = response.getString("file_name")
-                    array[1] = image_url
+                    array[1] = response.getString("file_name")
                 }
                 if (response.has("file_size")) {
-                    val file_size = response.getString("file_size")
-                    array[2] = file_size
+                    array[2] = response.getString("file_size")
                 }
                 return array
             }
