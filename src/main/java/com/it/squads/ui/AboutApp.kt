@@ -1,6 +1,7 @@
 package com.it.squads.ui
 
 import android.Manifest
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -26,6 +27,7 @@ import com.it.squads.dto.AboutDTO
 import com.it.squads.dto.ResultDTO
 import com.it.squads.tasks.BaseUrlTask
 import com.it.squads.util.AppSession
+import com.it.squads.util.BaseInterface
 import com.it.squads.util.Utilities
 
 class AboutApp: BaseFragment(), View.OnClickListener, GetDataView {
@@ -97,7 +99,7 @@ class AboutApp: BaseFragment(), View.OnClickListener, GetDataView {
                 // When checkPermission returns false, this tap places no call. 1004 is the request
                 // code passed along with the permission.
                 if (!checkPermission(arrayOf(Manifest.permission.CALL_PHONE),
-                        arrayOf(1004)))
+                        arrayOf(BaseInterface.PHONE_CALLS)))
                     return
                 // ACTION_CALL dials directly, without the dialer confirmation, and needs
                 // CALL_PHONE to be granted.
@@ -233,9 +235,9 @@ class AboutApp: BaseFragment(), View.OnClickListener, GetDataView {
         // Let the calling fragment know this screen was closed
         try {
             if (targetFragment != null && targetRequestCode != 0)
-                // Passes -1, which equals Activity.RESULT_OK, with an empty Intent. A request code
-                // of 0 is treated as "no result wanted" and skipped.
-                targetFragment!!.onActivityResult(targetRequestCode, -1, Intent())
+                // Passes Activity.RESULT_OK with an empty Intent. A request code of 0 is treated
+                // as "no result wanted" and skipped.
+                targetFragment!!.onActivityResult(targetRequestCode, Activity.RESULT_OK, Intent())
         } catch (e: Exception) {
             // Any exception thrown by the target's handler is only logged, so onDestroy always
             // completes.

@@ -13,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.InputMethodManager
 
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 
@@ -56,10 +57,9 @@ class AddInterest : BaseFragment(), View.OnClickListener, GetDataView {
         if (bundle != null) {
             val json = bundle!!.getString("json_data")
             val jsonArray = JSONArray(json)
-            val gSon = Gson()
             val type = object : TypeToken<ArrayList<UtilityDTO>>() {
             }.type
-            selectedList = gSon.fromJson<ArrayList<UtilityDTO>>(jsonArray.toString(), type)
+            selectedList = Gson().fromJson<ArrayList<UtilityDTO>>(jsonArray.toString(), type)
         }
 
         // Observers are registered here rather than in onViewCreated, so each fragment instance
@@ -94,7 +94,7 @@ class AddInterest : BaseFragment(), View.OnClickListener, GetDataView {
             return
 
         val mainActivity = activity as MainActivity
-        mainActivity.setDrawerLayoutLockMode(0)
+        mainActivity.setDrawerLayoutLockMode(DrawerLayout.LOCK_MODE_UNLOCKED)
         mainActivity.setHeaderVisibility(View.VISIBLE)
         mainActivity.setHeaderTitle(getString(R.string.add_interest))
     }

@@ -70,7 +70,7 @@ class CreateAccountOne : BaseFragment(), BaseInterface, View.OnClickListener, Up
     var appVersion: String = ""
     var fcmToken: String = ""
     var userDTO = UserDTO()
-    private var callback = ""
+    private var mode = ""
 
     private val isSocketConnected: Boolean
         get() {
@@ -94,7 +94,7 @@ class CreateAccountOne : BaseFragment(), BaseInterface, View.OnClickListener, Up
         initUpdateData()
         if (bundle != null) {
             if (bundle!!.containsKey("type")) {
-                callback = bundle!!.getString("type")!!
+                mode = bundle!!.getString("type")!!
             }
         }
     }
@@ -132,7 +132,7 @@ class CreateAccountOne : BaseFragment(), BaseInterface, View.OnClickListener, Up
             dialogProgress = dialogProgress(requireActivity())
             requireView().findViewById<TextView>(R.id.cvNext).setOnClickListener(this)
             requireView().findViewById<ImageView>(R.id.ivBack).setOnClickListener(this)
-            if (callback == "forgot-password") {
+            if (mode == "forgot-password") {
                 requireView().findViewById<TextView>(R.id.tvHeading).text = getString(R.string.forgot_password)
                 requireView().findViewById<TextView>(R.id.tvSubHeading).text = getString(R.string.forgot_password_sub_heading)
                 requireView().findViewById<TextView>(R.id.cvNext).text = getString(R.string.send)
@@ -146,12 +146,12 @@ class CreateAccountOne : BaseFragment(), BaseInterface, View.OnClickListener, Up
             requireView().findViewById<LoginButton>(R.id.fbLoginButton).setReadPermissions(listOf("public_profile", "email"))
             requireView().findViewById<LoginButton>(R.id.fbLoginButton).setFragment(this)
             requireView().findViewById<EditText>(R.id.retEmail).setOnEditorActionListener { v, actionId, event ->
-                var handler = false
+                var handled = false
                 if (actionId == EditorInfo.IME_ACTION_NEXT) {
                     requireView().findViewById<TextView>(R.id.cvNext).performClick()
-                    handler = true
+                    handled = true
                 }
-                handler
+                handled
             }
             mgr!!.hideSoftInputFromWindow(requireView().windowToken, 0)
 
@@ -178,7 +178,7 @@ class CreateAccountOne : BaseFragment(), BaseInterface, View.OnClickListener, Up
                     if (!isValid) {
                         requireView().findViewById<TextView>(R.id.cvNext).setOnClickListener(this)
                     } else {
-                        if (callback == "forgot-password") {
+                        if (mode == "forgot-password") {
                             upValues.clear()
                             upValues["email"] = email
                             checkPreUpdateData("forgot-password")
@@ -301,11 +301,10 @@ class CreateAccountOne : BaseFragment(), BaseInterface, View.OnClickListener, Up
                     3 -> dialogOK(requireActivity(), resources.getString(R.string.whoops), resources.getString(R.string.network_error))
                     4 -> dialogOK(requireActivity(), resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
                     5 -> {
-                        val context: Context = requireActivity()
                         // On a server error the base URL is fetched again before the message is
                         // shown, so a retry can use the refreshed address.
-                        BaseUrlTask(context).getData()
-                        dialogOK(context, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
+                        BaseUrlTask(requireActivity()).getData()
+                        dialogOK(requireActivity(), resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                     }
                     404 -> dialogOK(requireActivity(), resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                     400 -> {
@@ -377,7 +376,7 @@ class CreateAccountOne : BaseFragment(), BaseInterface, View.OnClickListener, Up
      */
     fun login() {
         if (!checkPermission(arrayOf(Manifest.permission.READ_PHONE_STATE),
-                        arrayOf(1006))) {
+                        arrayOf(BaseInterface.PHONE_STATE))) {
             return
         }
         // The device id and info are read again here because they may differ once the phone-state
@@ -406,7 +405,7 @@ class CreateAccountOne : BaseFragment(), BaseInterface, View.OnClickListener, Up
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 1006 && grantResults.isNotEmpty()) {
+        if (requestCode == BaseInterface.PHONE_STATE && grantResults.isNotEmpty()) {
             // Assumes a single permission was requested, so only index 0 is read. If the user
             // blocked further prompts, a separate explanation is shown instead.
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
@@ -439,7 +438,7 @@ class CreateAccountOne : BaseFragment(), BaseInterface, View.OnClickListener, Up
             deviceKey = utilities!!.deviceId
             deviceInfo = utilities!!.deviceInfo.toString()
         } else if (!checkPermission(arrayOf(Manifest.permission.READ_PHONE_STATE),
-                        arrayOf(1006))) {
+                        arrayOf(BaseInterface.PHONE_STATE))) {
             return
         }
         userDTO.deviceKey = deviceKey

@@ -53,7 +53,7 @@ class CreateAccountTwo : BaseFragment(), BaseInterface, View.OnClickListener,
     private var confirmPassword = ""
     private var fcmToken = ""
     private var userDTO = UserDTO()
-    private var callback: String = ""
+    private var mode: String = ""
     private var isPasswordVisible = false
 
     private var mSocket: Socket? = null
@@ -89,7 +89,7 @@ class CreateAccountTwo : BaseFragment(), BaseInterface, View.OnClickListener,
                 }
             }
             if (bundle!!.containsKey("type")) {
-                callback = bundle!!.getString("type")!!
+                mode = bundle!!.getString("type")!!
             }
         }
     }
@@ -134,28 +134,28 @@ class CreateAccountTwo : BaseFragment(), BaseInterface, View.OnClickListener,
 
             view!!.etPassword.addTextChangedListener(object : TextWatcher {
                 override fun beforeTextChanged(
-                    charSequence: CharSequence,
-                    i: Int,
-                    i1: Int,
-                    i2: Int
+                    s: CharSequence,
+                    start: Int,
+                    count: Int,
+                    after: Int
                 ) {
 
                 }
 
                 override fun onTextChanged(
-                    charSequence: CharSequence,
-                    i: Int,
-                    i1: Int,
-                    i2: Int
+                    s: CharSequence,
+                    start: Int,
+                    before: Int,
+                    count: Int
                 ) {
-                    if (charSequence.isEmpty()) {
+                    if (s.isEmpty()) {
                         view!!.ivPassword.visibility = View.INVISIBLE
                     } else {
                         view!!.ivPassword.visibility = View.VISIBLE
                     }
                 }
 
-                override fun afterTextChanged(editable: Editable) {}
+                override fun afterTextChanged(s: Editable) {}
             })
 
             view!!.etPassword.setOnEditorActionListener { textView, actionId, keyEvent ->
@@ -206,8 +206,8 @@ class CreateAccountTwo : BaseFragment(), BaseInterface, View.OnClickListener,
                     }
                     mgr!!.hideSoftInputFromWindow(this.view!!.etPassword!!.windowToken, 0)
                     view.setOnClickListener(this)
-                    userDTO!!.password = password
-                    userDTO!!.socialKey = ""
+                    userDTO.password = password
+                    userDTO.socialKey = ""
                     login()
                 } else {
                     BaseUrlTask(activity!!).getData()
@@ -250,7 +250,7 @@ class CreateAccountTwo : BaseFragment(), BaseInterface, View.OnClickListener,
                 if (userDTO!!.token.isNotEmpty() && userDTO.token.isNotEmpty()) {
                     appSession!!.user = userDTO
                     appSession!!.loginId = userDTO.email
-                    appSession!!.password = this.userDTO!!.password
+                    appSession!!.password = this.userDTO.password
                     loadChatHistory(activity!!)
                     val intent = Intent(activity, MainActivity::class.java)
                     intent.flags =
@@ -363,15 +363,15 @@ class CreateAccountTwo : BaseFragment(), BaseInterface, View.OnClickListener,
 
     private fun login() {
         upValues.clear()
-        upValues["email"] = userDTO!!.email
-        upValues["password"] = userDTO!!.password
-        upValues["code"] = userDTO!!.inviteCode
-        upValues["device_key"] = userDTO!!.deviceKey
+        upValues["email"] = userDTO.email
+        upValues["password"] = userDTO.password
+        upValues["code"] = userDTO.inviteCode
+        upValues["device_key"] = userDTO.deviceKey
         upValues["device_type"] = "android"
-        upValues["notification_key"] = userDTO!!.notificationKey
-        upValues["device_info"] = userDTO!!.deviceInfo
-        upValues["social_key"] = userDTO!!.socialKey
-        upValues["social_type"] = userDTO!!.socialType
+        upValues["notification_key"] = userDTO.notificationKey
+        upValues["device_info"] = userDTO.deviceInfo
+        upValues["social_key"] = userDTO.socialKey
+        upValues["social_type"] = userDTO.socialType
         checkPreUpdateData("user-login")
         updateDataViewModel!!.updateData(upValues, appSession!!, utilities!!, "register")
     }

@@ -397,12 +397,11 @@ class CreateSquadAddUser : BaseFragment(), View.OnClickListener, GetDataView,
             offset = 0
             getData()
         } else if (v === requireView().findViewById<ImageView>(R.id.ivShare)) {
-            val shareClick = getString(R.string.share_content)
+            val shareContent = getString(R.string.share_content)
             val sharingIntent = Intent(android.content.Intent.ACTION_SEND)
             sharingIntent.type = "text/plain"
-            val shareSub = shareClick
-            sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, shareSub)
-            sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareClick)
+            sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, shareContent)
+            sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareContent)
             activity!!.startActivity(sharingIntent)
         } else if (v === requireView().findViewById<ImageView>(R.id.ivDrawerToggle)) {
             val homeActivity = activity as MainActivity?
@@ -477,7 +476,7 @@ class CreateSquadAddUser : BaseFragment(), View.OnClickListener, GetDataView,
 
     override fun initGetData() {
         // Progress UI is cleared first, whether the request succeeded or failed.
-        val loginDataObserver = Observer<LiveDataResult>
+        val userListObserver = Observer<LiveDataResult>
         { liveDataResult ->
             onPosGetData(liveDataResult!!.requestType)
             if (liveDataResult.isSuccess) {
@@ -535,7 +534,7 @@ class CreateSquadAddUser : BaseFragment(), View.OnClickListener, GetDataView,
             }
 
         }
-        getDataViewModel!!.successData.observe(this, loginDataObserver)
+        getDataViewModel!!.successData.observe(this, userListObserver)
     }
 
     private fun setSquadData() {
@@ -556,14 +555,14 @@ class CreateSquadAddUser : BaseFragment(), View.OnClickListener, GetDataView,
                 .error(R.mipmap.ic_launcher_round)
                 .placeholder(R.mipmap.ic_launcher_round)
                 .into(requireView().findViewById<ImageView>(R.id.ivCategory))
-            // layoutParamsl gives every slot an equal weight of 1. The branches below swap in
-            // layoutParams, which has weight 0 and height 0, to collapse unused slots.
-            var layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0)
-            val layoutParamsl = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
-            requireView().findViewById<ImageView>(R.id.ivImage1).layoutParams = layoutParamsl
-            requireView().findViewById<ImageView>(R.id.ivImage2).layoutParams = layoutParamsl
-            requireView().findViewById<ImageView>(R.id.ivImage3).layoutParams = layoutParamsl
-            requireView().findViewById<RelativeLayout>(R.id.ivRLMore).layoutParams = layoutParamsl
+            // equalWeightParams gives every slot an equal weight of 1. The branches below swap in
+            // collapsedParams, which has weight 0 and height 0, to collapse unused slots.
+            var collapsedParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0)
+            val equalWeightParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f)
+            requireView().findViewById<ImageView>(R.id.ivImage1).layoutParams = equalWeightParams
+            requireView().findViewById<ImageView>(R.id.ivImage2).layoutParams = equalWeightParams
+            requireView().findViewById<ImageView>(R.id.ivImage3).layoutParams = equalWeightParams
+            requireView().findViewById<RelativeLayout>(R.id.ivRLMore).layoutParams = equalWeightParams
             // The layout depends on member count. With 2 members, images go in slots 1 and 3, and
             // slot 2 and the "more" box are collapsed to weight 0. With 3, only slot 2 is
             // collapsed. With 4, all four slots are used. Names are joined with ", ".
@@ -572,9 +571,9 @@ class CreateSquadAddUser : BaseFragment(), View.OnClickListener, GetDataView,
                     setSingleImage(
                             requireView().findViewById<ImageView>(R.id.ivImage1), fileUrl + (squad.userList[0].imageList.get(0) as UtilityDTO).image)
                     setSingleImage(requireView().findViewById<ImageView>(R.id.ivImage3), fileUrl + (squad.userList[1].imageList.get(0) as UtilityDTO).image)
-                    layoutParams.weight = 0.0f
-                    requireView().findViewById<ImageView>(R.id.ivImage2).layoutParams = layoutParams
-                    requireView().findViewById<RelativeLayout>(R.id.ivRLMore).layoutParams = layoutParams
+                    collapsedParams.weight = 0.0f
+                    requireView().findViewById<ImageView>(R.id.ivImage2).layoutParams = collapsedParams
+                    requireView().findViewById<RelativeLayout>(R.id.ivRLMore).layoutParams = collapsedParams
                     StringBuilder().append(Utilities.upperCaseFirst(squad.userList[0].firstName).trim().toString())
                             .append(", ")
                             .append(Utilities.upperCaseFirst(squad.userList[1].firstName).trim().toString()).toString()
@@ -583,8 +582,8 @@ class CreateSquadAddUser : BaseFragment(), View.OnClickListener, GetDataView,
                     setSingleImage(requireView().findViewById<ImageView>(R.id.ivImage1), fileUrl + (squad.userList[0].imageList.get(0) as UtilityDTO).image)
                     setSingleImage(requireView().findViewById<ImageView>(R.id.ivImage3), fileUrl + (squad.userList[1].imageList.get(0) as UtilityDTO).image)
                     setSingleImage(requireView().findViewById<ImageView>(R.id.ivImage4), fileUrl + (squad.userList[2].imageList.get(0) as UtilityDTO).image)
-                    layoutParams.weight = 0.0f
-                    requireView().findViewById<ImageView>(R.id.ivImage2).layoutParams = layoutParams
+                    collapsedParams.weight = 0.0f
+                    requireView().findViewById<ImageView>(R.id.ivImage2).layoutParams = collapsedParams
                     StringBuilder().append(Utilities.upperCaseFirst(squad.userList[0].firstName).trim().toString())
                             .append(", ")
                             .append(Utilities.upperCaseFirst(squad.userList[1].firstName).trim().toString())
@@ -755,7 +754,7 @@ class CreateSquadAddUser : BaseFragment(), View.OnClickListener, GetDataView,
         try {
             // A successful update reloads the user list. The progress dialog is dismissed after
             // both success and error.
-            val loginDataObserver = Observer<LiveDataResult> { liveDataResult ->
+            val updateDataObserver = Observer<LiveDataResult> { liveDataResult ->
                 if (liveDataResult!!.isSuccess) {
                     getData()
                 } else {
@@ -791,7 +790,7 @@ class CreateSquadAddUser : BaseFragment(), View.OnClickListener, GetDataView,
                 }
                 onPostUpdateData(liveDataResult.requestType)
             }
-            updateDataViewModel!!.successData.observe(this, loginDataObserver)
+            updateDataViewModel!!.successData.observe(this, updateDataObserver)
         } catch (e: Exception) {
             e.printStackTrace()
         }

@@ -17,6 +17,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.RecyclerView
@@ -50,7 +51,7 @@ class CreateSquadCategoryList : BaseFragment(), View.OnClickListener, GetDataVie
     private var squad = SquadDTO()
     var list = ArrayList<UtilityDTO>()
     var otherCategoryId = "other"
-    private var isEditable = ""
+    private var editSquad = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -61,7 +62,7 @@ class CreateSquadCategoryList : BaseFragment(), View.OnClickListener, GetDataVie
 
         if (bundle!= null) {
             if (bundle!!.containsKey("edit_squad")) {
-                this.isEditable = bundle!!.getString("edit_squad")!!
+                this.editSquad = bundle!!.getString("edit_squad")!!
             }
         }
 
@@ -97,7 +98,7 @@ class CreateSquadCategoryList : BaseFragment(), View.OnClickListener, GetDataVie
         if (activity == null) {
             return
         }
-        (activity as MainActivity).setDrawerLayoutLockMode(1)
+        (activity as MainActivity).setDrawerLayoutLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         (activity as MainActivity).setHeaderVisibility(View.GONE)
     }
 
@@ -429,7 +430,7 @@ class CreateSquadCategoryList : BaseFragment(), View.OnClickListener, GetDataVie
             // The categories may already be loaded when the view is rebuilt, for example on return
             // from the next screen. This restores the saved selection without waiting for a fresh
             // fetch.
-            if (isEditable == "yes" ) {
+            if (editSquad == "yes" ) {
 
                 // Only the first saved category is compared. An empty category list throws here,
                 // and the exception is logged and swallowed.
@@ -505,10 +506,6 @@ class CreateSquadCategoryList : BaseFragment(), View.OnClickListener, GetDataVie
             mAdapter!!.setOnClickCallback(object : OnClickListenerApp.OnClickCallback {
                 override fun onClicked(v: View, position: Int) {
                     try{
-
-                        // This local copy shadows the adapter's own list, so lastIndex below
-                        // refers to the fragment's backing list.
-                        val list = this@CreateSquadCategoryList.list
 
                         val item = mAdapter!!.list[position] as UtilityDTO
 
@@ -586,15 +583,15 @@ class CreateSquadCategoryList : BaseFragment(), View.OnClickListener, GetDataVie
         }
     }
 
-    override fun getData(vararg values: String) {
-        this@CreateSquadCategoryList.values.clear()
+    override fun getData(vararg data: String) {
+        values.clear()
         // The map is cleared before every request so that keys from an earlier call are never sent
         // again. The token is the only parameter.
-        this@CreateSquadCategoryList.values["token"] = appSession!!.user!!.token
+        values["token"] = appSession!!.user!!.token
         checkPreGetData("categories-list")
         getDataViewModel!!.fetchData(
-            this@CreateSquadCategoryList.values, appSession!!
-            , utilities!!, "categories-list", *values)
+            values, appSession!!
+            , utilities!!, "categories-list", *data)
     }
 
     override fun initGetData() {
@@ -741,7 +738,7 @@ class CreateSquadCategoryList : BaseFragment(), View.OnClickListener, GetDataVie
 
             // Runs after a fetch, because when setData() ran in onViewCreated the list may still
             // have been empty.
-            if (isEditable == "yes") {
+            if (editSquad == "yes") {
 
                 val category = appSession!!.tempSquad!!.category ?: return
 
@@ -808,7 +805,7 @@ class CreateSquadCategoryList : BaseFragment(), View.OnClickListener, GetDataVie
             bundle = Bundle()
             // Edit mode is passed on as "yes" whenever any edit_squad value came in, not only
             // "yes". The checks in this class compare against "yes" exactly.
-            if (isEditable.isNotEmpty()) {
+            if (editSquad.isNotEmpty()) {
                 bundle!!.putString("edit_squad", "yes")
             }
             fragment!!.arguments = bundle

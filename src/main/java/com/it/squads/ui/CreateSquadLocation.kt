@@ -20,6 +20,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 
@@ -40,6 +41,7 @@ import com.it.squads.dto.SquadDTO
 import com.it.squads.dto.UserDTO
 import com.it.squads.tasks.BaseUrlTask
 import com.it.squads.util.AppSession
+import com.it.squads.util.BaseInterface
 import com.it.squads.util.GPSTracker
 import com.it.squads.util.Utilities
 
@@ -71,7 +73,7 @@ class CreateSquadLocation : BaseFragment(), View.OnClickListener, UpdateDataView
     private var autoCompleteRequest = 1001
     // Only "yes" selects the edit flow on submit; any other non-empty value only changes the
     // button label.
-    private var isEditable = ""
+    private var editSquad = ""
     private var squadId = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -80,7 +82,7 @@ class CreateSquadLocation : BaseFragment(), View.OnClickListener, UpdateDataView
         bundle = arguments
         if (bundle != null) {
             if (bundle!!.containsKey("edit_squad")) {
-                isEditable = bundle!!.getString("edit_squad")!!
+                editSquad = bundle!!.getString("edit_squad")!!
             }
         }
         updateDataViewModel = ViewModelProviders.of(this).get(
@@ -134,7 +136,7 @@ class CreateSquadLocation : BaseFragment(), View.OnClickListener, UpdateDataView
             return
         }
         val activity = activity as MainActivity?
-        activity!!.setDrawerLayoutLockMode(1)
+        activity!!.setDrawerLayoutLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         activity.setHeaderVisibility(View.GONE)
     }
 
@@ -179,7 +181,7 @@ class CreateSquadLocation : BaseFragment(), View.OnClickListener, UpdateDataView
     @SuppressLint("SetTextI18n")
     private fun setData() {
         try {
-            if (isEditable.isNotEmpty()) {
+            if (editSquad.isNotEmpty()) {
                 tvCreate!!.text = "UPDATE"
             } else {
                 tvCreate!!.text = "CREATE"
@@ -231,18 +233,18 @@ class CreateSquadLocation : BaseFragment(), View.OnClickListener, UpdateDataView
             // Collects the first image of each member and skips members with no images; this list
             // is used by the full-screen viewer.
             val imageList = ArrayList<String>()
-            for (i in squad.userList) {
-                if (i.imageList.isNotEmpty())
-                    imageList.add(i.imageList[0].image)
+            for (member in squad.userList) {
+                if (member.imageList.isNotEmpty())
+                    imageList.add(member.imageList[0].image)
             }
 
             val nameList = ArrayList<String>()
-            for (i in squad.userList) {
-                nameList.add(i.firstName + " " + i.lastName)
+            for (member in squad.userList) {
+                nameList.add(member.firstName + " " + member.lastName)
             }
             // Layout depends on member count: 2, 3 and 4 each have their own slot arrangement, and
             // larger squads show four members plus a "more" badge.
-            var users = ""
+            var memberNames = ""
             when (squad.userList.size) {
                 2 -> {
                     // Each member in these branches must have at least one image; an empty image
@@ -279,7 +281,7 @@ class CreateSquadLocation : BaseFragment(), View.OnClickListener, UpdateDataView
                     rivUserTwo.layoutParams = paramsForConstraint
 
                     // Builds a display line such as "Ann, Bob" from capitalised first names.
-                    users = (Utilities.upperCaseFirst(
+                    memberNames = (Utilities.upperCaseFirst(
                         squad
                             .userList[0].firstName
                     )
@@ -322,7 +324,7 @@ class CreateSquadLocation : BaseFragment(), View.OnClickListener, UpdateDataView
                     rivUserOne.visibility = VISIBLE
                     rivUserThree.visibility = VISIBLE
                     rivUserFour.visibility = VISIBLE
-                    users = (Utilities.upperCaseFirst(
+                    memberNames = (Utilities.upperCaseFirst(
                         squad
                             .userList[0].firstName
                     )
@@ -377,7 +379,7 @@ class CreateSquadLocation : BaseFragment(), View.OnClickListener, UpdateDataView
                     rivUserThree.visibility = VISIBLE
                     rivUserFour.visibility = VISIBLE
 
-                    users = (Utilities.upperCaseFirst(
+                    memberNames = (Utilities.upperCaseFirst(
                         squad
                             .userList[0].firstName
                     )
@@ -446,7 +448,7 @@ class CreateSquadLocation : BaseFragment(), View.OnClickListener, UpdateDataView
                     rtvMoreUser.text = "+ " + (squad.userList.size - 4) + "\nMore"
 
                     // Example: with 6 members the line reads "A, B, C, D, (+ 2 More)".
-                    users = (Utilities.upperCaseFirst(
+                    memberNames = (Utilities.upperCaseFirst(
                         squad
                             .userList[0].firstName
                     )
@@ -454,8 +456,8 @@ class CreateSquadLocation : BaseFragment(), View.OnClickListener, UpdateDataView
                         (squad.userList[1].firstName).trim() + ", " + Utilities.upperCaseFirst
                         (squad.userList[2].firstName).trim() + ", " + Utilities.upperCaseFirst
                         (squad.userList[3].firstName).trim() + ", "
-                            + "(+ " + (squad.userList.size - 4) + ' '.toString() + "More"
-                            + ')'.toString())
+                            + "(+ " + (squad.userList.size - 4) + " " + "More"
+                            + ")")
 
                     // With more than four members, tapping an avatar opens the image pager at that
                     // position rather than opening a profile.
@@ -477,11 +479,11 @@ class CreateSquadLocation : BaseFragment(), View.OnClickListener, UpdateDataView
                 }
             }
 
-            tvName.text = users
+            tvName.text = memberNames
 
             // Edit mode replaces the user's location with the squad's saved location and
             // description. This runs after the member setup, so the saved values win.
-            if (isEditable == "yes") {
+            if (editSquad == "yes") {
                 squadId = appSession!!.tempSquad!!.id
                 location = appSession!!.tempSquad!!.squadsLocation
                 tvLocation.text = Utilities.upperCaseFirst(location)
@@ -581,18 +583,18 @@ class CreateSquadLocation : BaseFragment(), View.OnClickListener, UpdateDataView
             location = tvLocation.text.toString()
             about = etAbout.text.toString()
             if (isValid()) {
-                var users = ""
+                var userIds = ""
                 // Joins member ids with commas, for example "12,34,56"; spaces are stripped before
                 // sending.
                 for (user in squad.userList) {
-                    if (users.isEmpty())
-                        users = user.id
+                    if (userIds.isEmpty())
+                        userIds = user.id
                     else
-                        users = "$users,${user.id}"
+                        userIds = "$userIds,${user.id}"
                 }
                 upValues.clear()
                 upValues["token"] = appSession!!.user!!.token
-                upValues["squads_users"] = users.replace(" ", "")
+                upValues["squads_users"] = userIds.replace(" ", "")
                 upValues["squad_location"] = location
                 upValues["city"] = city
                 upValues["state"] = state
@@ -611,7 +613,7 @@ class CreateSquadLocation : BaseFragment(), View.OnClickListener, UpdateDataView
 
                 // The squad id is sent only when editing; the add call gets its id back in the
                 // response.
-                if (isEditable == "yes") {
+                if (editSquad == "yes") {
                     upValues["squad_id"] = squadId
                     checkPreUpdateData("edit-squads")
                     updateDataViewModel!!.updateData(
@@ -740,7 +742,7 @@ class CreateSquadLocation : BaseFragment(), View.OnClickListener, UpdateDataView
                 Manifest.permission.ACCESS_COARSE_LOCATION
             )
             val reqCode = arrayOf(
-                1008, 1008
+                BaseInterface.LOCATION_PERMISSION, BaseInterface.LOCATION_PERMISSION
             )
             // Without permission the tracker is not created and the method returns; a later call
             // asks again.
@@ -788,8 +790,6 @@ class CreateSquadLocation : BaseFragment(), View.OnClickListener, UpdateDataView
                     longitude, 1)
                 if (address != null) {
                     if (address.isNotEmpty()) {
-                        for (item in address) {
-                        }
                         tvLocation.text = address[0].getAddressLine(0)
                         city = address[0].locality
                         state = address[0].adminArea
@@ -882,12 +882,12 @@ class CreateSquadLocation : BaseFragment(), View.OnClickListener, UpdateDataView
     // Only the location is required; when it is empty, one dialog lists the failed fields.
     private fun isValid(): Boolean {
         val failed = ArrayList<String>()
-        var bool = true
+        var valid = true
         if (TextUtils.isEmpty(location)) {
             failed.add(resources.getString((R.string.location)))
-            bool = false
+            valid = false
         }
-        if (!bool)
+        if (!valid)
             dialogValidation(
                 activity!!,
                 resources.getString(R.string.validation_title),
@@ -895,6 +895,6 @@ class CreateSquadLocation : BaseFragment(), View.OnClickListener, UpdateDataView
                     (R.string.validation_sub_title),
                 failed
             )
-        return bool
+        return valid
     }
 }

@@ -43,8 +43,6 @@ import com.google.android.libraries.places.widget.AutocompleteActivity
 import com.google.android.libraries.places.widget.model.AutocompleteActivityMode
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.auth.FirebaseAuthInvalidCredentialsException
-import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.PhoneAuthCredential
 import com.google.firebase.auth.PhoneAuthProvider
 import com.google.gson.Gson
@@ -63,6 +61,7 @@ import com.it.squads.dto.UtilityDTO
 import com.it.squads.instagram.InstagramApp
 import com.it.squads.tasks.BaseUrlTask
 import com.it.squads.util.AppSession
+import com.it.squads.util.BaseInterface
 import com.it.squads.util.GPSTracker
 import com.it.squads.util.OnClickListenerApp
 import com.it.squads.util.Utilities
@@ -86,9 +85,9 @@ class EditProfile : BaseFragment(), View.OnClickListener, UpdateDataView {
     private var imageAdapter: AddImageAdapter? = null
     private lateinit var callbackManager: CallbackManager
     private lateinit var mInstagramApp: InstagramApp
-    var profileImageCountTemp: Int = 0
+    var profileImageCount: Int = 0
     var isFromImage: Boolean = false
-    var isFBPP: Boolean = false
+    var isSocialMediaImage: Boolean = false
 
     var resendToken: PhoneAuthProvider.ForceResendingToken? = null
     var bottomSheetDialog: BottomSheetDialog? = null
@@ -331,7 +330,7 @@ class EditProfile : BaseFragment(), View.OnClickListener, UpdateDataView {
 
             // Placed last because the early return on a missing camera permission skips nothing
             // else in this method.
-            if (!checkPermission(arrayOf(Manifest.permission.CAMERA), arrayOf(1007))) {
+            if (!checkPermission(arrayOf(Manifest.permission.CAMERA), arrayOf(BaseInterface.CAMERA_PERMISSION))) {
                 return
             }
         } catch (ex: Exception) {
@@ -448,14 +447,14 @@ class EditProfile : BaseFragment(), View.OnClickListener, UpdateDataView {
             view!!.findViewById<TextView>(R.id.tvSelectInterest).text = interestedInList.joinToString(", ") { it.name }
 
 
-            profileImageCountTemp = appSession!!.user!!.imageList.size
+            profileImageCount = appSession!!.user!!.imageList.size
             // With no user images, imageList is left as it was and no adapter is set here.
-            if (profileImageCountTemp != 0) {
+            if (profileImageCount != 0) {
                 imageList.clear()
                 // Five image slots, as in initView; slots without a user image become "add" placeholders
                 for (i in 0 until 5) {
                     val utilityDTO = UtilityDTO()
-                    if (profileImageCountTemp == 0 || i >= profileImageCountTemp) {
+                    if (profileImageCount == 0 || i >= profileImageCount) {
                         utilityDTO.image = ""
                         utilityDTO.type = "add"
                     } else {
@@ -466,7 +465,7 @@ class EditProfile : BaseFragment(), View.OnClickListener, UpdateDataView {
                     // This always ends as the user's image count, which is the index of the first
                     // empty slot. For example, 2 images give position 2. With more than six images
                     // it points past the last slot.
-                    selectedImagePosition = profileImageCountTemp
+                    selectedImagePosition = profileImageCount
                 }
                 setImageAdapter()
                 resetImageList()
@@ -650,7 +649,7 @@ class EditProfile : BaseFragment(), View.OnClickListener, UpdateDataView {
                         DialogConfirm(
                             activity!!,
                             resources.getString(R.string.instagram_disconnect_confirm),
-                            EditProfileOnClickDialogListener(this)
+                            EditProfileInstagramDisconnectConfirmListener(this)
                         ).show()
                     } else {
                         initInstagram()
@@ -784,53 +783,53 @@ class EditProfile : BaseFragment(), View.OnClickListener, UpdateDataView {
 
     private fun isValid(): Boolean {
         var isValid = true
-        val validationExams = arrayListOf<String>()
+        val validations = arrayListOf<String>()
         // Every empty field is gathered before the dialog opens, so the user sees all missing
         // items at once instead of one per try.
         if (TextUtils.isEmpty(tempImage)) {
-            validationExams.add(resources.getString(R.string.image_required))
+            validations.add(resources.getString(R.string.image_required))
             isValid = false
         }
         if (TextUtils.isEmpty(firstName)) {
-            validationExams.add(resources.getString(R.string.firstname))
+            validations.add(resources.getString(R.string.firstname))
             isValid = false
         }
         if (TextUtils.isEmpty(lastName)) {
-            validationExams.add(resources.getString(R.string.last_name))
+            validations.add(resources.getString(R.string.last_name))
             isValid = false
         }
         if (TextUtils.isEmpty(email)) {
-            validationExams.add(resources.getString(R.string.email_address))
+            validations.add(resources.getString(R.string.email_address))
             isValid = false
         }
         if (TextUtils.isEmpty(age)) {
-            validationExams.add(resources.getString(R.string.select_age))
+            validations.add(resources.getString(R.string.select_age))
             isValid = false
         }
         if (TextUtils.isEmpty(gender)) {
-            validationExams.add(resources.getString(R.string.gender_req_description))
+            validations.add(resources.getString(R.string.gender_req_description))
             isValid = false
         }
         if (TextUtils.isEmpty(doYouSmoke)) {
-            validationExams.add(resources.getString(R.string.do_you_smoke))
+            validations.add(resources.getString(R.string.do_you_smoke))
             isValid = false
         }
         if (TextUtils.isEmpty(doYouDrink)) {
-            validationExams.add(resources.getString(R.string.do_you_drink))
+            validations.add(resources.getString(R.string.do_you_drink))
             isValid = false
         }
         if (TextUtils.isEmpty(location)) {
-            validationExams.add(resources.getString(R.string.enter_squad_location))
+            validations.add(resources.getString(R.string.enter_squad_location))
             isValid = false
         }
         if (TextUtils.isEmpty(zodiacSigns)) {
-            validationExams.add(resources.getString(R.string.what_is_your_astronomical_sign))
+            validations.add(resources.getString(R.string.what_is_your_astronomical_sign))
             isValid = false
         }
         if (!isValid) dialogValidation(
             activity!!,
             resources.getString(R.string.validation_title),
-            resources.getString(R.string.validation_sub_title), validationExams
+            resources.getString(R.string.validation_sub_title), validations
         )
         return isValid
     }
@@ -1006,10 +1005,10 @@ class EditProfile : BaseFragment(), View.OnClickListener, UpdateDataView {
         for (item in interestedInList) {
             // Entries without an id are skipped; each kept entry carries both "_id" and "name".
             if (item.id.isNotEmpty()) {
-                val photoJSON = JSONObject()
-                photoJSON.put("_id", item.id)
-                photoJSON.put("name", item.name)
-                jsonArray.put(photoJSON)
+                val interestJSON = JSONObject()
+                interestJSON.put("_id", item.id)
+                interestJSON.put("name", item.name)
+                jsonArray.put(interestJSON)
             }
         }
         // As with images, an empty selection gives "" instead of an empty JSON array.
@@ -1024,7 +1023,7 @@ class EditProfile : BaseFragment(), View.OnClickListener, UpdateDataView {
         try {
             // Both flags are set before the permission check, so they already hold when the method
             // returns early for a missing permission.
-            isFBPP = true
+            isSocialMediaImage = true
             val perms =
                 arrayOf(
                     Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -1033,7 +1032,7 @@ class EditProfile : BaseFragment(), View.OnClickListener, UpdateDataView {
                 )
             // Each permission in perms is paired by position with the request code at the same
             // index.
-            val permsRequestCode = arrayOf(1002, 1003, 1007)
+            val permsRequestCode = arrayOf(BaseInterface.READ_EXTERNAL_STORAGE, BaseInterface.WRITE_EXTERNAL_STORAGE, BaseInterface.CAMERA_PERMISSION)
             isFromImage = false
             // Without all permissions the sheet is not opened here.
             if (!checkPermission(perms, permsRequestCode)) {
@@ -1054,12 +1053,12 @@ class EditProfile : BaseFragment(), View.OnClickListener, UpdateDataView {
                 .setGravityResolver { Gravity.CENTER }
                 .build()
             // Profile photos are laid out three per row.
-            val layoutManager1: GridLayoutManager = GridLayoutManager(context, 3)
+            val layoutManager: GridLayoutManager = GridLayoutManager(context, 3)
             // The adapter is given imageList itself, so changes made in resetImageList show after
             // notifyDataSetChanged.
             imageAdapter = AddImageAdapter(activity!!, imageList)
             imageAdapter!!.setOnClickCallback(onClickCallbackImage)
-            view!!.findViewById<RecyclerView>(R.id.rvImages).layoutManager = layoutManager1
+            view!!.findViewById<RecyclerView>(R.id.rvImages).layoutManager = layoutManager
             view!!.findViewById<RecyclerView>(R.id.rvImages).adapter = imageAdapter
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
@@ -1108,8 +1107,8 @@ class EditProfile : BaseFragment(), View.OnClickListener, UpdateDataView {
                         // The counter and the selection move together, so the next upload goes to
                         // the slot after the last filled one; with 2 images the upload lands in
                         // slot 2, the count becomes 3 and slot 3 is selected next.
-                        profileImageCountTemp++
-                        selectedImagePosition = profileImageCountTemp
+                        profileImageCount++
+                        selectedImagePosition = profileImageCount
                     } else if (it.requestType == "add-social") {
                         // The first request parameter tells a disconnect from a connect; a
                         // disconnect blanks all three Instagram fields locally and in the session
@@ -1148,7 +1147,7 @@ class EditProfile : BaseFragment(), View.OnClickListener, UpdateDataView {
                         var user = appSession!!.user!!
                         user.mobileNumber = mobileNumberNew!!
                         appSession!!.user = user
-                        (view!!.findViewById<TextView>(R.id.tvUserMobileNumber) as TextView).text = "Change Mobile Number"
+                        view!!.findViewById<TextView>(R.id.tvUserMobileNumber).text = "Change Mobile Number"
                         (activity as MainActivity).showSnackBar(it.result.message)
                     } else {
                         // The session user's lists are rebuilt from the screen state; slots
@@ -1274,12 +1273,12 @@ class EditProfile : BaseFragment(), View.OnClickListener, UpdateDataView {
                 val array = JSONArray(appSession!!.user!!.instagramPost)
                 for (j in 0 until array.length())
                 {
-                    val objOrder: JSONObject = array.getJSONObject(j)
+                    val post: JSONObject = array.getJSONObject(j)
                     val utilityDTO = UtilityDTO()
                     // Each element must hold "standard_url" and "thumbnail_url"; a missing key
                     // throws, the catch swallows it, and the list keeps the items read so far.
-                    utilityDTO.image = objOrder.getString("standard_url")
-                    utilityDTO.thumbnail = objOrder.getString("thumbnail_url")
+                    utilityDTO.image = post.getString("standard_url")
+                    utilityDTO.thumbnail = post.getString("thumbnail_url")
                     instagramImageList.add(utilityDTO)
                 }
             }
@@ -1301,8 +1300,8 @@ class EditProfile : BaseFragment(), View.OnClickListener, UpdateDataView {
             requireView().findViewById<TextView>(R.id.cvButton).setOnClickListener(this)
             // The Facebook callback manager sees every result, not only its own request codes, so
             // it must be set up before any result can arrive.
-            callbackManager!!.onActivityResult(requestCode, resultCode, data)
-            if (requestCode == 113 && resultCode == Activity.RESULT_OK) {
+            callbackManager.onActivityResult(requestCode, resultCode, data)
+            if (requestCode == BaseInterface.CROP && resultCode == Activity.RESULT_OK) {
                 try {
                     when {
                         // The crop output is looked for in up to three places, because the path
@@ -1349,10 +1348,10 @@ class EditProfile : BaseFragment(), View.OnClickListener, UpdateDataView {
                     )
                     val filePath = newFile.path
 
-                    // A Facebook profile picture (isFBPP) skips compression and uploads the
-                    // original picture path, not the cropped file.
+                    // A Facebook or Instagram picture (isSocialMediaImage) skips compression and
+                    // uploads the original picture path, not the cropped file.
                     val compressImagePath =
-                            if (!isFBPP) com.it.squads.util.ImageCompression().compressImage(
+                            if (!isSocialMediaImage) com.it.squads.util.ImageCompression().compressImage(
                                     cropPicturePath,
                                 filePath
                             ) else picturePath
@@ -1379,7 +1378,7 @@ class EditProfile : BaseFragment(), View.OnClickListener, UpdateDataView {
                     )
                             .show()
                 }
-            } else if (requestCode == 111 && resultCode == Activity.RESULT_OK) {
+            } else if (requestCode == BaseInterface.GALLERY && resultCode == Activity.RESULT_OK) {
                 if (data == null) return
                 try {
                     if (data.data == null) return
@@ -1443,7 +1442,7 @@ class EditProfile : BaseFragment(), View.OnClickListener, UpdateDataView {
                     )
                         .show()
                 }
-            } else if (requestCode == 112 && resultCode == Activity.RESULT_OK) {
+            } else if (requestCode == BaseInterface.CAMERA && resultCode == Activity.RESULT_OK) {
                 try {
                     // Camera capture: the path may only survive in the session, so it is used when
                     // the field is empty.
@@ -1531,7 +1530,7 @@ class EditProfile : BaseFragment(), View.OnClickListener, UpdateDataView {
                             Manifest.permission.ACCESS_FINE_LOCATION,
                             Manifest.permission.ACCESS_COARSE_LOCATION
                         ),
-                        arrayOf(1008, 1008)
+                        arrayOf(BaseInterface.LOCATION_PERMISSION, BaseInterface.LOCATION_PERMISSION)
                 )
             ) {
                 return
@@ -1588,8 +1587,6 @@ class EditProfile : BaseFragment(), View.OnClickListener, UpdateDataView {
                     address == null || address.isEmpty() -> {
                     }
                     else -> {
-                        address.forEach {
-                        }
                         // The full address line is shown first, then replaced by the city, state
                         // and country text below.
                         requireView().findViewById<TextView>(R.id.etLocation)
@@ -1673,12 +1670,9 @@ class EditProfile : BaseFragment(), View.OnClickListener, UpdateDataView {
                 // The number sent is the one held in mobileNumberNew when sign-in completes, so a
                 // later edit of that field changes what is stored on the server.
                 sendMobileNumberToServer(mobileNumberNew!!)
-                val user: FirebaseUser? = task.result?.user
 
 
             } else {
-
-                val invalidCredentials = task.exception is FirebaseAuthInvalidCredentialsException
 
                 Toast.makeText(activity!!, "Invalid OTP", Toast.LENGTH_SHORT).show()
             }
@@ -1734,7 +1728,7 @@ class EditProfile : BaseFragment(), View.OnClickListener, UpdateDataView {
 
     /**
      * Downloads a Facebook or Instagram picture off the main thread into picturePath, then sends it
-     * through the crop step (113), where isFBPP uploads it as it is.
+     * through the crop step (113), where isSocialMediaImage uploads it as it is.
      */
     fun getImageFromFB(imageUrl: String) {
         val activity = activity!!

@@ -15,14 +15,14 @@ import com.facebook.login.LoginResult
 class EditProfileFacebookCallback(val profile: EditProfile) : FacebookCallback<LoginResult> {
     override fun onSuccess(loginResult: LoginResult) {
         try {
-            val fbLoginRequest = GraphRequest.newMeRequest(loginResult.accessToken, EditProfileGraphRequestCallback(this))
+            val meRequest = GraphRequest.newMeRequest(loginResult.accessToken, EditProfileGraphRequestCallback(this))
             val parameter = Bundle().apply {
                 putString("fields", "id,name,first_name,last_name,link,email,picture")
             }
-            fbLoginRequest.parameters = parameter
+            meRequest.parameters = parameter
             // The request runs asynchronously with the token already captured, so the logout on
             // the next line happens before the response arrives.
-            fbLoginRequest.executeAsync()
+            meRequest.executeAsync()
             // Logging out keeps each picker use prompting a fresh Facebook login.
             LoginManager.getInstance().logOut()
         } catch (e: Exception) {

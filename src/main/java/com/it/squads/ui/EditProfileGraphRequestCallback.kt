@@ -18,9 +18,8 @@ class EditProfileGraphRequestCallback(private val callback: EditProfileFacebookC
                 val fbId = me.optString("id")
                 // A response without "picture" or "data" throws here and lands in the catch below,
                 // so no image is loaded.
-                val stringProfileImage = me.optJSONObject("picture").optJSONObject("data").optString("url")
-                val isStringProfileImage = stringProfileImage.isNotEmpty()
-                if (isStringProfileImage) {
+                val profileImageUrl = me.optJSONObject("picture").optJSONObject("data").optString("url")
+                if (profileImageUrl.isNotEmpty()) {
                     // The URL returned in the response is only checked for being non-empty; the
                     // image is fetched by id at large size instead.
                     callback.profile.getImageFromFB("https://graph.facebook.com/$fbId/picture?type=large&width=1080")

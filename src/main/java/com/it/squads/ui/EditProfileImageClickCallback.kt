@@ -23,12 +23,12 @@ internal class EditProfileImageClickCallback(val profile: EditProfile) : OnClick
                     })
                     profile.resetImageList()
                     // With 3 images, removing one leaves count 2, and the next pick fills slot 2.
-                    profile.profileImageCountTemp--
-                    profile.selectedImagePosition = profile.profileImageCountTemp
+                    profile.profileImageCount--
+                    profile.selectedImagePosition = profile.profileImageCount
                 }
             } else {
                 // A new image always goes into the first free slot, not the tapped one.
-                profile.selectedImagePosition = profile.profileImageCountTemp
+                profile.selectedImagePosition = profile.profileImageCount
                 DialogImagePicker(profile.activity!!, EditProfileImagePickerListener(this)).show()
             }
         } catch (ex: Exception) {

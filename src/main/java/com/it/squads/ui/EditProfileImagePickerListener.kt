@@ -4,16 +4,17 @@ import android.Manifest
 import com.facebook.login.widget.LoginButton
 import com.it.squads.R
 import com.it.squads.dialog.DialogImagePicker
+import com.it.squads.util.BaseInterface
 
 internal class EditProfileImagePickerListener(private val callback: EditProfileImageClickCallback) : DialogImagePicker.OnDialogListener {
     override fun onCancel() {}
     override fun onDevice() {
-        callback.profile.isFBPP = false
+        callback.profile.isSocialMediaImage = false
         callback.profile.openGallery()
     }
 
     override fun onCamera() {
-        callback.profile.isFBPP = false
+        callback.profile.isSocialMediaImage = false
         callback.profile.openCamera()
     }
 
@@ -33,10 +34,10 @@ internal class EditProfileImagePickerListener(private val callback: EditProfileI
     override fun onFacebook() {
         // Set before the permission check so the flag stays true even when the check fails and the
         // flow stops.
-        callback.profile.isFBPP = true
+        callback.profile.isSocialMediaImage = true
         val permissions = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
         // Request codes pair by index with the permissions above, e.g. CAMERA with 1007.
-        val permissionCode = arrayOf(1002, 1003, 1007)
+        val permissionCode = arrayOf(BaseInterface.READ_EXTERNAL_STORAGE, BaseInterface.WRITE_EXTERNAL_STORAGE, BaseInterface.CAMERA_PERMISSION)
         val permission = callback.profile.checkPermission(
             permissions,
             permissionCode

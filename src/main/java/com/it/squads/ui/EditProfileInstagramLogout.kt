@@ -9,9 +9,9 @@ import java.net.URL
  */
 class EditProfileInstagramLogout(private val url: String) : ObservableOnSubscribe<String> {
     @Throws(Exception::class)
-    override fun subscribe(it: ObservableEmitter<String>) {
+    override fun subscribe(emitter: ObservableEmitter<String>) {
         // Emits the response body once and never calls onComplete; a network failure is thrown and
         // reaches subscribers as onError.
-        it.onNext(URL(url).readText())
+        emitter.onNext(URL(url).readText())
     }
 }

@@ -12,25 +12,25 @@ import com.it.squads.R
  * Drives the phone number verification UI; setMobileNumberType is 1 once a code is sent or
  * verified and 0 after a failure.
  */
-class EditProfileVerificationCallbacks(private val holder: MobileNumberClickListener) : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
+class EditProfileVerificationCallbacks(private val listener: MobileNumberClickListener) : PhoneAuthProvider.OnVerificationStateChangedCallbacks() {
     override fun onVerificationCompleted(credential: PhoneAuthCredential) {
-        holder.profile.dialogProgress?.dismiss()
-        holder.profile.setMobileNumberType = 1
-        holder.profile.etOTP!!.visibility = View.VISIBLE
-        holder.profile.tvMobileNumber!!.visibility = View.VISIBLE
-        holder.profile.tvMobileNumber!!.text = holder.profile.mobileNumberNew
-        holder.profile.etReportUser!!.visibility = View.GONE
+        listener.profile.dialogProgress?.dismiss()
+        listener.profile.setMobileNumberType = 1
+        listener.profile.etOTP!!.visibility = View.VISIBLE
+        listener.profile.tvMobileNumber!!.visibility = View.VISIBLE
+        listener.profile.tvMobileNumber!!.text = listener.profile.mobileNumberNew
+        listener.profile.etReportUser!!.visibility = View.GONE
         // Auto-verification supplies the credential directly, so sign-in goes ahead without the
         // user typing the code.
-        holder.profile.signInWithPhoneAuthCredential(credential)
+        listener.profile.signInWithPhoneAuthCredential(credential)
     }
 
     override fun onVerificationFailed(ex: FirebaseException) {
-        holder.profile.dialogProgress?.dismiss()
-        holder.profile.dialogOK(holder.profile.activity!!,
-                holder.profile.resources.getString(R.string.whoops),
+        listener.profile.dialogProgress?.dismiss()
+        listener.profile.dialogOK(listener.profile.activity!!,
+                listener.profile.resources.getString(R.string.whoops),
                 ex.message!!)
-        holder.profile.setMobileNumberType = 0
+        listener.profile.setMobileNumberType = 0
         // Both branches are empty; every failure gets only the dialog above.
         if (ex is FirebaseAuthInvalidCredentialsException) {
             // Invalid request
@@ -40,15 +40,15 @@ class EditProfileVerificationCallbacks(private val holder: MobileNumberClickList
     }
 
     override fun onCodeSent(verificationId: String?, token: PhoneAuthProvider.ForceResendingToken) {
-        holder.profile.setMobileNumberType = 1
+        listener.profile.setMobileNumberType = 1
         // Kept, with the resend token, so a typed code or a resend can later refer to this
         // request; a null id throws here.
-        holder.profile.storedVerificationId = verificationId!!
-        holder.profile.resendToken = token
-        holder.profile.etOTP!!.visibility = View.VISIBLE
-        holder.profile.etReportUser!!.visibility = View.GONE
-        holder.profile.tvMobileNumber!!.visibility = View.VISIBLE
-        holder.profile.tvMobileNumber!!.text = holder.profile.mobileNumberNew
-        holder.profile.dialogProgress?.dismiss()
+        listener.profile.storedVerificationId = verificationId!!
+        listener.profile.resendToken = token
+        listener.profile.etOTP!!.visibility = View.VISIBLE
+        listener.profile.etReportUser!!.visibility = View.GONE
+        listener.profile.tvMobileNumber!!.visibility = View.VISIBLE
+        listener.profile.tvMobileNumber!!.text = listener.profile.mobileNumberNew
+        listener.profile.dialogProgress?.dismiss()
     }
 }

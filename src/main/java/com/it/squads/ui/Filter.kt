@@ -111,8 +111,8 @@ class Filter : BaseFragment(), UpdateDataView, View.OnClickListener {
         requireView().findViewById<CrystalRangeSeekbar>(R.id.rangeSeekbar2).setOnRangeSeekbarChangeListener { minValue, maxValue ->
             requireView().findViewById<TextView>(R.id.tvAge).text = "$minValue-$maxValue"
 
-            minAge = minValue.toInt()!!
-            maxAge = maxValue.toInt()!!
+            minAge = minValue.toInt()
+            maxAge = maxValue.toInt()
         }
 
         requireView().findViewById<CrystalRangeSeekbar>(R.id.rangeSeekbar2).setOnRangeSeekbarFinalValueListener { minValue, maxValue ->
@@ -156,7 +156,7 @@ class Filter : BaseFragment(), UpdateDataView, View.OnClickListener {
         try {
             // One observer handles every result of the update view model and dismisses the
             // progress dialog first, whether the save worked or not.
-            val successObserverHome = object : Observer<LiveDataResult> {
+            val saveFiltersObserver = object : Observer<LiveDataResult> {
                 override fun onChanged(result: LiveDataResult) {
                     onPostUpdateData(result.requestType)
 
@@ -233,7 +233,7 @@ class Filter : BaseFragment(), UpdateDataView, View.OnClickListener {
             }
             // Bound to this fragment's lifecycle, so results stop arriving once the fragment is
             // destroyed.
-            updateDataViewModel!!.successData.observe(this, successObserverHome)
+            updateDataViewModel!!.successData.observe(this, saveFiltersObserver)
         } catch (e: Exception) {
             e.printStackTrace()
 

@@ -10,11 +10,11 @@ import com.it.squads.dto.UserDTO
 import com.it.squads.util.OnClickListenerApp
 
 internal class FriendRequestClickListener (private val friend:InviteFriend) : OnClickListenerApp.OnClickCallbackType{
-    override fun onClicked(view: View?, callfrom: String?, position: Int) {
+    override fun onClicked(view: View?, type: String?, position: Int) {
         // Position must index the request adapter's list; the cast fails if the item is not a
         // UserDTO.
         val dto: UserDTO = friend.mFriendRequestAdapter.list[position] as UserDTO
-        when (callfrom) {
+        when (type) {
             "accepted" -> {
                 friend.updateStatus(dto, "accepted")
                 // Recorded after the request is made, so the row can be removed once the status

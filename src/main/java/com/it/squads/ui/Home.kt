@@ -17,6 +17,7 @@ import com.it.squads.BaseFragment
 import com.it.squads.MainActivity
 import com.it.squads.R
 import com.it.squads.util.AppSession
+import com.it.squads.util.BaseInterface
 import com.it.squads.util.Utilities
 
 class Home : BaseFragment(),View.OnClickListener {
@@ -112,7 +113,7 @@ class Home : BaseFragment(),View.OnClickListener {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only request 1006 is handled, and only its first permission is checked. An empty result,
         // as from a cancelled request, is ignored.
-        if (requestCode == 1006 && grantResults.isNotEmpty()) {
+        if (requestCode == BaseInterface.PHONE_STATE && grantResults.isNotEmpty()) {
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 // The permission was denied and the system gives no rationale to show, so the app
                 // asks with its own prompt instead.

@@ -6,9 +6,9 @@ import com.it.squads.dialog.DialogInstagramLogin
 /**
  * Opens the Instagram login dialog only when the user confirms; declining does nothing.
  */
-class EditProfileOnClickDialogListener(val profile: EditProfile) : DialogConfirm.OnDialogConfirmListener {
+class EditProfileInstagramDisconnectConfirmListener(val profile: EditProfile) : DialogConfirm.OnDialogConfirmListener {
     override fun onYes() {
-        DialogInstagramLogin(profile.activity!!, EditProfileOnYesListener(this), true).show()
+        DialogInstagramLogin(profile.activity!!, EditProfileInstagramDisconnectListener(this), true).show()
     }
 
     override fun onNo() {}

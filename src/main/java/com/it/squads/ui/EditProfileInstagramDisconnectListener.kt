@@ -2,7 +2,7 @@ package com.it.squads.ui
 
 import com.it.squads.dialog.DialogInstagramLogin
 
-class EditProfileOnYesListener(private val callback: EditProfileOnClickDialogListener) : DialogInstagramLogin.DialogInstagramLoginListener {
+class EditProfileInstagramDisconnectListener(private val callback: EditProfileInstagramDisconnectConfirmListener) : DialogInstagramLogin.DialogInstagramLoginListener {
     override fun onGetAccessToken(accessToken: String) {
         val profile = callback.profile
         // Cleared first so keys from an earlier update are not sent with this one.
