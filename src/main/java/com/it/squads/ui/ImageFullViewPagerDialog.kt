@@ -2,6 +2,7 @@ package com.it.squads.ui
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.text.Html
 import android.text.TextUtils
@@ -34,20 +35,20 @@ class ImageFullViewPagerDialog : Dialog, View.OnClickListener {
             setContentView(R.layout.image_fullview_pager)
             // A transparent background lets the full-screen layout show without the dialog's
             // default frame.
-            window!!.setBackgroundDrawable(ColorDrawable(0))
+            window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             findViewById<View>(R.id.iv_back)!!.setOnClickListener(this)
 
 
 
-            val ls_pager = findViewById<ViewPager>(R.id.ls_pager)
+            val pager = findViewById<ViewPager>(R.id.ls_pager)
             val adapter = TouchImageAdapter(list, nameList)
-            ls_pager!!.setAdapter(adapter)
+            pager!!.setAdapter(adapter)
             // Every page stays alive, so none is ever destroyed. The cost is one loaded image per
             // entry in list.
-            ls_pager!!.setOffscreenPageLimit(list.size)
+            pager!!.setOffscreenPageLimit(list.size)
             if (nameList.isNotEmpty()) {
-                ls_pager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
+                pager!!.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                     override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                         // This indexes nameList by pager position, so nameList needs an entry for
                         // every image. When userList is not empty, it needs one too. This runs
@@ -78,9 +79,9 @@ class ImageFullViewPagerDialog : Dialog, View.OnClickListener {
                 findViewById<TextView>(R.id.tvName)!!.setVisibility(View.GONE)
             }
             // A position at or past the end is ignored, and the pager stays on the first page.
-            if (position < list.size) ls_pager!!.setCurrentItem(position)
+            if (position < list.size) pager!!.setCurrentItem(position)
             val mIndicator = findViewById<View>(R.id.linePageIndicator) as CirclePageIndicator
-            mIndicator.setViewPager(ls_pager)
+            mIndicator.setViewPager(pager)
             // The dots only show when there are at least two pages to tell apart.
             if (list.size >= 2) {
                 mIndicator.setVisibility(View.VISIBLE)

@@ -3,6 +3,7 @@ package com.it.squads.ui
 import android.annotation.SuppressLint
 import android.animation.ValueAnimator
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Bundle
@@ -62,6 +63,7 @@ import com.it.squads.roundview.RoundEditText
 import com.it.squads.roundview.RoundTextView
 import com.it.squads.tasks.BaseUrlTask
 import com.it.squads.util.AppSession
+import com.it.squads.util.BaseInterface
 import com.it.squads.util.ClickableSpanApp
 import com.it.squads.util.OnClickListenerApp
 import com.it.squads.util.Utilities
@@ -177,8 +179,8 @@ class InviteFriend : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
 
             requireView().findViewById<ImageView>(R.id.ivSearchClose).setOnClickListener(this)
             requireView().findViewById<RoundEditText>(R.id.etSearch1).addTextChangedListener(object : TextWatcher {
-                override fun afterTextChanged(p0: Editable?) {}
-                override fun beforeTextChanged(p0: CharSequence?, start: Int, count: Int, after: Int) {}
+                override fun afterTextChanged(s: Editable?) {}
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     // An empty query resets the filter when the user has a mobile number. Without
                     // a number, the phone-number prompt takes over the screen instead of a list.
@@ -213,8 +215,8 @@ class InviteFriend : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
             })
 
             requireView().findViewById<EditText>(R.id.etSearch).addTextChangedListener(object : TextWatcher {
-                override fun afterTextChanged(p0: Editable?) {}
-                override fun beforeTextChanged(p0: CharSequence?, start: Int, count: Int, after: Int) {}
+                override fun afterTextChanged(s: Editable?) {}
+                override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
 
                     try {
@@ -351,11 +353,11 @@ class InviteFriend : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
         } else if (v == requireView().findViewById<FrameLayout>(R.id.cvButton1)) {
 
             val array = JSONArray()
-            var str = ""
+            var smsRecipients = ""
             // Selection state is read from the full inviteFriendList, not from the adapter's
             // filtered view. Contacts hidden by the current search still count.
-            for (i in inviteFriendList) {
-                val userDTO = i as UserDTO
+            for (item in inviteFriendList) {
+                val userDTO = item as UserDTO
                 if (userDTO.isSelected) {
                     try {
                         val jsonObject = JSONObject()
@@ -367,14 +369,14 @@ class InviteFriend : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
                         e.printStackTrace()
                     }
 
-                    str = str + userDTO.mobileNumber + ";"
+                    smsRecipients = smsRecipients + userDTO.mobileNumber + ";"
 
                 }
             }
-            if (str.isNotEmpty()) {
+            if (smsRecipients.isNotEmpty()) {
                 // This drops the trailing ';' left by the loop. For example, "111;222;" becomes
                 // "111;222". The method only gets here when at least one contact was selected.
-                str = str.substring(0, str.length - 1)
+                smsRecipients = smsRecipients.substring(0, smsRecipients.length - 1)
 
                 val jsonString = array.toString()
 
@@ -384,7 +386,7 @@ class InviteFriend : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
 
                 // The smsto: URI takes the ';'-joined numbers as its recipient list, so one SMS
                 // draft is addressed to every selected contact.
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse("smsto:$str"))
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse("smsto:$smsRecipients"))
                 val message = "\n" + resources.getString(R.string.share_content) + " http://app.example/"
                 intent.putExtra("sms_body", message)
                 startActivity(intent)
@@ -971,9 +973,9 @@ class InviteFriend : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
         try {
             val permission = arrayOf(android.Manifest.permission.READ_CONTACTS)
 
-            // This asks for READ_CONTACTS with request code 1009. When permission is granted
-            // later, onRequestPermissionsResult re-enters this method.
-            if (checkPermission(permission, arrayOf(1009))) {
+            // This asks for READ_CONTACTS with request code CONTACT_PERMISSION. When permission is
+            // granted later, onRequestPermissionsResult re-enters this method.
+            if (checkPermission(permission, arrayOf(BaseInterface.CONTACT_PERMISSION))) {
 
                 isSwipeRefresh = false
                 requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
@@ -1068,8 +1070,8 @@ class InviteFriend : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
 
         // Every contact found by the last scan is sent as JSON. If the scan has not run, the list
         // is empty.
-        var list = Gson().toJson(contactList)
-        upValues["mobile_numbers"] = list
+        var contactsJson = Gson().toJson(contactList)
+        upValues["mobile_numbers"] = contactsJson
         // A progress dialog is opened only if none is already showing, so a dialog opened by the
         // contact scan is reused.
         if (dialogProgress != null) {
@@ -1084,9 +1086,9 @@ class InviteFriend : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // This re-runs the scan only for request 1009 when the first result is not -1, which is
+        // This re-runs the scan only for request CONTACT_PERMISSION when the first result is not
         // PackageManager.PERMISSION_DENIED.
-        if (requestCode == 1009 && grantResults.isNotEmpty() && grantResults[0] != -1) getContactList()
+        if (requestCode == BaseInterface.CONTACT_PERMISSION && grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_DENIED) getContactList()
     }
 
     private fun setClickableLink() {

@@ -7,7 +7,7 @@ import kotlin.jvm.internal.MutablePropertyReference0Impl
  * Mutable reference to InviteFriend.inviteFriendAdapter; set casts the value, so anything other
  * than an InviteFriendAdapter throws ClassCastException.
  */
-internal class InviteFriendAdapterRef (friend: InviteFriend) : MutablePropertyReference0Impl(friend,
+internal class InviteFriendAdapterRef (inviteFriend: InviteFriend) : MutablePropertyReference0Impl(inviteFriend,
     InviteFriend::class.java, "inviteFriendAdapter", "getInviteFriendAdapter()Lcom/it/squads/adapter/InviteFriendAdapter;", 0) {
     override fun get(): Any? {
         return (receiver as InviteFriend).inviteFriendAdapter

@@ -65,7 +65,7 @@ class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVie
     private var appVersion = ""
     private var fcmToken = ""
     private var userDTO = UserDTO()
-    private var callback = ""
+    private var openedFrom = ""
 
 
 
@@ -88,7 +88,7 @@ class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVie
         updateDataViewModel = ViewModelProviders.of(this).get(UpdateDataViewModel::class.java)
         initUpdateData()
         if (bundle != null && bundle!!.containsKey("type")) {
-            callback = bundle!!.getString("type")!!
+            openedFrom = bundle!!.getString("type")!!
         }
     }
 
@@ -433,7 +433,7 @@ class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVie
     private fun login() {
         if (!checkPermission(
                 arrayOf(Manifest.permission.READ_PHONE_STATE),
-                arrayOf(1006)
+                arrayOf(BaseInterface.PHONE_STATE)
             )
         ) {
             return
@@ -479,7 +479,7 @@ class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVie
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            1006 -> if (grantResults.isNotEmpty()) {
+            BaseInterface.PHONE_STATE -> if (grantResults.isNotEmpty()) {
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     if (!shouldShowRequestPermissionRationale(permissions[0])) {
                         askForRational()

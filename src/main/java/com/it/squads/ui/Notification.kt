@@ -599,7 +599,7 @@ class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
 
             val spans = tvMessage.text as Spannable
 
-            var mClickableSpan = object : ClickableSpanApp(
+            var clickableSpan = object : ClickableSpanApp(
                 ContextCompat.getColor(
                     activity!!,
                     R.color.gradient_dark
@@ -623,7 +623,7 @@ class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
 
             // Flags 0 use the default span behaviour. The bold style covers the same range as the
             // link.
-            spans.setSpan(mClickableSpan, startIndex, endIndex, 0)
+            spans.setSpan(clickableSpan, startIndex, endIndex, 0)
             spans.setSpan(StyleSpan(android.graphics.Typeface.BOLD), startIndex, endIndex, 0)
 
         } catch (e: Exception) {

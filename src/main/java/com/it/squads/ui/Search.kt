@@ -174,13 +174,13 @@ class Search : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataView
     }
 
     override fun initGetData() {
-        getDataViewModel!!.successData.observe(this, Observer<LiveDataResult> { t ->
-            onPosGetData(t!!.requestType)
-            if (t.isSuccess) {
-                setData(t.result)
+        getDataViewModel!!.successData.observe(this, Observer<LiveDataResult> { result ->
+            onPosGetData(result!!.requestType)
+            if (result.isSuccess) {
+                setData(result.result)
             } else {
-                when (t.errorType) {
-                    400 -> showMessage(getString(R.string.whoops), t.result.message, R.drawable.no_record_found)
+                when (result.errorType) {
+                    400 -> showMessage(getString(R.string.whoops), result.result.message, R.drawable.no_record_found)
                     3 -> showError(getString(R.string.no_internet_connection), getString(R.string.network_error),
                         R.drawable.no_internet_connection, getString(R.string.try_again))
                     4 -> dialogOK(activity!!, getString(R.string.whoops), getString(R.string.user_info_missing))

@@ -24,8 +24,8 @@ import com.it.squads.util.Utilities
 class Settings : BaseFragment(), View.OnClickListener, UpdateDataView {
     override val upValues: HashMap<String, String> = HashMap()
     override var updateDataViewModel: UpdateDataViewModel? = null
-    private var showToggle = ""
-    private var selectionMode = ""
+    private var switchValue = ""
+    private var switchKey = ""
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -116,12 +116,12 @@ class Settings : BaseFragment(), View.OnClickListener, UpdateDataView {
                 // The click listener fires after the switch has already flipped, so isChecked is
                 // the new state the user asked for. The local session copy is only updated once
                 // the server confirms.
-                showToggle = if (view!!.findViewById<SwitchCompat>(R.id.switchSound).isChecked) {
+                switchValue = if (view!!.findViewById<SwitchCompat>(R.id.switchSound).isChecked) {
                     "yes"
                 } else {
                     "no"
                 }
-                selectionMode = "notification_sound"
+                switchKey = "notification_sound"
                 updateStatus("notification_sound")
             }
             v == view!!.findViewById<CardView>(R.id.cvDelete) -> {
@@ -137,23 +137,23 @@ class Settings : BaseFragment(), View.OnClickListener, UpdateDataView {
                     }).show()
             }
             v == view!!.findViewById<SwitchCompat>(R.id.switchNotification) -> {
-                showToggle =
+                switchValue =
                     if (view!!.findViewById<SwitchCompat>(R.id.switchNotification).isChecked) {
                         "yes"
                     } else {
                         "no"
                     }
-                selectionMode = "notification_status"
+                switchKey = "notification_status"
                 updateStatus("notification_status")
             }
             v == view!!.findViewById<SwitchCompat>(R.id.switchHideProfile) -> {
-                showToggle =
+                switchValue =
                     if (view!!.findViewById<SwitchCompat>(R.id.switchHideProfile).isChecked) {
                         "yes"
                     } else {
                         "no"
                     }
-                selectionMode = "hide_profile"
+                switchKey = "hide_profile"
                 updateStatus("hide_profile")
             }
             v == view!!.findViewById<TextView>(R.id.tvMyFilter) -> {
@@ -195,7 +195,7 @@ class Settings : BaseFragment(), View.OnClickListener, UpdateDataView {
         upValues["token"] = appSession!!.user!!.token
         // The value is the literal "yes" or "no", the same strings initView compares against when
         // restoring switch state.
-        upValues[key] = showToggle
+        upValues[key] = switchValue
 
         checkPreUpdateData("edit-profile")
         updateDataViewModel!!.updateData(upValues, appSession!!, utilities!!, "edit-profile")
@@ -204,29 +204,29 @@ class Settings : BaseFragment(), View.OnClickListener, UpdateDataView {
     override fun initUpdateData() {
         // A single observer handles every request type. requestType decides whether the reply logs
         // out or patches the cached user.
-        updateDataViewModel!!.successData.observe(this, Observer { jsonArray ->
-            onPostUpdateData(jsonArray.requestType)
+        updateDataViewModel!!.successData.observe(this, Observer { result ->
+            onPostUpdateData(result.requestType)
             onPostUpdateData()
             // On failure the session user is left untouched. The switch therefore keeps its
             // flipped position until initView runs again and resets it from the session.
-            if (jsonArray!!.isSuccess) {
-                if (jsonArray.requestType == "delete-user") {
+            if (result!!.isSuccess) {
+                if (result.requestType == "delete-user") {
                     (activity as MainActivity).logout()
-                } else if (jsonArray.requestType == "edit-profile") {
+                } else if (result.requestType == "edit-profile") {
                     val user = appSession!!.user!!
-                    // selectionMode and showToggle are fields rather than part of the response, so
+                    // switchKey and switchValue are fields rather than part of the response, so
                     // this applies whichever switch was tapped most recently. A second toggle
                     // before the first reply returns would record the second switch's state under
                     // the second key.
-                    when (selectionMode) {
+                    when (switchKey) {
                         "hide_profile" -> {
-                            user.hideProfile = showToggle
+                            user.hideProfile = switchValue
                         }
                         "notification_status" -> {
-                            user.notificationStatus = showToggle
+                            user.notificationStatus = switchValue
                         }
                         "notification_sound" -> {
-                            user.notificationSound = showToggle
+                            user.notificationSound = switchValue
                         }
                     }
                     // Assigning the user back to the session is what stores the change. Mutating
@@ -237,19 +237,19 @@ class Settings : BaseFragment(), View.OnClickListener, UpdateDataView {
                 // errorType mixes HTTP status codes (400, 404) with small internal codes (-1, 3,
                 // 4, 5). For -1 and 400 the server's own message is shown, which requires result
                 // to be non-null. An unlisted code shows nothing.
-                when (jsonArray.errorType) {
+                when (result.errorType) {
                     -1 -> {
                         dialogOK(
                             activity!!,
                             resources.getString(R.string.whoops),
-                            jsonArray.result!!.message
+                            result.result!!.message
                         )
                     }
                     400 -> {
                         dialogOK(
                             activity!!,
                             resources.getString(R.string.whoops),
-                            jsonArray.result!!.message
+                            result.result!!.message
                         )
                     }
                     404 -> {

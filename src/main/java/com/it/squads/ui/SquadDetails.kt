@@ -45,7 +45,6 @@ import com.it.squads.dialog.DialogSquadsCreated
 import com.it.squads.dto.ChatDTO
 import com.it.squads.dto.SquadDTO
 import com.it.squads.dto.UserDTO
-import com.it.squads.dto.UtilityDTO
 import com.it.squads.roundview.RoundTextView
 import com.it.squads.roundview.RoundedImageView
 import com.it.squads.tasks.BaseUrlTask
@@ -75,7 +74,7 @@ class SquadDetails : BaseFragment(), View.OnClickListener, UpdateDataView, GetDa
      * Read only when type is "notification". "my_squad" and "match" pick a request type; anything
      * else falls back to plain squad details.
      */
-    var ntType = ""
+    var notificationType = ""
 
     override var values = HashMap<String, String>()
     override val upValues = HashMap<String, String>()
@@ -103,7 +102,7 @@ class SquadDetails : BaseFragment(), View.OnClickListener, UpdateDataView, GetDa
                 type = bundle!!.getString("type")!!
             }
             if (bundle!!.containsKey("notification_type")) {
-                ntType = bundle!!.getString("notification_type")!!
+                notificationType = bundle!!.getString("notification_type")!!
             }
             if (bundle!!.containsKey("from")) {
                 isFromNavigation = bundle!!.getBoolean("from")
@@ -145,20 +144,21 @@ class SquadDetails : BaseFragment(), View.OnClickListener, UpdateDataView, GetDa
     }
 
     /**
-     * Maps the source screen to a request type. For example, type "notification" with ntType
-     * "match" gives "my-match-squad-details", and an unknown type gives "squad-details".
+     * Maps the source screen to a request type. For example, type "notification" with
+     * notificationType "match" gives "my-match-squad-details", and an unknown type gives
+     * "squad-details".
      */
     fun callGetData() {
         try {
-            var jsonType = "squad-details"
-            jsonType = if (type == "my-squads-list") {
+            var requestType = "squad-details"
+            requestType = if (type == "my-squads-list") {
                 "my-squad-details"
             } else if (type == "my-match-squads-list") {
                 "my-match-squad-details"
             } else if (type == "notification") {
-                if (ntType == "my_squad") {
+                if (notificationType == "my_squad") {
                     "my-squad-details"
-                } else if (ntType == "match") {
+                } else if (notificationType == "match") {
                     "my-match-squad-details"
                 } else {
                     "squad-details"
@@ -168,7 +168,7 @@ class SquadDetails : BaseFragment(), View.OnClickListener, UpdateDataView, GetDa
             }
             // The squad id sent with the request comes from the squad already held. This is why
             // the "json_data" argument must carry at least the id.
-            getData(jsonType)
+            getData(requestType)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -272,9 +272,9 @@ class SquadDetails : BaseFragment(), View.OnClickListener, UpdateDataView, GetDa
         // Match squads carry their description and location inside squadDetails[0]. They are
         // copied up so the code below can read them the same way for every squad. An empty
         // squadDetails throws here.
-        if (ntType == "match" || type == "my-match-squads-list") {
-            squad.description = (squad.squadDetails[0] as SquadDTO.SquadDetails).description
-            squad.squadsLocation = (squad.squadDetails[0] as SquadDTO.SquadDetails).squadsLocation
+        if (notificationType == "match" || type == "my-match-squads-list") {
+            squad.description = squad.squadDetails[0].description
+            squad.squadsLocation = squad.squadDetails[0].squadsLocation
             requireView().findViewById<CardView>(R.id.cvUnmatchSquad).visibility = View.VISIBLE
         }
 
@@ -288,9 +288,9 @@ class SquadDetails : BaseFragment(), View.OnClickListener, UpdateDataView, GetDa
         val singleImageRound = R.mipmap.ic_launcher_round
         if (squad.category.size > 0) {
             requireView().findViewById<TextView>(R.id.tvCategory).text =
-                Utilities.upperCaseFirst((squad.category[0] as UtilityDTO).categoryName)
+                Utilities.upperCaseFirst(squad.category[0].categoryName)
             Glide.with(requireActivity()).load(
-                appSession!!.urls!!.category + (squad.category[0] as UtilityDTO).image
+                appSession!!.urls!!.category + squad.category[0].image
             ).override(requireView().measuredWidth, requireView().measuredHeight)
                 .error(singleImageRound).placeholder(singleImageRound)
                 .into(requireView().findViewById<RoundedImageView>(R.id.ivCategory))
@@ -308,7 +308,7 @@ class SquadDetails : BaseFragment(), View.OnClickListener, UpdateDataView, GetDa
         val urls = ArrayList<String>()
         for (userDTO in squad.userList) {
             if (userDTO.imageList.isNotEmpty()) {
-                urls.add((userDTO.imageList[0] as UtilityDTO).image)
+                urls.add(userDTO.imageList[0].image)
             }
         }
         val nameList = ArrayList<String>()
@@ -674,7 +674,7 @@ class SquadDetails : BaseFragment(), View.OnClickListener, UpdateDataView, GetDa
                 upValues["token"] = appSession!!.user!!.token
                 upValues["squad_id"] = squad.id
                 upValues["category_id"] =
-                    if (squad.category.size > 0) (squad.category[0] as UtilityDTO).id
+                    if (squad.category.size > 0) squad.category[0].id
                     else ""
                 upValues["squad_users_id"] = squadUserId.replace(" ", "")
                 checkPreUpdateData("like-squads")
@@ -746,7 +746,7 @@ class SquadDetails : BaseFragment(), View.OnClickListener, UpdateDataView, GetDa
             if (type == "my-match-squads-list") {
                 squad.type = "my_match"
             } else if (type == "notification") {
-                if (ntType == "match") {
+                if (notificationType == "match") {
                     squad.type = "my_match"
                 }
             }
@@ -839,26 +839,22 @@ class SquadDetails : BaseFragment(), View.OnClickListener, UpdateDataView, GetDa
                         )
                     }
                     -1 -> {
-                        val error = resources.getString(R.string.server_error)
                         showError(
                             getString(R.string.whoops),
-                            error,
+                            resources.getString(R.string.server_error),
                             R.drawable.something_went_wrong,
                             getString(R.string.try_again)
                         )
                     }
                     400 -> {
-                        val message = result.message
-                        val error = getString(R.string.whoops)
                         // This uses showMessage's three-argument form with only a title and
                         // message. The "Click here" link is added from the message text.
-                        showMessage(error, message)
+                        showMessage(getString(R.string.whoops), result.message)
                     }
                     404 -> {
-                        val error = resources.getString(R.string.server_error)
                         showError(
                             getString(R.string.whoops),
-                            error,
+                            resources.getString(R.string.server_error),
                             R.drawable.something_went_wrong,
                             getString(R.string.try_again)
                         )
@@ -1061,7 +1057,7 @@ class SquadDetails : BaseFragment(), View.OnClickListener, UpdateDataView, GetDa
                 View.VISIBLE
             Glide.with(requireActivity()).load(
                 AppSession.getInstance(requireActivity()).urls!!.userImage
-                        + (appSession!!.user!!.imageList[0] as UtilityDTO).image
+                        + appSession!!.user!!.imageList[0].image
             ).override(
                 requireView().findViewById<RoundedImageView>(R.id.rivUserImage).measuredWidth,
                 requireView().findViewById<RoundedImageView>(R.id.rivUserImage).measuredHeight

@@ -25,8 +25,6 @@ import com.it.squads.data.updatedata.UpdateDataView
 import com.it.squads.data.updatedata.UpdateDataViewModel
 import com.it.squads.dto.SquadDTO
 import com.it.squads.dto.UrlDTO
-import com.it.squads.dto.UserDTO
-import com.it.squads.dto.UtilityDTO
 import com.it.squads.roundview.RoundTextView
 import com.it.squads.roundview.RoundedImageView
 import com.it.squads.tasks.BaseUrlTask
@@ -71,8 +69,8 @@ class SquadLeaveFragment : BaseFragment(), View.OnClickListener, UpdateDataView,
             if (bundle!!.containsKey("json_data")) {
                 val dataString = bundle!!.getString("json_data")
                 if (dataString != null) {
-                    val type = object : TypeToken<SquadDTO>() {}.type
-                    squadDTO = Gson().fromJson<SquadDTO>(dataString, type)
+                    val typeToken = object : TypeToken<SquadDTO>() {}.type
+                    squadDTO = Gson().fromJson<SquadDTO>(dataString, typeToken)
                 }
             }
         }
@@ -124,11 +122,11 @@ class SquadLeaveFragment : BaseFragment(), View.OnClickListener, UpdateDataView,
             val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0)
             var name = ""
 
-            requireView().findViewById<TextView>(R.id.tvCategory).text = (squadDTO.category[0] as UtilityDTO).categoryName
+            requireView().findViewById<TextView>(R.id.tvCategory).text = squadDTO.category[0].categoryName
             requireView().findViewById<TextView>(R.id.tvLocation).text = Utilities.upperCaseFirst(squadDTO.squadsLocation)
 
             // Override uses the measured size, which is 0 before the first layout pass.
-            Glide.with(context!!).load(urls.category + (squadDTO.category[0] as UtilityDTO).image)
+            Glide.with(context!!).load(urls.category + squadDTO.category[0].image)
                     .override(requireView().findViewById<RoundedImageView>(R.id.ivCategory).measuredWidth, requireView().findViewById<RoundedImageView>(R.id.ivCategory).measuredHeight)
                     .error(R.drawable.default_circle)
                     .placeholder(R.drawable.default_circle)
@@ -141,51 +139,51 @@ class SquadLeaveFragment : BaseFragment(), View.OnClickListener, UpdateDataView,
             // on userList[1], caught below.
             when (squadDTO.userList.size) {
                 2 -> {
-                    setSingleImage(requireView().findViewById(R.id.ivImage1), imagePath + (squadDTO.userList[0] as UserDTO).imageList[0].image)
-                    setSingleImage(requireView().findViewById(R.id.ivImage3), imagePath + (squadDTO.userList[1] as UserDTO).imageList[0].image)
+                    setSingleImage(requireView().findViewById(R.id.ivImage1), imagePath + squadDTO.userList[0].imageList[0].image)
+                    setSingleImage(requireView().findViewById(R.id.ivImage3), imagePath + squadDTO.userList[1].imageList[0].image)
 
                     layoutParams.weight = 0f
                     requireView().findViewById<ImageView>(R.id.ivImage2).layoutParams = layoutParams
                     requireView().findViewById<RelativeLayout>(R.id.ivRLMore).layoutParams = layoutParams
                     requireView().findViewById<View>(R.id.viewLineImage).visibility = View.GONE
 
-                    name = Utilities.upperCaseFirst((squadDTO.userList[0] as UserDTO).firstName) + ", " +
-                            Utilities.upperCaseFirst((squadDTO.userList[1] as UserDTO).firstName)
+                    name = Utilities.upperCaseFirst(squadDTO.userList[0].firstName) + ", " +
+                            Utilities.upperCaseFirst(squadDTO.userList[1].firstName)
                 }
                 3 -> {
-                    setSingleImage(requireView().findViewById(R.id.ivImage1), imagePath + (squadDTO.userList[0] as UserDTO).imageList[0].image)
-                    setSingleImage(requireView().findViewById(R.id.ivImage3), imagePath + (squadDTO.userList[1] as UserDTO).imageList[0].image)
-                    setSingleImage(requireView().findViewById(R.id.ivImage4), imagePath + (squadDTO.userList[2] as UserDTO).imageList[0].image)
+                    setSingleImage(requireView().findViewById(R.id.ivImage1), imagePath + squadDTO.userList[0].imageList[0].image)
+                    setSingleImage(requireView().findViewById(R.id.ivImage3), imagePath + squadDTO.userList[1].imageList[0].image)
+                    setSingleImage(requireView().findViewById(R.id.ivImage4), imagePath + squadDTO.userList[2].imageList[0].image)
 
                     layoutParams.weight = 0f
                     requireView().findViewById<ImageView>(R.id.ivImage2).layoutParams = layoutParams
                     requireView().findViewById<View>(R.id.viewLineImage).visibility = View.GONE
 
-                    name = Utilities.upperCaseFirst((squadDTO.userList[0] as UserDTO).firstName) + ", " +
-                            Utilities.upperCaseFirst((squadDTO.userList[1] as UserDTO).firstName) + ", " +
-                            Utilities.upperCaseFirst((squadDTO.userList[2] as UserDTO).firstName)
+                    name = Utilities.upperCaseFirst(squadDTO.userList[0].firstName) + ", " +
+                            Utilities.upperCaseFirst(squadDTO.userList[1].firstName) + ", " +
+                            Utilities.upperCaseFirst(squadDTO.userList[2].firstName)
                 }
                 4 -> {
-                    setSingleImage(requireView().findViewById(R.id.ivImage1), imagePath + (squadDTO.userList[0] as UserDTO).imageList[0].image)
-                    setSingleImage(requireView().findViewById(R.id.ivImage2), imagePath + (squadDTO.userList[1] as UserDTO).imageList[0].image)
-                    setSingleImage(requireView().findViewById(R.id.ivImage3), imagePath + (squadDTO.userList[2] as UserDTO).imageList[0].image)
-                    setSingleImage(requireView().findViewById(R.id.ivImage4), imagePath + (squadDTO.userList[3] as UserDTO).imageList[0].image)
+                    setSingleImage(requireView().findViewById(R.id.ivImage1), imagePath + squadDTO.userList[0].imageList[0].image)
+                    setSingleImage(requireView().findViewById(R.id.ivImage2), imagePath + squadDTO.userList[1].imageList[0].image)
+                    setSingleImage(requireView().findViewById(R.id.ivImage3), imagePath + squadDTO.userList[2].imageList[0].image)
+                    setSingleImage(requireView().findViewById(R.id.ivImage4), imagePath + squadDTO.userList[3].imageList[0].image)
 
-                    name = Utilities.upperCaseFirst((squadDTO.userList[0] as UserDTO).firstName) + ", " +
-                            Utilities.upperCaseFirst((squadDTO.userList[1] as UserDTO).firstName) + ", " +
-                            Utilities.upperCaseFirst((squadDTO.userList[2] as UserDTO).firstName) + ", " +
-                            Utilities.upperCaseFirst((squadDTO.userList[3] as UserDTO).firstName)
+                    name = Utilities.upperCaseFirst(squadDTO.userList[0].firstName) + ", " +
+                            Utilities.upperCaseFirst(squadDTO.userList[1].firstName) + ", " +
+                            Utilities.upperCaseFirst(squadDTO.userList[2].firstName) + ", " +
+                            Utilities.upperCaseFirst(squadDTO.userList[3].firstName)
                 }
                 else -> {
-                    setSingleImage(requireView().findViewById(R.id.ivImage1), imagePath + (squadDTO.userList[0] as UserDTO).imageList[0].image)
-                    setSingleImage(requireView().findViewById(R.id.ivImage2), imagePath + (squadDTO.userList[1] as UserDTO).imageList[0].image)
-                    setSingleImage(requireView().findViewById(R.id.ivImage3), imagePath + (squadDTO.userList[2] as UserDTO).imageList[0].image)
-                    setSingleImage(requireView().findViewById(R.id.ivImage4), imagePath + (squadDTO.userList[3] as UserDTO).imageList[0].image)
+                    setSingleImage(requireView().findViewById(R.id.ivImage1), imagePath + squadDTO.userList[0].imageList[0].image)
+                    setSingleImage(requireView().findViewById(R.id.ivImage2), imagePath + squadDTO.userList[1].imageList[0].image)
+                    setSingleImage(requireView().findViewById(R.id.ivImage3), imagePath + squadDTO.userList[2].imageList[0].image)
+                    setSingleImage(requireView().findViewById(R.id.ivImage4), imagePath + squadDTO.userList[3].imageList[0].image)
 
-                    name = Utilities.upperCaseFirst((squadDTO.userList[0] as UserDTO).firstName) + ", " +
-                            Utilities.upperCaseFirst((squadDTO.userList[1] as UserDTO).firstName) + ", " +
-                            Utilities.upperCaseFirst((squadDTO.userList[2] as UserDTO).firstName) + ", " +
-                            Utilities.upperCaseFirst((squadDTO.userList[3] as UserDTO).firstName) +
+                    name = Utilities.upperCaseFirst(squadDTO.userList[0].firstName) + ", " +
+                            Utilities.upperCaseFirst(squadDTO.userList[1].firstName) + ", " +
+                            Utilities.upperCaseFirst(squadDTO.userList[2].firstName) + ", " +
+                            Utilities.upperCaseFirst(squadDTO.userList[3].firstName) +
                             ", (+ " +
                             (squadDTO.userList.size - 4) + " More)"
                 }
@@ -250,7 +248,7 @@ class SquadLeaveFragment : BaseFragment(), View.OnClickListener, UpdateDataView,
         // One observer handles every request type. On success it marks isLeave and pops via
         // activity back, which ends up in onBackPressed below. Only error types -1, 400, 404, 3, 4
         // and 5 show a dialog; any other errorType is silently ignored.
-        val successLiveData = object : Observer<LiveDataResult> {
+        val resultObserver = object : Observer<LiveDataResult> {
             override fun onChanged(result: LiveDataResult) {
                 // The dialog is dismissed before branching, so it closes on both success and
                 // error.
@@ -281,7 +279,7 @@ class SquadLeaveFragment : BaseFragment(), View.OnClickListener, UpdateDataView,
         // A recreated view finds the observer already there, so it is not added twice and the last
         // result is not delivered again.
         if (!updateDataViewModel!!.successData.hasObservers())
-            updateDataViewModel!!.successData.observe(this@SquadLeaveFragment, successLiveData)
+            updateDataViewModel!!.successData.observe(this@SquadLeaveFragment, resultObserver)
     }
 
     /**

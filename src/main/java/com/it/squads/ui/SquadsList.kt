@@ -309,8 +309,8 @@ class SquadsList : BaseFragment(), View.OnClickListener, GetDataView,
                         // squadDetails[0]. These are copied to the top-level fields before
                         // serializing, so SquadDetails reads the same fields for both types. This
                         // requires squadDetails to have at least one entry.
-                        squad.description = (squad.squadDetails[0] as SquadDTO.SquadDetails).description
-                        squad.squadsLocation = (squad.squadDetails[0] as SquadDTO.SquadDetails).squadsLocation
+                        squad.description = squad.squadDetails[0].description
+                        squad.squadsLocation = squad.squadDetails[0].squadsLocation
                     }
 
                     bundle = Bundle()
@@ -351,18 +351,18 @@ class SquadsList : BaseFragment(), View.OnClickListener, GetDataView,
 
     //Get Data
     override fun initGetData() {
-        val successEmitter = Observer<LiveDataResult> { t ->
-            onPosGetData(t!!.requestType)
-            if (t.isSuccess) {
-                setData(t.result)
+        val resultObserver = Observer<LiveDataResult> { result ->
+            onPosGetData(result!!.requestType)
+            if (result.isSuccess) {
+                setData(result.result)
             } else {
-                when (t.errorType) {
+                when (result.errorType) {
                     // A 400 error shows the server message without a retry button. The 404, 3 and
                     // -1 cases use showError, which offers retry.
                     400
                     ->showMessage(
                         getString(R.string.whoops),
-                        t.message,
+                        result.message,
                         R.drawable.no_record_found
                     )
                     404
@@ -407,7 +407,7 @@ class SquadsList : BaseFragment(), View.OnClickListener, GetDataView,
 
         // The observer is tied to this fragment's lifecycle, so results that arrive while it is
         // stopped are delivered when it starts again.
-        getDataViewModel!!.successData.observe(this, successEmitter)
+        getDataViewModel!!.successData.observe(this, resultObserver)
     }
 
     override fun showProgress() {
@@ -500,9 +500,9 @@ class SquadsList : BaseFragment(), View.OnClickListener, GetDataView,
             when (requestCode) {
                 9093 -> {
                     if(data != null && data.extras != null){
-                        val bundle_ = data.extras!!
-                        if (bundle_.containsKey("update")) {
-                            if (bundle_.getBoolean("update")) {
+                        val extras = data.extras!!
+                        if (extras.containsKey("update")) {
+                            if (extras.getBoolean("update")) {
                                 offset = 0
                                 getData()
                             }
@@ -528,32 +528,31 @@ class SquadsList : BaseFragment(), View.OnClickListener, GetDataView,
     }
 
     //Spanned on message TextView about search squads
-    private fun setClickableLink(value: String) {
+    private fun setClickableLink(linkText: String) {
         try {
             requireView().findViewById<TextView>(R.id.tvMessage).movementMethod =
                 LinkMovementMethod.getInstance()
 
             val startIndexOfLink =
                 requireView().findViewById<TextView>(R.id.tvMessage).text.toString().toLowerCase()
-                    .indexOf(value.toLowerCase())
+                    .indexOf(linkText.toLowerCase())
 
             // The end index is exclusive. For example, a phrase starting at index 10 with length
             // 13 spans 10 to 23.
-            val endIndexOfLink = startIndexOfLink + value.length
+            val endIndexOfLink = startIndexOfLink + linkText.length
 
-            val tv =
-                requireView().findViewById<TextView>(R.id.tvMessage).text
             // This cast assumes the TextView holds its text as a Spannable. Setting the movement
             // method above makes the clickable span respond to taps.
-            val sp = tv as Spannable
+            val spannable =
+                requireView().findViewById<TextView>(R.id.tvMessage).text as Spannable
 
-            sp.setSpan(object : ClickableSpanApp(
+            spannable.setSpan(object : ClickableSpanApp(
                 ContextCompat.getColor(
                     activity!!,
                     R.color.gradient_dark
                 ), true
             ) {
-                override fun onClick(tv: View) {
+                override fun onClick(widget: View) {
                     //Navigate to Search
                     fragment = Search()
                     // Request code 9090 tags results coming back from Search. onActivityResult
@@ -566,7 +565,7 @@ class SquadsList : BaseFragment(), View.OnClickListener, GetDataView,
                     )
                 }
             }, startIndexOfLink, endIndexOfLink, 0)
-            sp.setSpan(
+            spannable.setSpan(
                 StyleSpan(Typeface.BOLD),
                 startIndexOfLink,
                 endIndexOfLink,
@@ -607,13 +606,13 @@ class SquadsList : BaseFragment(), View.OnClickListener, GetDataView,
                 .placeholder(R.mipmap.ic_launcher_round)
                 .into(requireView().findViewById<ImageView>(R.id.ivCategory))
 
-            //When images is 3 or less then use params
-            val params = LinearLayout.LayoutParams(
+            //When images is 3 or less then use collapsedParams
+            val collapsedParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 0
             )
 
-            val params1 = LinearLayout.LayoutParams(
+            val equalWeightParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 0,
                 1.0f
@@ -621,10 +620,10 @@ class SquadsList : BaseFragment(), View.OnClickListener, GetDataView,
 
             // All four slots are reset to equal weight before the count-specific branch. Later
             // calls then start from a full layout even if an earlier squad collapsed some slots.
-            requireView().findViewById<ImageView>(R.id.ivImage1).layoutParams = params1
-            requireView().findViewById<ImageView>(R.id.ivImage2).layoutParams = params1
-            requireView().findViewById<ImageView>(R.id.ivImage3).layoutParams = params1
-            requireView().findViewById<RelativeLayout>(R.id.ivRLMore).layoutParams = params1
+            requireView().findViewById<ImageView>(R.id.ivImage1).layoutParams = equalWeightParams
+            requireView().findViewById<ImageView>(R.id.ivImage2).layoutParams = equalWeightParams
+            requireView().findViewById<ImageView>(R.id.ivImage3).layoutParams = equalWeightParams
+            requireView().findViewById<RelativeLayout>(R.id.ivRLMore).layoutParams = equalWeightParams
 
             //Set images & names according to members count
             val names: String
@@ -644,9 +643,9 @@ class SquadsList : BaseFragment(), View.OnClickListener, GetDataView,
 
                     // With two members, slots 1 and 3 are used. Slot 2 and the "more" area get
                     // zero height and weight 0, so they take no space.
-                    params.weight = 0.0f
-                    requireView().findViewById<ImageView>(R.id.ivImage2).layoutParams = params
-                    requireView().findViewById<RelativeLayout>(R.id.ivRLMore).layoutParams = params
+                    collapsedParams.weight = 0.0f
+                    requireView().findViewById<ImageView>(R.id.ivImage2).layoutParams = collapsedParams
+                    requireView().findViewById<RelativeLayout>(R.id.ivRLMore).layoutParams = collapsedParams
 
                     names = Utilities.upperCaseFirst(squad.userList[0].firstName).trim() +
                             ", " + Utilities.upperCaseFirst(squad.userList[1].firstName).trim()
@@ -668,8 +667,8 @@ class SquadsList : BaseFragment(), View.OnClickListener, GetDataView,
 
                     // With three members, only slot 2 collapses, and slots 1, 3 and 4 show the
                     // members.
-                    params.weight = 0.0f
-                    requireView().findViewById<ImageView>(R.id.ivImage2).layoutParams = params
+                    collapsedParams.weight = 0.0f
+                    requireView().findViewById<ImageView>(R.id.ivImage2).layoutParams = collapsedParams
 
                     names = Utilities.upperCaseFirst(squad.userList[0].firstName).trim() +
                             ", " + Utilities.upperCaseFirst(squad.userList[1].firstName).trim() +

@@ -83,13 +83,13 @@ class TCPP : BaseFragment(), View.OnClickListener, GetDataView {
         // Any host that is not a StartActivity is cast to MainActivity, so a third activity type
         // would throw a ClassCastException here.
         if (activity is StartActivity) {
-            val activityActivity = activity as StartActivity
-            activityActivity.setHeaderVisibility(View.VISIBLE)
-            activityActivity.setHeaderTitle(title)
+            val hostActivity = activity as StartActivity
+            hostActivity.setHeaderVisibility(View.VISIBLE)
+            hostActivity.setHeaderTitle(title)
         } else {
-            val activityActivity = activity as MainActivity
-            activityActivity.setHeaderVisibility(View.VISIBLE)
-            activityActivity.setHeaderTitle(title)
+            val hostActivity = activity as MainActivity
+            hostActivity.setHeaderVisibility(View.VISIBLE)
+            hostActivity.setHeaderTitle(title)
         }
     }
 
@@ -105,15 +105,15 @@ class TCPP : BaseFragment(), View.OnClickListener, GetDataView {
     private fun setData(result: ResultDTO?) {
         // The cast assumes a successful "pages" response always carries a UtilityDTO; a null
         // result or another type throws.
-        val value = result!!.data as UtilityDTO
+        val page = result!!.data as UtilityDTO
         // FROM_HTML_MODE_LEGACY exists only from API 24; older devices use the single-argument
         // overload.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            (view!!.findViewById<View>(R.id.tvTCPP) as TextView).text =
-                Html.fromHtml("" + value.content, Html.FROM_HTML_MODE_LEGACY)
+            view!!.findViewById<TextView>(R.id.tvTCPP).text =
+                Html.fromHtml("" + page.content, Html.FROM_HTML_MODE_LEGACY)
         } else {
-            (view!!.findViewById<View>(R.id.tvTCPP) as TextView).text =
-                Html.fromHtml("" + value.content)
+            view!!.findViewById<TextView>(R.id.tvTCPP).text =
+                Html.fromHtml("" + page.content)
         }
         // Hiding the message panel also hides any loading or error state left from an earlier
         // attempt.
@@ -132,12 +132,12 @@ class TCPP : BaseFragment(), View.OnClickListener, GetDataView {
     override fun initGetData() {
         // The LiveData is observed with the view as owner, so it stays active only while the
         // view is started.
-        getDataViewModel!!.successData.observe(viewLifecycleOwner, Observer<LiveDataResult> { resultDTO ->
-            onPosGetData(resultDTO!!.requestType)
-            if (resultDTO.isSuccess) {
-                setData(resultDTO.result)
+        getDataViewModel!!.successData.observe(viewLifecycleOwner, Observer<LiveDataResult> { result ->
+            onPosGetData(result!!.requestType)
+            if (result.isSuccess) {
+                setData(result.result)
             } else {
-                when (resultDTO.errorType) {
+                when (result.errorType) {
                     -1 -> {
                         showError(
                             message = getString(R.string.server_error),

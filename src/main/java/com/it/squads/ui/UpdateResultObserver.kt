@@ -16,18 +16,18 @@ import com.it.squads.tasks.BaseUrlTask
  * Handles every result of a squad update request. Success is routed by request type, failure shows
  * a dialog chosen by errorType, and onPostUpdateData runs afterwards in both cases.
  */
-internal class UpdateResultObserver<T>(private val squadDetails: SquadDetails) : Observer<LiveDataResult> {
+internal class UpdateResultObserver(private val squadDetails: SquadDetails) : Observer<LiveDataResult> {
 
     override fun onChanged(result: LiveDataResult) {
         if (result.isSuccess) {
             if (result.requestType == "leave-squad") {
                 // Reloads from the source that matches where the screen was opened. Notifications
-                // choose by ntType, and any unknown value falls back to "squad-details".
-                val getFrom = when (squadDetails.type) {
+                // choose by notificationType, and any unknown value falls back to "squad-details".
+                val requestType = when (squadDetails.type) {
                     "my-squads-list" -> "my-squad-details"
                     "my-match-squads-list" -> "my-match-squad-details"
                     "notification" -> {
-                        when (squadDetails.ntType) {
+                        when (squadDetails.notificationType) {
                             "match" -> {
                                 "my-match-squad-details"
                             }
@@ -42,7 +42,7 @@ internal class UpdateResultObserver<T>(private val squadDetails: SquadDetails) :
                     else -> "squad-details"
                 }
 
-                squadDetails.getData(getFrom)
+                squadDetails.getData(requestType)
                 (squadDetails.activity as MainActivity).goToFragment(CreateSquadAddUser(), "CreateSquadAddUser", true)
             } else {
                 if (squadDetails.type == "notification") {

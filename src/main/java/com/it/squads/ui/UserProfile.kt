@@ -3,6 +3,7 @@ package com.it.squads.ui
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.Handler
 import android.text.TextUtils
@@ -51,6 +52,7 @@ import com.it.squads.pager.ViewPagerCustomDuration
 import com.it.squads.roundview.RoundTextView
 import com.it.squads.tasks.BaseUrlTask
 import com.it.squads.util.AppSession
+import com.it.squads.util.BaseInterface
 import com.it.squads.util.Utilities
 import com.it.squads.view.ReadMoreTextView
 import org.json.JSONArray
@@ -105,12 +107,10 @@ class UserProfile : BaseFragment(), View.OnClickListener, ViewPager.OnPageChange
                 if (bundle!!.containsKey("json_data")) {
                     val jsonData = bundle!!.getString("json_data")
                     if (jsonData != null) {
-                        // This local shadows the field "type". Only the Gson target type is meant
-                        // here, not the profile mode.
-                        val type = object : TypeToken<UserDTO>() {
+                        val typeToken = object : TypeToken<UserDTO>() {
 
                         }.type
-                        userDTO = Gson().fromJson(jsonData, type)
+                        userDTO = Gson().fromJson(jsonData, typeToken)
                     }
                 }
             }
@@ -299,8 +299,8 @@ class UserProfile : BaseFragment(), View.OnClickListener, ViewPager.OnPageChange
                 requireView().findViewById<LinearLayout>(R.id.llRelationShip).visibility = View.GONE
             }
             requireView().findViewById<TextView>(R.id.tvLocation).text = Utilities.upperCaseFirst(userDTO.location)
-            val utilitiesDTOS = arrayListOf<UtilityDTO>()
-            var utilities = UtilityDTO()
+            val properties = arrayListOf<UtilityDTO>()
+            var property = UtilityDTO()
             // This runs after the relationship block above. It overrides that visibility, so
             // "Prefer not to say" hides the row even when it is non-empty, and an empty value
             // keeps it hidden.
@@ -308,32 +308,32 @@ class UserProfile : BaseFragment(), View.OnClickListener, ViewPager.OnPageChange
             // Lifestyle entries are skipped only for the exact text "Prefer not to say". An empty
             // value still produces an entry. The icon resource id is carried in the count field.
             if (userDTO.smoke != "Prefer not to say") {
-                utilities = UtilityDTO()
-                utilities.title = getString(R.string.smoke)
-                utilities.value = Utilities.upperCaseFirst(userDTO.smoke)
-                utilities.count = R.drawable.ic_smoke
-                utilitiesDTOS.add(utilities)
+                property = UtilityDTO()
+                property.title = getString(R.string.smoke)
+                property.value = Utilities.upperCaseFirst(userDTO.smoke)
+                property.count = R.drawable.ic_smoke
+                properties.add(property)
             }
             if (userDTO.drink != "Prefer not to say") {
-                utilities = UtilityDTO()
-                utilities.title = getString(R.string.drink)
-                utilities.value = Utilities.upperCaseFirst(userDTO.drink)
-                utilities.count = R.drawable.ic_drink
-                utilitiesDTOS.add(utilities)
+                property = UtilityDTO()
+                property.title = getString(R.string.drink)
+                property.value = Utilities.upperCaseFirst(userDTO.drink)
+                property.count = R.drawable.ic_drink
+                properties.add(property)
             }
             if (userDTO.zodicSigns != "Prefer not to say") {
-                utilities = UtilityDTO()
-                utilities.title = getString(R.string.zodiac_sign)
-                utilities.value = Utilities.upperCaseFirst(userDTO.zodicSigns)
-                utilities.count = R.drawable.ic_astronomical
-                utilitiesDTOS.add(utilities)
+                property = UtilityDTO()
+                property.title = getString(R.string.zodiac_sign)
+                property.value = Utilities.upperCaseFirst(userDTO.zodicSigns)
+                property.count = R.drawable.ic_astronomical
+                properties.add(property)
             }
             // showProperty is skipped when the list is empty, so rows from a previous call stay in
             // llProperties.
-            if (utilitiesDTOS.isEmpty()) {
+            if (properties.isEmpty()) {
                 requireView().findViewById<TextView>(R.id.tvSocialInfoCons).visibility = View.GONE
             } else {
-                showProperty(utilitiesDTOS)
+                showProperty(properties)
             }
             val images = arrayListOf<String>()
 
@@ -361,13 +361,13 @@ class UserProfile : BaseFragment(), View.OnClickListener, ViewPager.OnPageChange
                     instagramImageList.add(utilityDTO)
                 }
                 // Each pager page shows up to six images
-                val size = 6
+                val imagesPerPage = 6
                 splitInstagramImageList.clear()
                 // Chunks of six, with the last chunk shorter. For example, 14 images give pages of
                 // 6, 6 and 2. ArrayList copies each subList, so later clearing of
                 // instagramImageList cannot invalidate the pages.
-                for (i in 0 until this.instagramImageList.size step size) {
-                    val splitImage = ArrayList(instagramImageList.subList(i, Math.min(i + size, instagramImageList.size)))
+                for (i in 0 until this.instagramImageList.size step imagesPerPage) {
+                    val splitImage = ArrayList(instagramImageList.subList(i, Math.min(i + imagesPerPage, instagramImageList.size)))
                     splitInstagramImageList.add(splitImage)
                 }
                 setInstagramImageAdapter()
@@ -544,10 +544,10 @@ class UserProfile : BaseFragment(), View.OnClickListener, ViewPager.OnPageChange
 
     private fun showBottomSheetDialog() {
         bottomSheetDialog = BottomSheetDialog(activity!!, R.style.SheetDialog)
-        val popview = activity!!.layoutInflater.inflate(R.layout.bottom_sheet_report_user, null)
-        val tvSubmit = popview.findViewById<TextView>(R.id.tvReport)
-        val tvDismiss = popview.findViewById<TextView>(R.id.tvDismiss)
-        val etReportUser = popview.findViewById<EditText>(R.id.etReportUser)
+        val sheetView = activity!!.layoutInflater.inflate(R.layout.bottom_sheet_report_user, null)
+        val tvSubmit = sheetView.findViewById<TextView>(R.id.tvReport)
+        val tvDismiss = sheetView.findViewById<TextView>(R.id.tvDismiss)
+        val etReportUser = sheetView.findViewById<EditText>(R.id.etReportUser)
         tvSubmit.setOnClickListener {
             val reason = etReportUser.text.toString()
             // An empty reason sends nothing but still closes the sheet.
@@ -565,15 +565,15 @@ class UserProfile : BaseFragment(), View.OnClickListener, ViewPager.OnPageChange
         tvDismiss.setOnClickListener {
             bottomSheetDialog!!.dismiss()
         }
-        bottomSheetDialog!!.setContentView(popview)
+        bottomSheetDialog!!.setContentView(sheetView)
         bottomSheetDialog!!.show()
     }
 
-    private fun updateStatus(data: UserDTO, status: String) {
+    private fun updateStatus(user: UserDTO, status: String) {
         upValues.clear()
         upValues["token"] = appSession!!.user!!.token
         upValues["status"] = status
-        upValues["invitation_id"] = data.invitationID
+        upValues["invitation_id"] = user.invitationID
         checkPreUpdateData("update-invitation-status")
         updateDataViewModel!!.updateData(upValues, appSession!!, utilities!!, "update-invitation-status")
     }
@@ -677,9 +677,9 @@ class UserProfile : BaseFragment(), View.OnClickListener, ViewPager.OnPageChange
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // Only code 1006 is handled. A denial with "don't ask again" set leads to the rationale
-        // prompt. An empty grantResults would throw here.
-        if (requestCode == 1006 && grantResults[0] == -1 && !shouldShowRequestPermissionRationale(permissions[0])) {
+        // Only code PHONE_STATE is handled. A denial with "don't ask again" set leads to the
+        // rationale prompt. An empty grantResults would throw here.
+        if (requestCode == BaseInterface.PHONE_STATE && grantResults[0] == PackageManager.PERMISSION_DENIED && !shouldShowRequestPermissionRationale(permissions[0])) {
             askForRational()
         }
     }

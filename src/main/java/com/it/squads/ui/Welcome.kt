@@ -145,35 +145,35 @@ class Welcome
             // this fragment's onActivityResult.
             fbLogInButton.setFragment(this)
             Thread.sleep(300)
-            val va = ValueAnimator.ofFloat(0f, 1f)
-            va.duration = 1000
-            va.interpolator = LinearInterpolator()
-            va.addUpdateListener { animation ->
+            val fadeAnimator = ValueAnimator.ofFloat(0f, 1f)
+            fadeAnimator.duration = 1000
+            fadeAnimator.interpolator = LinearInterpolator()
+            fadeAnimator.addUpdateListener { animation ->
                 view?.findViewById<LinearLayout>(R.id.rlBottom)?.alpha = animation.animatedValue as Float
             }
-            va.start()
+            fadeAnimator.start()
             handler.postDelayed({
                 val animZoom = AnimationUtils.loadAnimation(activity!!, R.anim.bounce_little)
                 requireView().findViewById<CardView>(R.id.cvFacebook).startAnimation(animZoom)
-                val value = ValueAnimator.ofFloat(0f, 1f)
-                value.duration = 200
-                value.interpolator = LinearInterpolator()
-                value.addUpdateListener { animation ->
+                val scaleAnimator = ValueAnimator.ofFloat(0f, 1f)
+                scaleAnimator.duration = 200
+                scaleAnimator.interpolator = LinearInterpolator()
+                scaleAnimator.addUpdateListener { animation ->
                     if(view?.findViewById<CardView>(R.id.cvFacebook) != null) {
                         requireView().findViewById<CardView>(R.id.cvFacebook).scaleX = animation.animatedValue as Float
                         requireView().findViewById<CardView>(R.id.cvFacebook).scaleY = animation.animatedValue as Float
                     }
                 }
-                value.start()
+                scaleAnimator.start()
                 requireView().findViewById<TextView>(R.id.tvTitle).visibility = View.VISIBLE
-            }, va.duration + 400)
+            }, fadeAnimator.duration + 400)
             handler.postDelayed({
                 val animZoom = AnimationUtils.loadAnimation(activity!!, R.anim.bounce_little)
                 requireView().findViewById<TextView>(R.id.cvLogin).startAnimation(animZoom)
-                val value = ValueAnimator.ofFloat(0f, 1f)
-                value.duration = 200
-                value.interpolator = LinearInterpolator()
-                value.addUpdateListener { animation ->
+                val scaleAnimator = ValueAnimator.ofFloat(0f, 1f)
+                scaleAnimator.duration = 200
+                scaleAnimator.interpolator = LinearInterpolator()
+                scaleAnimator.addUpdateListener { animation ->
                     if (view?.findViewById<TextView>(R.id.cvLogin) != null) {
                         requireView().findViewById<TextView>(R.id.cvLogin).scaleX =
                             animation.animatedValue as Float
@@ -181,13 +181,13 @@ class Welcome
                             animation.animatedValue as Float
                     }
                 }
-                value.start()
+                scaleAnimator.start()
 
                 requireView().findViewById<ViewPagerCustomDuration>(R.id.vwPager).adapter = PagerAdapter(childFragmentManager)
                 requireView().findViewById<ViewPagerCustomDuration>(R.id.vwPager).setPageTransformer(true, PagerTransformer())
                 requireView().findViewById<CirclePageIndicator>(R.id.pIndicator).setViewPager(requireView().findViewById<ViewPagerCustomDuration>(R.id.vwPager))
                 requireView().findViewById<CirclePageIndicator>(R.id.pIndicator).setOnPageChangeListener(this)
-            }, va.duration + 300)
+            }, fadeAnimator.duration + 300)
         } catch(ex:Exception) {
             ex.printStackTrace()
         }
@@ -436,8 +436,8 @@ class Welcome
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        // 1006 is the request code passed to checkPermission in login().
-        if(requestCode == 1006) {
+        // PHONE_STATE is the request code passed to checkPermission in login().
+        if(requestCode == BaseInterface.PHONE_STATE) {
             if (grantResults.isNotEmpty()) {
                 if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     // When the rationale must not be shown after a denial, the user has refused
@@ -497,9 +497,9 @@ class Welcome
             return 3
         }
 
-        override fun getItem(i: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             val bundle = Bundle()
-            bundle.putInt("position", i)
+            bundle.putInt("position", position)
             val fragment = WelcomeFragment()
             fragment.arguments = bundle
             return fragment
@@ -537,11 +537,11 @@ class Welcome
      * OTHER FUNCTIONS
      * -----------------------------------------------------
      */
-    fun login(url:String = "user-login") {
+    fun login(requestType:String = "user-login") {
         // With no device key yet, READ_PHONE_STATE is needed first. A false return means the
         // request is pending, and onRequestPermissionsResult calls login() again.
         if (TextUtils.isEmpty(deviceKey) || deviceKey == "") {
-            if (!checkPermission(arrayOf(Manifest.permission.READ_PHONE_STATE), arrayOf(1006))) {
+            if (!checkPermission(arrayOf(Manifest.permission.READ_PHONE_STATE), arrayOf(BaseInterface.PHONE_STATE))) {
                 return
             }
         }
@@ -563,7 +563,7 @@ class Welcome
         upValues["social_type"] = userDTO.socialType
         upValues["device_info"] = userDTO.deviceInfo
         // Shows the progress dialog that onPostUpdateData dismisses when the result arrives.
-        checkPreUpdateData(url)
-        updateDataViewModel!!.updateData(upValues, appSession!!, utilities!!, url)
+        checkPreUpdateData(requestType)
+        updateDataViewModel!!.updateData(upValues, appSession!!, utilities!!, requestType)
     }
 }
