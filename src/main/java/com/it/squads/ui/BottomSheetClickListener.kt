@@ -11,8 +11,7 @@ import java.util.concurrent.TimeUnit
  * Drives the invite sheet's single button in two stages, chosen by setMobileNumberType: 0 requests
  * a code for the entered number, 1 checks the entered code.
  */
-internal class BottomSheetClickListener(private val inviteFriend: InviteFriend) : View.OnClickListener {
-    val friend get() = inviteFriend
+internal class BottomSheetClickListener(val inviteFriend: InviteFriend) : View.OnClickListener {
 
     override fun onClick(v: View?) {
         inviteFriend.dialogProgress = DialogProgress(inviteFriend.activity!!)

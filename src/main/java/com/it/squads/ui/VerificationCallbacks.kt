@@ -15,40 +15,40 @@ internal class VerificationCallbacks(private val listener: BottomSheetClickListe
      * signs in at once.
      */
     override fun onVerificationCompleted(credential: PhoneAuthCredential) {
-        if (listener.friend.dialogProgress != null)
-            listener.friend.dialogProgress!!.dismiss()
+        if (listener.inviteFriend.dialogProgress != null)
+            listener.inviteFriend.dialogProgress!!.dismiss()
         // Value 1 marks the OTP step; onVerificationFailed sets it back to 0 so the number can be
         // entered again.
-        listener.friend.setMobileNumberType = 1
-        listener.friend.etOTP!!.visibility = View.VISIBLE
-        listener.friend.tvMobileNumber!!.visibility = View.VISIBLE
-        listener.friend.tvMobileNumber!!.text = listener.friend.mobileNumber
-        listener.friend.etReportUser!!.visibility = View.GONE
-        listener.friend.signInWithPhoneAuthCredential(credential)
+        listener.inviteFriend.setMobileNumberType = 1
+        listener.inviteFriend.etOTP!!.visibility = View.VISIBLE
+        listener.inviteFriend.tvMobileNumber!!.visibility = View.VISIBLE
+        listener.inviteFriend.tvMobileNumber!!.text = listener.inviteFriend.mobileNumber
+        listener.inviteFriend.etReportUser!!.visibility = View.GONE
+        listener.inviteFriend.signInWithPhoneAuthCredential(credential)
     }
 
     override fun onVerificationFailed(e: FirebaseException) {
-        if (listener.friend.dialogProgress != null)
-            listener.friend.dialogProgress!!.dismiss()
+        if (listener.inviteFriend.dialogProgress != null)
+            listener.inviteFriend.dialogProgress!!.dismiss()
         // The raw exception text is shown in a toast.
-        Toast.makeText(listener.friend.activity!!, e.toString(), Toast.LENGTH_SHORT).show()
-        listener.friend.setMobileNumberType = 0
+        Toast.makeText(listener.inviteFriend.activity!!, e.toString(), Toast.LENGTH_SHORT).show()
+        listener.inviteFriend.setMobileNumberType = 0
     }
 
     override fun onCodeSent(
         verificationId: String,
         token: PhoneAuthProvider.ForceResendingToken
     ) {
-        listener.friend.setMobileNumberType = 1
+        listener.inviteFriend.setMobileNumberType = 1
         // The verification id and resend token are kept so the typed OTP can be checked and the
         // code resent later.
-        listener.friend.storedVerificationId = verificationId
-        listener.friend.resendToken = token
-        listener.friend.etOTP!!.visibility = View.VISIBLE
-        listener.friend.etReportUser!!.visibility = View.GONE
-        listener.friend.tvMobileNumber!!.visibility = View.VISIBLE
-        listener.friend.tvMobileNumber!!.text = listener.friend.mobileNumber
-        if (listener.friend.dialogProgress != null)
-            listener.friend.dialogProgress!!.dismiss()
+        listener.inviteFriend.storedVerificationId = verificationId
+        listener.inviteFriend.resendToken = token
+        listener.inviteFriend.etOTP!!.visibility = View.VISIBLE
+        listener.inviteFriend.etReportUser!!.visibility = View.GONE
+        listener.inviteFriend.tvMobileNumber!!.visibility = View.VISIBLE
+        listener.inviteFriend.tvMobileNumber!!.text = listener.inviteFriend.mobileNumber
+        if (listener.inviteFriend.dialogProgress != null)
+            listener.inviteFriend.dialogProgress!!.dismiss()
     }
 }
