@@ -54,6 +54,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
+import com.it.squads.util.BaseInterface
 
 class ChatList : BaseFragment(), View.OnClickListener, GetDataView, AppBarLayout.OnOffsetChangedListener {
 
@@ -490,13 +491,13 @@ class ChatList : BaseFragment(), View.OnClickListener, GetDataView, AppBarLayout
                 // missing user info dialog, and type 5 refetches the base URL before telling the
                 // user. Any other code is ignored.
                 when (res.errorType) {
-                    -1, 400, 404, 3 -> {
+                    -1, 400, BaseInterface.SERVER_ERROR, BaseInterface.NETWORK_ERROR -> {
                         showCustomError(res)
                     }
-                    4 -> {
+                    BaseInterface.USER_INFO_MISSING -> {
                         dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
                     }
-                    5 -> {
+                    BaseInterface.BASE_URL_MISSING -> {
                         BaseUrlTask(activity!!).getData()
                         dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                     }

@@ -509,13 +509,13 @@ class SingleChat : BaseFragment(),View.OnClickListener,OnBackPressedListener,Get
                 setValues()
             } else {
                 when (it.errorType) {
-                    -1, 400, 3 -> {
+                    -1, 400, BaseInterface.NETWORK_ERROR -> {
                         activity!!.onBackPressed()
                     }
-                    4 -> {
+                    BaseInterface.USER_INFO_MISSING -> {
                         dialogOK(activity!!,resources.getString(R.string.whoops),resources.getString(R.string.user_info_missing))
                     }
-                    5 -> BaseUrlTask(activity!!).getData()
+                    BaseInterface.BASE_URL_MISSING -> BaseUrlTask(activity!!).getData()
                 }
             }
         }

@@ -16,6 +16,7 @@ import io.reactivex.schedulers.Schedulers
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import com.it.squads.util.BaseInterface
 
 class AutoLoginTask(var context: Context) {
     var appSession = AppSession.getInstance(context)
@@ -51,7 +52,7 @@ class AutoLoginTask(var context: Context) {
                         .subscribeOn(Schedulers.io())
                         .observeOn(Schedulers.io()).subscribeBy(
                                 onError = {
-                                    result.errorType = 3
+                                    result.errorType = BaseInterface.NETWORK_ERROR
                                     result.isSuccess = false
                                 },
                                 onNext = {

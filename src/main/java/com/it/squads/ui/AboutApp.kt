@@ -160,16 +160,16 @@ class AboutApp: BaseFragment(), View.OnClickListener, GetDataView {
                     // -1, 404 and 3.
                     400 -> showMessage(getString(R.string.whoops),
                         resources.getString(R.string.no_record_found))
-                    404 -> showError(getString(R.string.whoops),
+                    BaseInterface.SERVER_ERROR -> showError(getString(R.string.whoops),
                         resources.getString(R.string.server_error), action = getString(R.string.try_again))
-                    3 -> showError(getString(R.string.no_internet_connection),
+                    BaseInterface.NETWORK_ERROR -> showError(getString(R.string.no_internet_connection),
                         resources.getString(R.string.network_error), R.drawable.something_went_wrong,
                         getString(R.string.try_again))
-                    4 -> dialogOK(requireActivity(), resources.getString(R.string.whoops),
+                    BaseInterface.USER_INFO_MISSING -> dialogOK(requireActivity(), resources.getString(R.string.whoops),
                         resources.getString(R.string.user_info_missing))
                     // Error type 5 starts a base URL refresh and only shows a dialog. The request
                     // is not re-sent; the user has to trigger getData again.
-                    5 -> {
+                    BaseInterface.BASE_URL_MISSING -> {
                         BaseUrlTask(requireActivity()).getData()
                         dialogOK(requireActivity(), resources.getString(R.string.whoops),
                             resources.getString(R.string.server_error))

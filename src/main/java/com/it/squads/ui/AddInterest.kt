@@ -36,6 +36,7 @@ import com.it.squads.util.Utilities
 import kotlinx.android.synthetic.main.add_interest.*
 
 import org.json.JSONArray
+import com.it.squads.util.BaseInterface
 
 class AddInterest : BaseFragment(), View.OnClickListener, GetDataView {
     override var values = HashMap<String, String>()
@@ -187,7 +188,7 @@ class AddInterest : BaseFragment(), View.OnClickListener, GetDataView {
                 // Code 400 shows the server's own message with no retry button; codes 3, 404 and
                 // -1 show a retry that calls getData again.
                 when (liveDataResult.errorType) {
-                    3 -> {
+                    BaseInterface.NETWORK_ERROR -> {
                         showError(
                                 getString(R.string.no_internet_connection),
                                 resources.getString(R.string.network_error),
@@ -195,7 +196,7 @@ class AddInterest : BaseFragment(), View.OnClickListener, GetDataView {
                                 getString(R.string.try_again)
                         )
                     }
-                    4 -> {
+                    BaseInterface.USER_INFO_MISSING -> {
                         dialogOK(
                                 activity!!,
                                 resources.getString(R.string.whoops),
@@ -209,7 +210,7 @@ class AddInterest : BaseFragment(), View.OnClickListener, GetDataView {
                                 R.drawable.no_record_found
                         )
                     }
-                    404 -> {
+                    BaseInterface.SERVER_ERROR -> {
                         showError(
                                 getString(R.string.whoops),
                                 resources.getString(R.string.server_error),
@@ -219,7 +220,7 @@ class AddInterest : BaseFragment(), View.OnClickListener, GetDataView {
                     }
                     // Code 5 starts a base URL refresh, and the user is told to try again
                     // afterwards.
-                    5 -> {
+                    BaseInterface.BASE_URL_MISSING -> {
                         BaseUrlTask(activity!!).getData()
                         dialogOK(
                                 activity!!,

@@ -298,15 +298,15 @@ class CreateAccountOne : BaseFragment(), BaseInterface, View.OnClickListener, Up
                 // errorType 3, 4, 5 and -1 come from the view model; 400 and 404 match HTTP status
                 // codes. Any other value shows nothing.
                 when (result.errorType) {
-                    3 -> dialogOK(requireActivity(), resources.getString(R.string.whoops), resources.getString(R.string.network_error))
-                    4 -> dialogOK(requireActivity(), resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
-                    5 -> {
+                    BaseInterface.NETWORK_ERROR -> dialogOK(requireActivity(), resources.getString(R.string.whoops), resources.getString(R.string.network_error))
+                    BaseInterface.USER_INFO_MISSING -> dialogOK(requireActivity(), resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
+                    BaseInterface.BASE_URL_MISSING -> {
                         // On a server error the base URL is fetched again before the message is
                         // shown, so a retry can use the refreshed address.
                         BaseUrlTask(requireActivity()).getData()
                         dialogOK(requireActivity(), resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                     }
-                    404 -> dialogOK(requireActivity(), resources.getString(R.string.whoops), resources.getString(R.string.server_error))
+                    BaseInterface.SERVER_ERROR -> dialogOK(requireActivity(), resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                     400 -> {
                         // A 400 message containing "Reset Password" has that phrase turned into a
                         // link that closes the dialog.

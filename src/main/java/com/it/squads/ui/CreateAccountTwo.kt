@@ -277,22 +277,22 @@ class CreateAccountTwo : BaseFragment(), BaseInterface, View.OnClickListener,
                             liveDataResult.result.message
                         )
                     }
-                    404 -> dialogOK(
+                    BaseInterface.SERVER_ERROR -> dialogOK(
                         activity!!,
                         resources.getString(R.string.whoops),
                         resources.getString(R.string.server_error)
                     )
-                    4 -> dialogOK(
+                    BaseInterface.USER_INFO_MISSING -> dialogOK(
                         activity!!,
                         resources.getString(R.string.whoops),
                         resources.getString(R.string.user_info_missing)
                     )
-                    3 -> dialogOK(
+                    BaseInterface.NETWORK_ERROR -> dialogOK(
                         activity!!,
                         resources.getString(R.string.whoops),
                         resources.getString(R.string.network_error)
                     )
-                    5 -> {
+                    BaseInterface.BASE_URL_MISSING -> {
                         BaseUrlTask(activity!!).getData()
                         dialogOK(
                             activity!!,

@@ -56,6 +56,7 @@ import com.it.squads.util.AppSession
 import com.it.squads.util.ClickableSpanApp
 import com.it.squads.util.OnClickListenerApp
 import com.it.squads.util.Utilities
+import com.it.squads.util.BaseInterface
 
 class CreateSquadAddUser : BaseFragment(), View.OnClickListener, GetDataView,
     UpdateDataView {
@@ -510,22 +511,22 @@ class CreateSquadAddUser : BaseFragment(), View.OnClickListener, GetDataView,
                         requireView().findViewById<EditText>(R.id.etSearchUser).visibility = View.GONE
                         showError(getString(R.string.whoops), getString(R.string.server_error), R.drawable.something_went_wrong, getString(R.string.try_again))
                     }
-                    3 -> {
+                    BaseInterface.NETWORK_ERROR -> {
                         requireView().findViewById<RecyclerView>(R.id.rvSelectedUserList).visibility = View.GONE
                         requireView().findViewById<EditText>(R.id.etSearchUser).visibility = View.GONE
                         showError(getString(R.string.no_internet_connection), resources.getString(R.string.network_error), R.drawable.no_internet_connection, getString(R.string.try_again))
                     }
-                    5 -> {
+                    BaseInterface.BASE_URL_MISSING -> {
                         requireView().findViewById<RecyclerView>(R.id.rvSelectedUserList).visibility = View.GONE
                         requireView().findViewById<EditText>(R.id.etSearchUser).visibility = View.GONE
                         BaseUrlTask(activity!!).getData()
                         dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                     }
-                    4 -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
+                    BaseInterface.USER_INFO_MISSING -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
                     // A 400 message containing "Invite your friends" gets a tappable link through
                     // showMessage.
                     400 -> showMessage(getString(R.string.whoops), liveDataResult.message, R.drawable.no_record_found)
-                    404 -> {
+                    BaseInterface.SERVER_ERROR -> {
                         requireView().findViewById<RecyclerView>(R.id.rvSelectedUserList).visibility = View.GONE
                         requireView().findViewById<EditText>(R.id.etSearchUser).visibility = View.GONE
                         showError(getString(R.string.whoops), resources.getString(R.string.server_error), R.drawable.something_went_wrong, getString(R.string.try_again))
@@ -764,14 +765,14 @@ class CreateSquadAddUser : BaseFragment(), View.OnClickListener, GetDataView,
                             resources.getString(R.string.whoops),
                             liveDataResult.result.message
                         )
-                        3 -> dialogOK(
+                        BaseInterface.NETWORK_ERROR -> dialogOK(
                             activity!!,
                             resources.getString(R.string.whoops),
                             resources.getString(R.string.network_error)
                         )
                         // Code 5 refreshes the base URL before telling the user, so the next
                         // attempt can use the new address.
-                        5 -> {
+                        BaseInterface.BASE_URL_MISSING -> {
                             BaseUrlTask(activity!!).getData()
                             dialogOK(
                                 activity!!,
@@ -779,13 +780,13 @@ class CreateSquadAddUser : BaseFragment(), View.OnClickListener, GetDataView,
                                 resources.getString(R.string.server_error)
                             )
                         }
-                        4 -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
+                        BaseInterface.USER_INFO_MISSING -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
                         400 -> dialogOK(
                             activity!!,
                             resources.getString(R.string.whoops),
                             liveDataResult.result.message
                         )
-                        404 -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
+                        BaseInterface.SERVER_ERROR -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                     }
                 }
                 onPostUpdateData(liveDataResult.requestType)

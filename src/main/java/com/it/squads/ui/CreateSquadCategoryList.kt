@@ -42,6 +42,7 @@ import com.it.squads.tasks.BaseUrlTask
 import com.it.squads.util.AppSession
 import com.it.squads.util.OnClickListenerApp
 import com.it.squads.util.Utilities
+import com.it.squads.util.BaseInterface
 
 class CreateSquadCategoryList : BaseFragment(), View.OnClickListener, GetDataView {
 
@@ -619,7 +620,7 @@ class CreateSquadCategoryList : BaseFragment(), View.OnClickListener, GetDataVie
                         )
                     }
 
-                    3 -> {
+                    BaseInterface.NETWORK_ERROR -> {
                         showError(
                             getString(R.string.no_internet_connection),
                             resources.getString(R.string.network_error),
@@ -636,12 +637,12 @@ class CreateSquadCategoryList : BaseFragment(), View.OnClickListener, GetDataVie
                         )
                     }
 
-                    4 -> {
+                    BaseInterface.USER_INFO_MISSING -> {
                         dialogOK(activity!!, resources.getString(R.string.whoops),
                             resources.getString(R.string.user_info_missing))
                     }
 
-                    5 -> {
+                    BaseInterface.BASE_URL_MISSING -> {
                         // Error type 5 starts a fresh fetch of the base URLs before telling the
                         // user that the server failed.
                         BaseUrlTask(activity!!).getData()
@@ -649,7 +650,7 @@ class CreateSquadCategoryList : BaseFragment(), View.OnClickListener, GetDataVie
                             resources.getString(R.string.server_error))
                     }
 
-                    404 -> {
+                    BaseInterface.SERVER_ERROR -> {
                         showError(
                             getString(R.string.whoops),
                             resources.getString(R.string.server_error),

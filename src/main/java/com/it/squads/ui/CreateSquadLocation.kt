@@ -688,7 +688,7 @@ class CreateSquadLocation : BaseFragment(), View.OnClickListener, UpdateDataView
                                 resources.getString(R.string.whoops),
                                 result.result.message
                             )
-                            5 -> {
+                            BaseInterface.BASE_URL_MISSING -> {
                                 BaseUrlTask(activity!!).getData()
                                 dialogOK(
                                     activity!!,
@@ -696,18 +696,18 @@ class CreateSquadLocation : BaseFragment(), View.OnClickListener, UpdateDataView
                                     .getString(R.string.server_error)
                                 )
                             }
-                            3 -> dialogOK(
+                            BaseInterface.NETWORK_ERROR -> dialogOK(
                                 activity!!,
                                 resources.getString(R.string.whoops),
                                 resources.getString(R.string.network_error)
                             )
-                            4 -> dialogOK(
+                            BaseInterface.USER_INFO_MISSING -> dialogOK(
                                 activity!!,
                                 resources.getString(R.string.whoops), resources
                                     .getString
                                     (R.string.user_info_missing)
                             )
-                            404 -> dialogOK(
+                            BaseInterface.SERVER_ERROR -> dialogOK(
                                 activity!!,
                                 resources.getString(R.string.whoops), resources
                                     .getString

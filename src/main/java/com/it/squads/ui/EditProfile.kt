@@ -1213,15 +1213,15 @@ class EditProfile : BaseFragment(), View.OnClickListener, UpdateDataView {
                     // Only error types 3, 4, 5, 400, 404 and -1 show a dialog; any other type
                     // shows nothing.
                     when (it.errorType) {
-                        3 -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.network_error))
-                        4 -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
-                        5 -> {
+                        BaseInterface.NETWORK_ERROR -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.network_error))
+                        BaseInterface.USER_INFO_MISSING -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
+                        BaseInterface.BASE_URL_MISSING -> {
                             // refresh the base URL before reporting the server error
                             BaseUrlTask(activity!!).getData()
                             dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                         }
                         400 -> dialogOK(activity!!, resources.getString(R.string.whoops), it.result.message)
-                        404 -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
+                        BaseInterface.SERVER_ERROR -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
                         -1 -> dialogOK(activity!!, resources.getString(R.string.whoops), it.result.message)
 
                     }

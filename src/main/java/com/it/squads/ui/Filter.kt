@@ -21,6 +21,7 @@ import com.it.squads.data.updatedata.UpdateDataViewModel
 import com.it.squads.tasks.BaseUrlTask
 import com.it.squads.util.AppSession
 import com.it.squads.util.Utilities
+import com.it.squads.util.BaseInterface
 
 /**
  * Screen for editing the distance and age range filters and saving them to the server with the
@@ -197,21 +198,21 @@ class Filter : BaseFragment(), UpdateDataView, View.OnClickListener {
                                     result.result.message
                                 )
                             }
-                            404 -> run {
+                            BaseInterface.SERVER_ERROR -> run {
                                 dialogOK(
                                     activity!!,
                                     resources.getString(R.string.whoops),
                                     resources.getString(R.string.server_error)
                                 )
                             }
-                            4 -> run {
+                            BaseInterface.USER_INFO_MISSING -> run {
                                 dialogOK(
                                     activity!!,
                                     resources.getString(R.string.whoops),
                                     resources.getString(R.string.user_info_missing)
                                 )
                             }
-                            3 -> run {
+                            BaseInterface.NETWORK_ERROR -> run {
                                 dialogOK(
                                     activity!!,
                                     resources.getString(R.string.whoops),
@@ -219,7 +220,7 @@ class Filter : BaseFragment(), UpdateDataView, View.OnClickListener {
                                 )
                             }
                             // Code 5 also starts BaseUrlTask, and then reports a server error.
-                            5 -> run {
+                            BaseInterface.BASE_URL_MISSING -> run {
                                 BaseUrlTask(activity!!).getData()
                                 dialogOK(
                                     activity!!,

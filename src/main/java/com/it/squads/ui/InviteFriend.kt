@@ -786,22 +786,22 @@ class InviteFriend : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
 
                         400 -> showCustomError(res)
 
-                        404 -> showError(
+                        BaseInterface.SERVER_ERROR -> showError(
                             getString(R.string.whoops),
                             resources.getString(R.string.server_error),
                             R.drawable.something_went_wrong, getString(R.string.try_again)
                         )
 
-                        3 -> showCustomError(res)
+                        BaseInterface.NETWORK_ERROR -> showCustomError(res)
 
-                        4 -> dialogOK(
+                        BaseInterface.USER_INFO_MISSING -> dialogOK(
                             activity!!,
                             resources.getString(R.string.whoops),
                             resources.getString(R.string.user_info_missing)
                         )
 
                         // Error type 5 also starts BaseUrlTask before the dialog is shown.
-                        5 -> {
+                        BaseInterface.BASE_URL_MISSING -> {
                             BaseUrlTask(activity!!).getData()
                             dialogOK(
                                 activity!!,
@@ -876,25 +876,25 @@ class InviteFriend : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
                         resources.getString(R.string.whoops), res.result.message
                     )
 
-                    404 -> dialogOK(
+                    BaseInterface.SERVER_ERROR -> dialogOK(
                         activity!!,
                         resources.getString(R.string.whoops),
                         resources.getString(R.string.server_error)
                     )
 
-                    3 -> dialogOK(
+                    BaseInterface.NETWORK_ERROR -> dialogOK(
                         activity!!,
                         resources.getString(R.string.whoops),
                         resources.getString(R.string.network_error)
                     )
 
-                    4 -> dialogOK(
+                    BaseInterface.USER_INFO_MISSING -> dialogOK(
                         activity!!,
                         resources.getString(R.string.whoops),
                         resources.getString(R.string.user_info_missing)
                     )
 
-                    5 -> {
+                    BaseInterface.BASE_URL_MISSING -> {
                         BaseUrlTask(activity!!).getData()
                         dialogOK(
                             activity!!,

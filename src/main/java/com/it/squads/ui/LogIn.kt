@@ -327,21 +327,21 @@ class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVie
                                 activity!!, resources.getString(R.string.whoops),
                                 liveDataResult.result.message
                             )
-                        3 -> {
+                        BaseInterface.NETWORK_ERROR -> {
                             dialogOK(
                                 activity!!,
                                 resources.getString(R.string.whoops),
                                 resources.getString(R.string.network_error)
                             )
                         }
-                        404 -> {
+                        BaseInterface.SERVER_ERROR -> {
                             dialogOK(
                                 activity!!,
                                 resources.getString(R.string.whoops),
                                 resources.getString(R.string.server_error)
                             )
                         }
-                        5 -> {
+                        BaseInterface.BASE_URL_MISSING -> {
                             BaseUrlTask(activity!!).getData()
                             dialogOK(
                                 activity!!,
@@ -350,7 +350,7 @@ class LogIn : BaseFragment(), BaseInterface, View.OnClickListener, UpdateDataVie
                             )
 
                         }
-                        4 -> {
+                        BaseInterface.USER_INFO_MISSING -> {
                             dialogOK(
                                 activity!!,
                                 resources.getString(R.string.whoops),

@@ -41,6 +41,7 @@ import com.it.squads.util.OnClickListenerApp
 import com.it.squads.util.Utilities
 
 import kotlinx.android.synthetic.main.notification.*
+import com.it.squads.util.BaseInterface
 
 class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataView {
 
@@ -368,7 +369,7 @@ class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
                             )
                         }
 
-                        404 -> {
+                        BaseInterface.SERVER_ERROR -> {
                             dialogOK(
                                 activity!!,
                                 resources.getString(R.string.whoops),
@@ -376,7 +377,7 @@ class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
                             )
                         }
 
-                        3 -> {
+                        BaseInterface.NETWORK_ERROR -> {
                             dialogOK(
                                 activity!!,
                                 resources.getString(R.string.whoops),
@@ -384,7 +385,7 @@ class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
                             )
                         }
 
-                        4 -> {
+                        BaseInterface.USER_INFO_MISSING -> {
                             dialogOK(
                                 activity!!,
                                 resources.getString(R.string.whoops),
@@ -393,7 +394,7 @@ class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
                         }
 
                         // Type 5 runs BaseUrlTask before telling the user that the server failed.
-                        5 -> {
+                        BaseInterface.BASE_URL_MISSING -> {
                             BaseUrlTask(activity!!).getData()
                             dialogOK(
                                 activity!!,
@@ -479,7 +480,7 @@ class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
                         )
                     }
 
-                    3 -> {
+                    BaseInterface.NETWORK_ERROR -> {
                         showError(
                             getString(R.string.no_internet_connection),
                             resources.getString(R.string.network_error),
@@ -488,7 +489,7 @@ class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
                         )
                     }
 
-                    4 -> {
+                    BaseInterface.USER_INFO_MISSING -> {
                         dialogOK(
                             activity!!,
                             resources.getString(R.string.whoops),
@@ -496,7 +497,7 @@ class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
                         )
                     }
 
-                    5 -> {
+                    BaseInterface.BASE_URL_MISSING -> {
                         BaseUrlTask(activity!!).getData()
                         dialogOK(
                             activity!!,
@@ -515,7 +516,7 @@ class Notification : BaseFragment(), View.OnClickListener, GetDataView, UpdateDa
                         )
                     }
 
-                    404 -> {
+                    BaseInterface.SERVER_ERROR -> {
                         showError(
                             getString(R.string.whoops),
                             resources.getString(R.string.server_error),

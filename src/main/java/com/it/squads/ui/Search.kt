@@ -31,6 +31,7 @@ import com.it.squads.tasks.BaseUrlTask
 import com.it.squads.util.AppSession
 import com.it.squads.util.OnClickListenerApp
 import com.it.squads.util.Utilities
+import com.it.squads.util.BaseInterface
 
 /**
  * The swipe screen: squads from "squads-list" are shown one card at a time (the top card is
@@ -181,10 +182,10 @@ class Search : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataView
             } else {
                 when (result.errorType) {
                     400 -> showMessage(getString(R.string.whoops), result.result.message, R.drawable.no_record_found)
-                    3 -> showError(getString(R.string.no_internet_connection), getString(R.string.network_error),
+                    BaseInterface.NETWORK_ERROR -> showError(getString(R.string.no_internet_connection), getString(R.string.network_error),
                         R.drawable.no_internet_connection, getString(R.string.try_again))
-                    4 -> dialogOK(activity!!, getString(R.string.whoops), getString(R.string.user_info_missing))
-                    5 -> {
+                    BaseInterface.USER_INFO_MISSING -> dialogOK(activity!!, getString(R.string.whoops), getString(R.string.user_info_missing))
+                    BaseInterface.BASE_URL_MISSING -> {
                         BaseUrlTask(activity!!).getData()
                         dialogOK(activity!!, getString(R.string.whoops), getString(R.string.server_error))
                     }
@@ -205,9 +206,9 @@ class Search : BaseFragment(), View.OnClickListener, GetDataView, UpdateDataView
             } else {
                 when (result.errorType) {
                     400, -1 -> dialogOK(activity!!, getString(R.string.whoops), result.result.message)
-                    3 -> dialogOK(activity!!, getString(R.string.whoops), getString(R.string.network_error))
-                    4 -> dialogOK(activity!!, getString(R.string.whoops), getString(R.string.user_info_missing))
-                    5 -> {
+                    BaseInterface.NETWORK_ERROR -> dialogOK(activity!!, getString(R.string.whoops), getString(R.string.network_error))
+                    BaseInterface.USER_INFO_MISSING -> dialogOK(activity!!, getString(R.string.whoops), getString(R.string.user_info_missing))
+                    BaseInterface.BASE_URL_MISSING -> {
                         BaseUrlTask(activity!!).getData()
                         dialogOK(activity!!, getString(R.string.whoops), getString(R.string.server_error))
                     }

@@ -20,6 +20,7 @@ import com.it.squads.dialog.DialogConfirm
 import com.it.squads.tasks.BaseUrlTask
 import com.it.squads.util.AppSession
 import com.it.squads.util.Utilities
+import com.it.squads.util.BaseInterface
 
 class Settings : BaseFragment(), View.OnClickListener, UpdateDataView {
     override val upValues: HashMap<String, String> = HashMap()
@@ -252,28 +253,28 @@ class Settings : BaseFragment(), View.OnClickListener, UpdateDataView {
                             result.result!!.message
                         )
                     }
-                    404 -> {
+                    BaseInterface.SERVER_ERROR -> {
                         dialogOK(
                             activity!!,
                             resources.getString(R.string.whoops),
                             resources.getString(R.string.server_error)
                         )
                     }
-                    3 -> {
+                    BaseInterface.NETWORK_ERROR -> {
                         dialogOK(
                             activity!!,
                             resources.getString(R.string.whoops),
                             resources.getString(R.string.network_error)
                         )
                     }
-                    4 -> {
+                    BaseInterface.USER_INFO_MISSING -> {
                         dialogOK(
                             activity!!,
                             resources.getString(R.string.whoops),
                             resources.getString(R.string.user_info_missing)
                         )
                     }
-                    5 -> {
+                    BaseInterface.BASE_URL_MISSING -> {
                         // Refresh the base URL before reporting the server error
                         BaseUrlTask(activity!!).getData()
                         dialogOK(

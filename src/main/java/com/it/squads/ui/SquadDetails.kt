@@ -53,6 +53,7 @@ import com.it.squads.util.ClickableSpanApp
 import com.it.squads.util.Utilities
 import com.it.squads.view.ReadMoreTextView
 import com.it.squads.view.RippleBackground
+import com.it.squads.util.BaseInterface
 
 /**
  * Fragment that shows one squad. It reads the squad and the source screen from its arguments, then
@@ -815,13 +816,13 @@ class SquadDetails : BaseFragment(), View.OnClickListener, UpdateDataView, GetDa
                 // Error types 3, 5, 4, -1, 400 and 404 are handled. Any other code leaves only the
                 // dismissed dialog.
                 when (result.errorType) {
-                    3 -> showError(
+                    BaseInterface.NETWORK_ERROR -> showError(
                         getString(R.string.no_internet_connection),
                         resources.getString(R.string.network_error),
                         R.drawable.no_internet_connection,
                         getString(R.string.try_again)
                     )
-                    5 -> {
+                    BaseInterface.BASE_URL_MISSING -> {
                         // A server error also triggers BaseUrlTask's getData before the dialog is
                         // shown.
                         BaseUrlTask(requireActivity()).getData()
@@ -831,7 +832,7 @@ class SquadDetails : BaseFragment(), View.OnClickListener, UpdateDataView, GetDa
                             resources.getString(R.string.server_error)
                         )
                     }
-                    4 -> {
+                    BaseInterface.USER_INFO_MISSING -> {
                         dialogOK(
                             requireActivity(),
                             resources.getString(R.string.whoops),
@@ -851,7 +852,7 @@ class SquadDetails : BaseFragment(), View.OnClickListener, UpdateDataView, GetDa
                         // message. The "Click here" link is added from the message text.
                         showMessage(getString(R.string.whoops), result.message)
                     }
-                    404 -> {
+                    BaseInterface.SERVER_ERROR -> {
                         showError(
                             getString(R.string.whoops),
                             resources.getString(R.string.server_error),

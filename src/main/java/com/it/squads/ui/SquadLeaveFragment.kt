@@ -31,6 +31,7 @@ import com.it.squads.tasks.BaseUrlTask
 import com.it.squads.util.AppSession
 import com.it.squads.util.OnBackPressedListener
 import com.it.squads.util.Utilities
+import com.it.squads.util.BaseInterface
 
 class SquadLeaveFragment : BaseFragment(), View.OnClickListener, UpdateDataView, OnBackPressedListener {
 
@@ -262,10 +263,10 @@ class SquadLeaveFragment : BaseFragment(), View.OnClickListener, UpdateDataView,
                     when (result.errorType) {
                         -1 -> dialogOK(activity!!, resources.getString(R.string.whoops), result.result.message)
                         400 -> dialogOK(activity!!, resources.getString(R.string.whoops), result.result.message)
-                        404 -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
-                        3 -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.network_error))
-                        4 -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
-                        5 -> {
+                        BaseInterface.SERVER_ERROR -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
+                        BaseInterface.NETWORK_ERROR -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.network_error))
+                        BaseInterface.USER_INFO_MISSING -> dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
+                        BaseInterface.BASE_URL_MISSING -> {
                             // For errorType 5 a BaseUrlTask fetch is started in addition to the
                             // server error dialog.
                             BaseUrlTask(activity!!).getData()

@@ -27,6 +27,7 @@ import com.it.squads.dto.UtilityDTO
 import com.it.squads.tasks.BaseUrlTask
 import com.it.squads.util.AppSession
 import com.it.squads.util.Utilities
+import com.it.squads.util.BaseInterface
 
 /**
  * Fragment that loads one "pages" entry selected by the "type" argument and shows its HTML
@@ -147,14 +148,14 @@ class TCPP : BaseFragment(), View.OnClickListener, GetDataView {
                     }
                     // Code 3 is the only branch that passes an explicit image; the others rely on
                     // the default of showError.
-                    3 -> {
+                    BaseInterface.NETWORK_ERROR -> {
                         showError(
                             getString(R.string.no_internet_connection),
                             resources.getString(R.string.network_error), R.drawable.something_went_wrong,
                             action = getString(R.string.try_again)
                         )
                     }
-                    404 -> {
+                    BaseInterface.SERVER_ERROR -> {
                         showError(
                             message = resources.getString(R.string.server_error),
                             title = getString(R.string.whoops),
@@ -167,7 +168,7 @@ class TCPP : BaseFragment(), View.OnClickListener, GetDataView {
                         message = resources.getString(R.string.no_record_found),
                         title = getString(R.string.whoops)
                     )
-                    5 -> {
+                    BaseInterface.BASE_URL_MISSING -> {
                         // Code 5 starts a BaseUrlTask fetch alongside the dialog; the page is not
                         // requested again automatically.
                         BaseUrlTask(activity!!).getData()
@@ -176,7 +177,7 @@ class TCPP : BaseFragment(), View.OnClickListener, GetDataView {
                             resources.getString(R.string.server_error)
                         )
                     }
-                    4 -> {
+                    BaseInterface.USER_INFO_MISSING -> {
                         dialogOK(
                             activity!!, resources.getString(R.string.whoops),
                             resources.getString(R.string.user_info_missing)

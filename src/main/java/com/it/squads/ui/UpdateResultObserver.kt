@@ -11,6 +11,7 @@ import com.it.squads.dialog.DialogSquadsMatch
 import com.it.squads.dto.ChatDTO
 import com.it.squads.dto.MatchSquadResponseDTO
 import com.it.squads.tasks.BaseUrlTask
+import com.it.squads.util.BaseInterface
 
 /**
  * Handles every result of a squad update request. Success is routed by request type, failure shows
@@ -104,22 +105,22 @@ internal class UpdateResultObserver(private val squadDetails: SquadDetails) : Ob
                             result.result.message)
                 }
 
-                404 -> {
+                BaseInterface.SERVER_ERROR -> {
                     squadDetails.dialogOK(squadDetails.activity!!, squadDetails.resources.getString(R.string.whoops),
                             squadDetails.resources.getString(R.string.server_error))
                 }
 
-                3 -> {
+                BaseInterface.NETWORK_ERROR -> {
                     squadDetails.dialogOK(squadDetails.activity!!, squadDetails.resources.getString(R.string.whoops),
                             squadDetails.resources.getString(R.string.network_error))
                 }
 
-                4 -> {
+                BaseInterface.USER_INFO_MISSING -> {
                     squadDetails.dialogOK(squadDetails.activity!!, squadDetails.resources.getString(R.string.whoops),
                             squadDetails.resources.getString(R.string.user_info_missing))
                 }
 
-                5 -> {
+                BaseInterface.BASE_URL_MISSING -> {
                     // Type 5 also starts a base URL fetch before the dialog is shown.
                     BaseUrlTask(squadDetails.activity!!).getData()
                     squadDetails.dialogOK(squadDetails.activity!!, squadDetails.resources.getString(R.string.whoops),

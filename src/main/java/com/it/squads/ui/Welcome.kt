@@ -386,13 +386,13 @@ class Welcome
                         dialogOK(activity!!, resources.getString(R.string.whoops), result.result.message)
                     } else if(result.errorType == 400) {
                         dialogOK(activity!!, resources.getString(R.string.whoops), result.result.message)
-                    } else if(result.errorType == 4) {
+                    } else if(result.errorType == BaseInterface.USER_INFO_MISSING) {
                         dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.user_info_missing))
-                    } else if(result.errorType == 3) {
+                    } else if(result.errorType == BaseInterface.NETWORK_ERROR) {
                         dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.network_error))
-                    } else if(result.errorType == 404) {
+                    } else if(result.errorType == BaseInterface.SERVER_ERROR) {
                         dialogOK(activity!!, resources.getString(R.string.whoops), resources.getString(R.string.server_error))
-                    } else if(result.errorType == 5) {
+                    } else if(result.errorType == BaseInterface.BASE_URL_MISSING) {
                         // Error type 5 refetches the base URLs before telling the user, so a later
                         // attempt can use them.
                         BaseUrlTask(activity!!).getData()

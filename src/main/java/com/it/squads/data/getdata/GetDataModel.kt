@@ -22,6 +22,7 @@ import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import com.it.squads.util.BaseInterface
 
 /**
  * Issues GET-style requests through ApiInterface and reports every outcome to an OnDataListener as
@@ -152,7 +153,7 @@ class GetDataModel : BaseFragment() {
             // 500 deliberately shares the 404 bucket, so callers cannot tell a missing resource
             // from a server or transport failure by errorType alone.
             404, 500 -> {
-                liveDataResult.errorType = 404
+                liveDataResult.errorType = BaseInterface.SERVER_ERROR
                 liveDataResult.message = result.message
             }
 
@@ -639,7 +640,7 @@ class GetDataModel : BaseFragment() {
             e.printStackTrace()
             // Exceptions thrown while building the request, such as a missing "token", are
             // reported as errorType 404 with no message.
-            result.errorType = 404
+            result.errorType = BaseInterface.SERVER_ERROR
             result.isSuccess = false
             listener.onFetchData(result)
         }

@@ -10,6 +10,7 @@ import com.it.squads.util.AppSession
 import com.it.squads.util.Utilities
 
 import java.util.HashMap
+import com.it.squads.util.BaseInterface
 
 class GetDataViewModel : ViewModel(), GetDataModel.OnDataListener {
 
@@ -53,16 +54,16 @@ class GetDataViewModel : ViewModel(), GetDataModel.OnDataListener {
         try {
             if (!utilities!!.isNetworkAvailable) {
                 // no network connection
-                result.errorType = 3
+                result.errorType = BaseInterface.NETWORK_ERROR
                 resultOnSuccess!!.postValue(result)
             } else if (appSession!!.urls == null) {
                 // no base urls loaded
-                result.errorType = 5
+                result.errorType = BaseInterface.BASE_URL_MISSING
                 resultOnSuccess!!.postValue(result)
             } else if (case != "user-login" && case != "pages" && case != "about" && case != "faq") {
                 if (appSession!!.user == null) {
                     // request needs a logged-in user
-                    result.errorType = 4
+                    result.errorType = BaseInterface.USER_INFO_MISSING
                     resultOnSuccess!!.postValue(result)
                 } else {
                     val model = GetDataModel()

@@ -30,6 +30,7 @@ import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
+import com.it.squads.util.BaseInterface
 
 class UpdateDataModel : ProgressRequestBody.UploadCallbacks {
 
@@ -160,7 +161,7 @@ class UpdateDataModel : ProgressRequestBody.UploadCallbacks {
         // The chain runs in this order: 404/500 become errorType 404, then -1, then client-side
         // codes, then success, then everything else. A null result throws here.
         if (result!!.statusCode == 404 || result.statusCode == 500) {
-            ldr.errorType = 404
+            ldr.errorType = BaseInterface.SERVER_ERROR
             ldr.message = result.message
         } else if (result.statusCode == -1) {
             ldr.errorType = -1
@@ -199,7 +200,7 @@ class UpdateDataModel : ProgressRequestBody.UploadCallbacks {
                             .subscribeOn(Schedulers.io())
                             .observeOn(Schedulers.io())
                             .subscribeBy(onError = {
-                                ldr.errorType = 404
+                                ldr.errorType = BaseInterface.SERVER_ERROR
                                 ldr.isSuccess = false
                                 listener.onFetchData(ldr)
                             }, onNext = {
@@ -221,7 +222,7 @@ class UpdateDataModel : ProgressRequestBody.UploadCallbacks {
                             .subscribeOn(Schedulers.io())
                             .observeOn(Schedulers.io())
                             .subscribeBy(onError = {
-                                ldr.errorType = 404
+                                ldr.errorType = BaseInterface.SERVER_ERROR
                                 ldr.isSuccess = false
                                 listener.onFetchData(ldr)
                             }, onNext = {
@@ -256,7 +257,7 @@ class UpdateDataModel : ProgressRequestBody.UploadCallbacks {
                             .subscribeOn(Schedulers.io())
                             .observeOn(Schedulers.io())
                             .subscribeBy(onError = {
-                                ldr.errorType = 404
+                                ldr.errorType = BaseInterface.SERVER_ERROR
                                 ldr.isSuccess = false
                                 listener.onFetchData(ldr)
                             }, onNext = {
@@ -282,7 +283,7 @@ class UpdateDataModel : ProgressRequestBody.UploadCallbacks {
                             .subscribeOn(Schedulers.io())
                             .observeOn(Schedulers.io())
                             .subscribeBy(onError = {
-                                ldr.errorType = 404
+                                ldr.errorType = BaseInterface.SERVER_ERROR
                                 ldr.isSuccess = false
                                 listener.onFetchData(ldr)
                             }, onNext = {
@@ -318,7 +319,7 @@ class UpdateDataModel : ProgressRequestBody.UploadCallbacks {
                             .subscribeOn(Schedulers.io())
                             .observeOn(Schedulers.io())
                             .subscribeBy(onError = {
-                                ldr.errorType = 404
+                                ldr.errorType = BaseInterface.SERVER_ERROR
                                 ldr.isSuccess = false
                                 listener.onFetchData(ldr)
                             }, onNext = {
@@ -405,7 +406,7 @@ class UpdateDataModel : ProgressRequestBody.UploadCallbacks {
                             .subscribeOn(Schedulers.io())
                             .observeOn(Schedulers.io())
                             .subscribeBy(onError = {
-                                ldr.errorType = 404
+                                ldr.errorType = BaseInterface.SERVER_ERROR
                                 ldr.isSuccess = false
                                 listener.onFetchData(ldr)
                             }, onNext = {

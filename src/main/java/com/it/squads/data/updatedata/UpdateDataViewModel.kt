@@ -7,6 +7,7 @@ import com.it.squads.data.retrofit.rest.ApiClient
 import com.it.squads.data.retrofit.rest.ApiInterface
 import com.it.squads.util.AppSession
 import com.it.squads.util.Utilities
+import com.it.squads.util.BaseInterface
 
 /**
  * Runs update requests and reports every outcome, errors included, through successData.
@@ -69,16 +70,16 @@ class UpdateDataViewModel : ViewModel(), UpdateDataModel.OnDataListener {
             // The order of checks matters. No network gives error type 3, missing urls gives 5,
             // and a missing user gives 4.
             if (!utilities!!.isNetworkAvailable) {
-                result.errorType = 3
+                result.errorType = BaseInterface.NETWORK_ERROR
                 resultOnSuccess!!.postValue(result)
             } else if (appSession!!.urls == null) {
-                result.errorType = 5
+                result.errorType = BaseInterface.BASE_URL_MISSING
                 resultOnSuccess!!.postValue(result)
             } else if (requestType == "user-login" || requestType == "forgot-password" || requestType == "new-password" || requestType == "send-otp" || requestType == "register") {
                 val model = UpdateDataModel()
                 model.updateData(upValues, requestType, apiService!!, this, params)
             } else if (appSession!!.user == null) {
-                result.errorType = 4
+                result.errorType = BaseInterface.USER_INFO_MISSING
                 resultOnSuccess!!.postValue(result)
             } else {
                 val model = UpdateDataModel()
