@@ -29,13 +29,19 @@ object TestBackend {
         }
     }
 
-    /** Puts the backend back to its seed and drops the app's process-wide singletons, which outlive each test's application. */
+    /**
+     * Puts the backend back to its seed and renews the app's process-wide singletons, which outlive each test's application.
+     * AppSession is made anew on this test's application, preferences first, so that a task still running from the test
+     * before never finds it half made.
+     */
     fun reset() {
         api("_test/reset")
-        for ((type, fields) in listOf(com.it.squads.util.AppSession::class.java to listOf("appSession", "sharedPref", "editor"),
-                com.it.squads.chat.database.BaseDB::class.java to listOf("instance"))) {
-            for (name in fields) type.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        val application = org.robolectric.RuntimeEnvironment.getApplication()
+        val preferences = application.getSharedPreferences("${application.packageName}.AppSession", android.content.Context.MODE_PRIVATE)
+        for ((name, value) in listOf("sharedPref" to preferences, "editor" to preferences.edit(), "appSession" to com.it.squads.util.AppSession())) {
+            com.it.squads.util.AppSession::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, value)
         }
+        com.it.squads.chat.database.BaseDB::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 
     fun set(name: String, value: String) = api("_test/set", name to value)
